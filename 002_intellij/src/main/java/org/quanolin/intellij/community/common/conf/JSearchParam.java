@@ -1,0 +1,8 @@
+package org.quanolin.intellij.community.common.conf;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class JSearchParam {
+
+}
