@@ -63,7 +63,7 @@ open class PlatformValidationException : RuntimeException {
         isCustomPopup = true
     }
 
-    fun showPopupWithLinks() {
+    open fun showPopupWithLinks() {
         // The "See" link has href "1". Any activated link other than stackTraceLink navigates to
         // psiElement, so the value itself is never read.
         if (!text.contains("href") && null != psiElement) {

@@ -15,6 +15,7 @@ public class PlatformIcons {
 	public static final Icon plus = load("icons/common/plus.svg");
 	public static final Icon sortDown = load("icons/common/sortDown.svg");
 	public static final Icon sortDownWithStep = load("icons/common/sortDownWithStep.svg");
+	public static final Icon webNavigation = load("icons/common/webNavigation.svg");
 
 	public static final Icon question = load("icons/documentation/question.svg");
 

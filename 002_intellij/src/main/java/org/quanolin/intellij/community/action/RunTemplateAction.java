@@ -53,6 +53,14 @@ public class RunTemplateAction extends DumbAwareAction {
         this.template = template;
     }
 
+    public Template getTemplate() {
+        return template;
+    }
+
+    public JsonProperty getTargetFields() {
+        return targetFields;
+    }
+
     @NotNull
     @Override
     public ActionUpdateThread getActionUpdateThread() {

@@ -130,7 +130,7 @@ public class DeprecatedNewActionUsageQuickFix implements LocalQuickFix {
     // reformatted once as a whole. Passing commonParent as context resolves names as at the
     // original position. The AtomicReference carries the result out of the lambda.
     CodeStyleManager.getInstance(project).performActionWithFormatterDisabled(
-        () -> {
+        (Runnable) () -> {
       PsiElementFactory elementFactory = JavaPsiFacade.getInstance(project).getElementFactory();
       newCommonParent.set(commonParent.replace(elementFactory.createExpressionFromText(
           builderWithRefactoredAction,

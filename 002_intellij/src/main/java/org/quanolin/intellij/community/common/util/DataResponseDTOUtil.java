@@ -55,7 +55,7 @@ public class DataResponseDTOUtil {
 	 * or any subclass of it. Returns null if either class is null or no constructor matches.
 	 */
 	@Nullable
-	public PsiMethod getDtoConstructorMapper(@Nullable final PsiClass dtoPsiClass,
+	public static PsiMethod getDtoConstructorMapper(@Nullable final PsiClass dtoPsiClass,
 		@Nullable final PsiClass entityPsiClass) {
 		if (dtoPsiClass == null || entityPsiClass == null) {
 			return null;
@@ -156,7 +156,7 @@ public class DataResponseDTOUtil {
 	/**
 	 * Appends one statement per producer, in list order.
 	 */
-	public void addEntityToDtoFieldMapping(
+	public static void addEntityToDtoFieldMapping(
 		@NotNull final Project project,
 		final PsiMethod dtoConstructorMapper,
 		@NotNull final List<Function<DtoConstructorprms, String>> producers,

@@ -34,7 +34,7 @@ public class DtoConstructorUtil {
 	 * resolved. Throws if the DTO is not in a module.
 	 */
 	@Nullable
-	public PsiClass getDtoBeanMapper(@Nullable final PsiClass dtoPsiClass,
+	public static PsiClass getDtoBeanMapper(@Nullable final PsiClass dtoPsiClass,
 		@Nullable final PsiClass entityPsiClass) {
 		if (dtoPsiClass == null || entityPsiClass == null) {
 			return null;
@@ -86,7 +86,7 @@ public class DtoConstructorUtil {
 	 * An empty list leaves the file untouched. Otherwise each line is spliced in before
 	 * ".build();" in the first statement of buildValueSuppliers that ends with it.
 	 */
-	public void addEntityToDtoFieldMapping(
+	public static void addEntityToDtoFieldMapping(
 		@NotNull final Project project,
 		final List<String> mapperBuilderPutLines,
 		final PsiClass dtoMapper

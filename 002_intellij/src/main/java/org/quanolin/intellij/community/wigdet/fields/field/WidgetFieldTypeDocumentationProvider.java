@@ -59,7 +59,7 @@ public class WidgetFieldTypeDocumentationProvider extends AbstractDocumentationP
 					element.getProject(),
 					null
 			).stream().map(Url::toExternalForm).findFirst().orElse(null);
-			return renderFullDoc(JsonFacade.safeGetValue(fieldType), file, docComment, builtInServerUrls);
+			return renderFullDoc(JsonFacade.safeGetValueAsString(fieldType), file, docComment, builtInServerUrls);
 		}
 		return null;
 	}

@@ -74,10 +74,10 @@ abstract class DictionaryEnumFieldGenerator(
         result.dtoMetaModelFields.add(
             FieldWithAnnotation().apply {
                 field = getDtoMetaModelFieldBasic(
-                    dtoPsiClz = contextResponseServiceGenerator.dtoPsiClz,
+                    dtoPsiClass = contextResponseServiceGenerator.dtoPsiClz,
                     pkg = contextResponseServiceGenerator.pkg,
                     fieldName = contextResponseServiceGenerator.fieldName,
-                    psiType = dtoFieldType
+                    dtoFieldType = dtoFieldType
                 )
             }
         )

@@ -86,10 +86,10 @@ abstract class DictionaryLOVFieldGenerator(
         result.dtoMetaModelFields.add(
             FieldWithAnnotation().apply {
                 field = getDtoMetaModelFieldBasic(
-                    dtoPsiClz = contextResponseServiceGenerator.dtoPsiClz,
+                    dtoPsiClass = contextResponseServiceGenerator.dtoPsiClz,
                     pkg = contextResponseServiceGenerator.pkg,
                     fieldName = contextResponseServiceGenerator.fieldName,
-                    psiType = dtoFieldType
+                    dtoFieldType = dtoFieldType
                 )
             }
         )
@@ -177,7 +177,7 @@ abstract class DictionaryLOVFieldGenerator(
             FieldWithAnnotation().apply {
                 field = getBasicDtoField(contextResponseServiceGenerator.fieldName, dtoFieldType)
                 // result is not used
-                camelToUpperSnakeCase(contextResponseServiceGenerator.fieldName)
+                contextResponseServiceGenerator.fieldName.camelToUpperSnakeCase()
                 // Example: dictionary type "a.Status" gives @AdministeredDictionary(a.Status).
                 annotations.add("$projectLevelDictionaryAnnotationQN($iDictionaryTypeQN)")
                 // Filtering uses LovValueProvider, where the enum generator uses

@@ -131,7 +131,7 @@ abstract class FileUploadFieldGenerator(prj: Project, fieldNameLiteral: JsonStri
         return result
     }
 
-    fun generateFieldEntity(
+    open fun generateFieldEntity(
             contextResponseServiceGenerator: ContextResponseServiceGenerator,
             dtoFieldType: PsiClassType, result: Result,
             fieldFileIdName: String, dtoFieldFileIdType: PsiClassType) {
@@ -147,7 +147,7 @@ abstract class FileUploadFieldGenerator(prj: Project, fieldNameLiteral: JsonStri
         result.entityFields.add(entityFileIdField)
     }
 
-    fun generateFieldDTO(
+    open fun generateFieldDTO(
             contextResponseServiceGenerator: ContextResponseServiceGenerator,
             dtoFieldType: PsiClassType, result: Result,
             fieldFileIdName: String, dtoFieldFileIdType: PsiClassType

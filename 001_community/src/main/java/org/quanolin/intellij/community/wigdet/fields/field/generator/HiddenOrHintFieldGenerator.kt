@@ -90,7 +90,7 @@ abstract class HiddenOrHintFieldGenerator(
         return result
     }
 
-    fun generateFieldEntity(contextResponseServiceGenerator: ContextResponseServiceGenerator,
+    open fun generateFieldEntity(contextResponseServiceGenerator: ContextResponseServiceGenerator,
                                     dtoFieldType: PsiClassType,
                                     result: Result) {
         val entityField: FieldWithAnnotation = FieldWithAnnotation()
@@ -102,7 +102,7 @@ abstract class HiddenOrHintFieldGenerator(
 
     }
 
-    fun generateFieldDTO(contextResponseServiceGenerator: ContextResponseServiceGenerator,
+    open fun generateFieldDTO(contextResponseServiceGenerator: ContextResponseServiceGenerator,
                                  dtoFieldType: PsiClassType,
                                  result: Result) {
         // StringValueProvider matches the String DTO type chosen above; changing that type would

@@ -54,9 +54,9 @@ abstract class MultipleSelectFieldGenerator(
 			it.field = getBasicDtoField(contextResponseServiceGenerator.fieldName, dtoFieldType)
 			// This annotation binds the enum to the DTO field, and SearchParameter then filters
 			// through the multi-value provider.
-			it.annotations += (("@" + contextResponseServiceGenerator.pkg) +
+			it.annotations.add(("@" + contextResponseServiceGenerator.pkg) +
 					".core.util.filter.provider.impl.EnumValueProvider.BaseEnum(value = " + enumQN + ".class)")
-			it.annotations += ((("@" + contextResponseServiceGenerator.pkg) +
+			it.annotations.add((("@" + contextResponseServiceGenerator.pkg) +
 					".core.util.filter.SearchParameter(name = \"" + contextResponseServiceGenerator.fieldName + "\", multiFieldKey = ") +
 					contextResponseServiceGenerator.pkg +
 					".core.util.filter.provider.impl.EnumValueProvider.class, provider = " +
@@ -82,8 +82,8 @@ abstract class MultipleSelectFieldGenerator(
 				"new java.util.HashSet<>()"
 			)
 			// Each element row holds one enum in column VALUE, and that column is never null.
-			it.annotations += "@${contextResponseServiceGenerator.persistenceVersion}.Column(name = \"VALUE\", nullable = false)"
-			it.annotations += "@${contextResponseServiceGenerator.persistenceVersion}.ElementCollection(targetClass = $enumQN.class)"
+			it.annotations.add("@${contextResponseServiceGenerator.persistenceVersion}.Column(name = \"VALUE\", nullable = false)")
+			it.annotations.add("@${contextResponseServiceGenerator.persistenceVersion}.ElementCollection(targetClass = $enumQN.class)")
 			val entityName = contextResponseServiceGenerator.entityPsiClz.name
 			// For an entity named ClientEntity the join column is CLIENT_ENTITY_ID. When the class
 			// has no name, it falls back to PARENT_ID.
@@ -92,17 +92,17 @@ abstract class MultipleSelectFieldGenerator(
 			// Table name is fieldName plus bc with its first letter uppercased, converted from
 			// lowerCamel. For example, "colors" with bc "client" gives "colorsClient", which
 			// becomes COLORS_CLIENT.
-			it.annotations +=
+			it.annotations.add(
 				"@${contextResponseServiceGenerator.persistenceVersion}.CollectionTable(name = \"${
 					CaseFormat.LOWER_CAMEL.to(
 						CaseFormat.UPPER_UNDERSCORE,
 						contextResponseServiceGenerator.fieldName + contextResponseServiceGenerator.bc.replaceFirstChar { it.uppercase() }
 					)
-				}\", joinColumns = @${contextResponseServiceGenerator.persistenceVersion}.JoinColumn(name = \"$joinColumn\"))"
+				}\", joinColumns = @${contextResponseServiceGenerator.persistenceVersion}.JoinColumn(name = \"$joinColumn\"))")
 			// Stored as the constant name, not the ordinal, so reordering the enum does not change
 			// saved rows.
-			it.annotations +=
-				"@${contextResponseServiceGenerator.persistenceVersion}.Enumerated(value = ${contextResponseServiceGenerator.persistenceVersion}.EnumType.STRING)"
+			it.annotations.add(
+				"@${contextResponseServiceGenerator.persistenceVersion}.Enumerated(value = ${contextResponseServiceGenerator.persistenceVersion}.EnumType.STRING)")
 		}
 		result.entityFields += entityField
 		result.rowIndependentMeta += Function<FieldMetaBuilderUtil.RowIndependentMetaprms, String> { prms ->

@@ -101,7 +101,7 @@ abstract class NumberOrPercentOrMoneyFieldGenerator(
 				dtoFieldType
 			)
 			// A bare Column annotation, with no name or constraints set here.
-			it.annotations += "@${contextResponseServiceGenerator.persistenceVersion}.Column"
+			it.annotations.add("@${contextResponseServiceGenerator.persistenceVersion}.Column")
 		}
 		result.entityFields += entityField
 	}
@@ -118,7 +118,7 @@ abstract class NumberOrPercentOrMoneyFieldGenerator(
 			it.field = getBasicDtoField(contextResponseServiceGenerator.fieldName, dtoFieldType)
 			// Search requests on this field are parsed by the BigDecimal value provider named
 			// here.
-			it.annotations += (("@" + contextResponseServiceGenerator.pkg) +
+			it.annotations.add(("@" + contextResponseServiceGenerator.pkg) +
 					".core.util.filter.SearchParameter" +
 					"(name = \"" + contextResponseServiceGenerator.fieldName + "\", provider = " +
 					contextResponseServiceGenerator.pkg + ".core.util.filter.provider.impl.BigDecimalValueProvider.class)")

@@ -95,7 +95,7 @@ abstract class PickListFieldGenerator(
             chooser.selectDirectory(contextResponseServiceGenerator.entityPsiClz.containingFile.containingDirectory)
             chooser.showDialog()
             val pickListEntityClz = chooser.selected
-                ?: throw PlatformValidationException("Pick list popup entity was not selected", prj = prj)
+                ?: throw PlatformValidationException("Pick list popup entity was not selected", null, prj)
             // select field
             val fields = pickListEntityClz.allFields.filter {
                 ResponseServiceWidgetNewFieldGenerator.isSuitableFields(
@@ -122,7 +122,7 @@ abstract class PickListFieldGenerator(
             // Single selection is enabled, so first() is the only chosen field; null means the
             // dialog was cancelled.
             val pickField = (dialog.selectedElements?.first() as PsiFieldMember?)?.element
-                ?: throw PlatformValidationException("Pfield, that will be picked and displayed on widget was not selected", prj = prj)
+                ?: throw PlatformValidationException("Pfield, that will be picked and displayed on widget was not selected", null, prj)
             return PickListParams(
                 pickListEntityClz,
                 pickField

@@ -226,7 +226,7 @@ public class ActionKeyReferenceProvider extends PsiReferenceProvider {
 				module
 		);
 
-		List<LookupElement> collect = pair.getSecond().stream().map(Pair::getSecond).toList();
+		List<LookupElement> collect = pair.getSecond().stream().map(p -> p.getSecond()).toList();
 
 		// The range skips the opening quote and spans the unquoted text, e.g. text "save" with
 		// quotes gives value "save" of length 4 and range 1..5.

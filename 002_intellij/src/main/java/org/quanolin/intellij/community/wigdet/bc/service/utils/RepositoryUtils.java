@@ -8,6 +8,7 @@ import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.searches.ClassInheritorsSearch;
+import com.intellij.util.Processor;
 import com.intellij.util.Query;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class RepositoryUtils {
           )
           .allowParallelProcessing();
       // ArrayList.add returns true, so the processor never asks the search to stop.
-      boolean isSuccess = query.forEach(repositories::add);
+      boolean isSuccess = query.forEach((Processor<PsiClass>) repositories::add);
       return isSuccess ? repositories : Collections.emptyList();
     });
   }
@@ -75,7 +76,7 @@ public class RepositoryUtils {
       }
       Query<PsiClass> query = ClassInheritorsSearch.search(repoInterface, scope, true).filtering(psc ->
               psc.getQualifiedName() != null && !psc.getQualifiedName().startsWith("org.springframework")).allowParallelProcessing();
-      query.forEach(repositories::add);
+      query.forEach((Processor<PsiClass>) repositories::add);
       return !repositories.isEmpty();
     });
   }

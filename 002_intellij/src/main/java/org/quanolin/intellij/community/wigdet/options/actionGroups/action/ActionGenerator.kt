@@ -32,6 +32,13 @@ import org.quanolin.intellij.community.wigdet.fields.field.generator.getActionBu
 import java.util.Arrays
 import java.util.Optional
 
+private const val ACTION_SCOPE_CLASS = "ActionScope"
+/**
+ * Leading dot lets this string be appended directly after another call.
+ */
+private const val METHOD_OF_ENDING = ".build()"
+private const val METHOD_NAME_FOR_CHANGE = "getActions"
+
 /**
  * Construction resolves the module, bc, bc enum constant, service class and its getActions(). It
  * throws PlatformValidationException as soon as any of these is missing or blank, so a built
@@ -152,6 +159,7 @@ class ActionGenerator(
         ApplicationManager.getApplication().invokeLater {
             JavaFacade.withPrettyException(
                 prj,
+                null,
                 {
                     // Cancelling the dialog and confirming without a field both stop generation
                     // with this same message.
@@ -169,14 +177,13 @@ class ActionGenerator(
                     addActinWithScope("$actionScopeFqn.$scope")
                     JavaFacade.showSuccessNotification(prj, "Success!")
                 },
-                null,
             )
         }
     }
 
     private fun addActinWithScope(actionScopeFQN: String) {
         ApplicationManager.getApplication().runWriteAction {
-            val dtoType: Optional<PsiType> = JavaFacade.getTypeFromGeneric(getActionsPsiMethod.returnType)
+            val dtoType: Optional<PsiType> = JavaFacade.getTypeFromGenericLast(getActionsPsiMethod.returnType)
             // getActions() must return a generic type. An empty Optional makes get() throw, and no
             // code is generated.
             val actionText: String = getActionText(actionName, actionScopeFQN, dtoType.get().presentableText)
@@ -223,8 +230,8 @@ class ActionGenerator(
 
     private fun getActionText(
         actionKey: String,
-        scopeFQN: String?,
-        dtoType: String?,
+        scopeFQN: String,
+        dtoType: String,
     ): String {
         val actionText = JavaFacade.toHumanText(actionKey)
         // The builder syntax is chosen per module, depending on whether the lambda-style action

@@ -20,6 +20,7 @@ import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import java.util.Optional;
 
 import org.quanolin.intellij.community.common.util.JavaFacade;
+import org.quanolin.intellij.community.wigdet.options.actionGroups.action.generator.AddCustomOrStandardActionGenerator;
 import org.quanolin.intellij.community.wigdet.options.actionGroups.actionGroup.ActionGroupKeyReferenceProvider;
 import org.jetbrains.annotations.NotNull;
 
@@ -113,8 +114,8 @@ public final class ActionInspection extends LocalInspectionTool {
 		public void applyFix(@NotNull Project prj, @NotNull ProblemDescriptor descriptor) {
 			JavaFacade.withPrettyException(
 					prj,
-					() -> new ActionGenerator(prj, (JsonStringLiteral) descriptor.getPsiElement()).createAction(),
-					null
+					null,
+					() -> new AddCustomOrStandardActionGenerator(prj, (JsonStringLiteral) descriptor.getPsiElement()).createAction()
 			);
 		}
 	}

@@ -147,7 +147,7 @@ public class ActionGroupLocationInspection extends LocalInspectionTool {
 					;
 
 			// Edits run with the formatter off, and the file is reformatted once afterwards.
-			CodeStyleManager.getInstance(project).performActionWithFormatterDisabled(() -> {
+			CodeStyleManager.getInstance(project).performActionWithFormatterDisabled((Runnable) () -> {
 				if (topLevelObject != null) {
 					if (options == null) {
 						if (!topLevelObject.getPropertyList().isEmpty()) {

@@ -64,7 +64,7 @@ public class FieldKeyReferenceProvider extends PsiReferenceProvider {
         }
 
         final var pair = getLinkAndAutocompletionByRestResourceName((JsonStringLiteral) element, project, module);
-        final List<LookupElement> collect = pair.getSecond().stream().map(Pair::getSecond).collect(Collectors.toList());
+        final List<LookupElement> collect = pair.getSecond().stream().map(p -> p.getSecond()).collect(Collectors.toList());
         // Range 1 to length+1 skips the opening quote: (1, 5) for "name". The reference is added
         // even when the target is null, so completion variants are still offered.
         refs.add(new BcReferenceLink(element, new TextRange(1, value.length() + 1), pair.getFirst().orElse(null), collect));

@@ -6,10 +6,11 @@ import com.intellij.openapi.module.Module
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiEnumConstant
 import com.intellij.psi.PsiMethod
+import org.quanolin.intellij.community.common.util.ResponseServiceUtils
 import org.quanolin.intellij.community.wigdet.fields.AwareResponseServiceType
 
 /**
- * The last four properties default to null, so callers may omit them and readers must handle their
+ * The last three properties default to null, so callers may omit them and readers must handle their
  * absence. As a data class, equality, hashCode and copy() cover every constructor property, PSI
  * elements included.
  */
@@ -35,7 +36,6 @@ data class ContextResponseServiceGenerator(
     val dtoConstructorMapper: PsiMethod? = null,
     val dtoBeanMapper: PsiClass? = null,
     val awareResponseServiceType: AwareResponseServiceType? = null,
-    val isEntityInheritedBaseEntity: Boolean? = null
 ) {
-
+    fun isEntityInheritedBaseEntity(): Boolean = ResponseServiceUtils.isEntityInheritsBaseEntity(entityPsiClz, entityPsiClz.project, module)
 }

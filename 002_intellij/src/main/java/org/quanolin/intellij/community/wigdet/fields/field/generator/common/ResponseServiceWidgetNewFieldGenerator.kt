@@ -419,7 +419,7 @@ abstract class ResponseServiceWidgetNewFieldGenerator(var prj: Project, tagValue
         val fieldObject = getParentOfType(tagProperty, JsonObject::class.java) ?: return
 
         val keyValue = safeGetPropertyValueOfType(fieldObject, JWidget.FIELDS_KEY)
-        val value = JsonElementGenerator(prj).createValue("\"$fieldName\"")
+        val value = JsonElementGenerator(prj).createValue<JsonStringLiteral>("\"$fieldName\"")
         val currentKey = safeGetValueAsString(keyValue)
         if (currentKey != null && currentKey != fieldName) {
             keyValue?.replace(value)
@@ -442,7 +442,7 @@ abstract class ResponseServiceWidgetNewFieldGenerator(var prj: Project, tagValue
         // becomes "Order Id 2" and is quoted as a JSON string.
         val titleOrLabel = StringUtils.join(StringUtils.splitByCharacterTypeCamelCase(fieldName), " ")
             .replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }.let { "\"$it\"" }
-        val value = JsonElementGenerator(prj).createValue(titleOrLabel)
+        val value = JsonElementGenerator(prj).createValue<JsonStringLiteral>(titleOrLabel)
         if (titleKeyValue?.let { JsonFacade.getValue(it) }.isNullOrBlank()) {
             titleKeyValue?.replace(value)
         }

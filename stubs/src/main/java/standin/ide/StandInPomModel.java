@@ -1,0 +1,91 @@
+// Stand-in for IntelliJ IDEA: the project's PomModel. Runs a PSI change inside the core's PSI-modification bracket,
+// then tells the rest of the core about it: the file's document is updated, caches are dropped, PSI listeners hear it.
+package standin.ide;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.pom.PomModel;
+import com.intellij.pom.PomModelAspect;
+import com.intellij.pom.PomTransaction;
+import com.intellij.pom.event.PomChangeSet;
+import com.intellij.pom.event.PomModelEvent;
+import com.intellij.pom.tree.TreeAspect;
+import com.intellij.lang.ASTNode;
+import com.intellij.pom.tree.events.impl.TreeChangeEventImpl;
+import com.intellij.pom.tree.events.impl.TreeChangeImpl;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.DebugUtil;
+import com.intellij.psi.impl.PsiDocumentManagerBase;
+import com.intellij.psi.impl.PsiManagerImpl;
+import com.intellij.psi.impl.PsiTreeChangeEventImpl;
+import com.intellij.util.IncorrectOperationException;
+
+public class StandInPomModel extends UserDataHolderBase implements PomModel {
+    private final Project project;
+    private final TreeAspect treeAspect = new TreeAspect();
+    private boolean formatting;
+
+    public StandInPomModel(Project project) {
+        this.project = project;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends PomModelAspect> T getModelAspect(Class<T> aClass) {
+        return aClass.isInstance(treeAspect) ? (T) treeAspect : null;
+    }
+
+    @Override
+    public void runTransaction(PomTransaction transaction) throws IncorrectOperationException {
+        PsiManager manager = PsiManager.getInstance(project);
+        PsiManagerImpl managerImpl = manager instanceof PsiManagerImpl ? (PsiManagerImpl) manager : null;
+        PsiElement scope = transaction.getChangeScope();
+        PsiFile file = scope == null ? null : scope instanceof PsiFile ? (PsiFile) scope : scope.getContainingFile();
+        if (managerImpl != null) managerImpl.beforeChange(true);
+        DebugUtil.startPsiModification("standin PomModel transaction");
+        try {
+            transaction.run();
+        } finally {
+            DebugUtil.finishPsiModification();
+        }
+        PomModelEvent event = transaction.getAccumulatedEvent();
+        PomChangeSet changes = event == null ? null : event.getChangeSet(treeAspect);
+        if (file != null && changes instanceof TreeChangeEventImpl && file.isPhysical()) {
+            PsiDocumentManager docs = PsiDocumentManager.getInstance(project);
+            if (docs instanceof PsiDocumentManagerBase) {
+                ((PsiDocumentManagerBase) docs).getSynchronizer().processEvents((TreeChangeEventImpl) changes, file);
+            }
+        }
+        if (managerImpl != null) {
+            if (file != null) {
+                PsiTreeChangeEventImpl psiEvent = new PsiTreeChangeEventImpl(manager);
+                psiEvent.setParent(scope);
+                psiEvent.setFile(file);
+                psiEvent.setGenericChange(true);
+                managerImpl.childrenChanged(psiEvent);
+            }
+            managerImpl.afterChange(true);
+        }
+        if (changes instanceof TreeChangeEventImpl && !formatting) formatAdded((TreeChangeEventImpl) changes);
+    }
+
+    /** Puts each added import, member or statement on its own line (there is no real formatter). */
+    private void formatAdded(TreeChangeEventImpl changes) {
+        formatting = true;
+        try {
+            for (TreeChangeImpl change : changes.getSortedChanges()) {
+                ASTNode parent = change.getChangedParent();
+                for (ASTNode child : change.getAffectedChildren()) {
+                    if (child.getTreeParent() == parent) StandInCodeStyleManager.lineBreaksAround(parent, child);
+                }
+            }
+        } catch (RuntimeException e) {
+            // formatting is best effort
+        } finally {
+            formatting = false;
+        }
+    }
+}

@@ -1,0 +1,427 @@
+// Stand-in for IntelliJ IDEA: the environment that opens a project folder in the IntelliJ core (the jar), written from the plugin's needs.
+package standin.ide;
+
+import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.core.CoreJavaPsiImplementationHelper;
+import com.intellij.core.JavaCoreApplicationEnvironment;
+import com.intellij.core.JavaCoreProjectEnvironment;
+import com.intellij.lang.injection.InjectedLanguageManager;
+import com.intellij.mock.MockApplication;
+import com.intellij.mock.MockComponentManager;
+import com.intellij.mock.MockProject;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.CommandProcessor;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.FileIndexFacade;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.pom.PomModel;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.augment.PsiAugmentProvider;
+import com.intellij.psi.codeStyle.CodeStyleManager;
+import com.intellij.psi.codeStyle.JavaCodeStyleManager;
+import com.intellij.psi.impl.source.tree.TreeCopyHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Opens a folder as a project with ONE module in the IntelliJ core: boots the application and
+ * project environments, registers the services the core declares but does not implement, lets
+ * every area register its services ({@code standin.ide.services.*Services}), and adds the
+ * folder's source, resource and library roots.
+ */
+public final class StandInProject {
+    /** The area classes whose registerApplication/registerProject are called, in this order. */
+    public static final String[] AREAS = {"CoreServices", "JsonServices", "ExtServices",
+            "TemplateServices", "UiServices", "PatternServices"};
+    /** Folder names never walked as project content. */
+    private static final Set<String> SKIPPED_DIRS = Set.of("target", "build", "out", "node_modules");
+
+    private static JavaCoreApplicationEnvironment appEnv;
+    private static Disposable appDisposable;
+    private static final List<StandInProject> OPEN = new CopyOnWriteArrayList<>();
+
+    private final Path folder;
+    private final Disposable disposable;
+    private final JavaCoreProjectEnvironment projectEnv;
+    private final VirtualFile root;
+    private final StandInModule module;
+    private final StandInModuleRootManager rootManager;
+    private final List<VirtualFile> libraryRoots = new ArrayList<>();
+    private final List<VirtualFile> jarLibraryRoots = new ArrayList<>();
+    private final java.util.Set<PsiFile> modified = new java.util.LinkedHashSet<>();
+
+    private StandInProject(Path folder) {
+        this.folder = folder.toAbsolutePath().normalize();
+        JavaCoreApplicationEnvironment app = application();
+        disposable = Disposer.newDisposable("standin-project " + this.folder);
+        Disposer.register(appDisposable, disposable);
+        OPEN.add(this);
+        projectEnv = new JavaCoreProjectEnvironment(disposable, app) {
+            @Override
+            protected CoreJavaPsiImplementationHelper createJavaPsiImplementationHelper() {
+                return new StandInJavaPsiImplementationHelper(getProject());
+            }
+
+            @Override
+            protected FileIndexFacade createFileIndexFacade() {
+                return new StandInFileIndexFacade(getProject());
+            }
+        };
+        MockProject project = projectEnv.getProject();
+        root = app.getLocalFileSystem().findFileByIoFile(this.folder.toFile());
+        if (root == null || !root.isDirectory()) {
+            throw new IllegalArgumentException("Not a folder: " + this.folder);
+        }
+        putService(project, StandInProject.class, this);
+        registerProjectExtensionPoints(project);
+        putService(project, PomModel.class, new StandInPomModel(project));
+        putService(project, CodeStyleManager.class, new StandInCodeStyleManager(project));
+        putService(project, JavaCodeStyleManager.class, new StandInJavaCodeStyleManager(project));
+        putService(project, InjectedLanguageManager.class, new StandInInjectedLanguageManager(project));
+
+        putService(project, com.intellij.openapi.roots.ProjectRootManager.class, new StandInProjectRootManager());
+        FileIndexFacade facade = FileIndexFacade.getInstance(project);
+        if (facade instanceof com.intellij.openapi.roots.ProjectFileIndex) {
+            putService(project, com.intellij.openapi.roots.ProjectFileIndex.class, (com.intellij.openapi.roots.ProjectFileIndex) facade);
+        }
+
+        PsiManager.getInstance(project).addPsiTreeChangeListener(new com.intellij.psi.PsiTreeChangeAdapter() {
+            @Override
+            public void childrenChanged(com.intellij.psi.PsiTreeChangeEvent event) {
+                PsiFile f = event.getFile();
+                if (f != null && f.getVirtualFile() != null) {
+                    synchronized (modified) {
+                        modified.add(f);
+                    }
+                }
+            }
+        }, disposable);
+
+        module = new StandInModule(project, root.getName(), disposable);
+        putService(project, com.intellij.openapi.module.ModuleManager.class, new StandInModuleManager(module));
+        rootManager = new StandInModuleRootManager(module, root);
+        module.registerService(com.intellij.openapi.roots.ModuleRootManager.class, rootManager);
+        rootManager.setSourceRootListener(this::addToClassPath);
+
+        addJdk();
+        findRoots();
+        findLibraries();
+        for (String area : AREAS) callArea(area, "registerProject", MockProject.class, project, disposable);
+    }
+
+    /** Opens the folder as a project. */
+    public static StandInProject open(Path folder) {
+        return new StandInProject(folder);
+    }
+
+    /** The open stand-in project behind a core project, or null. */
+    public static StandInProject of(Project project) {
+        if (project == null) return null;
+        for (StandInProject p : OPEN) if (p.getProject() == project) return p;
+        return null;
+    }
+
+    /** All projects currently open. */
+    public static List<StandInProject> openProjects() {
+        return Collections.unmodifiableList(OPEN);
+    }
+
+    public Project getProject() {
+        return projectEnv.getProject();
+    }
+
+    public Module getModule() {
+        return module;
+    }
+
+    public Path getFolder() {
+        return folder;
+    }
+
+    public VirtualFile getRoot() {
+        return root;
+    }
+
+    public JavaCoreProjectEnvironment getProjectEnvironment() {
+        return projectEnv;
+    }
+
+    public static JavaCoreApplicationEnvironment getApplicationEnvironment() {
+        return application();
+    }
+
+    /** Roots of the libraries: lib/*.jar and the JDK's modules. */
+    public List<VirtualFile> getLibraryRoots() {
+        return Collections.unmodifiableList(libraryRoots);
+    }
+
+    /** Roots of the jar libraries only (no JDK). */
+    public List<VirtualFile> getJarLibraryRoots() {
+        return Collections.unmodifiableList(jarLibraryRoots);
+    }
+
+    public VirtualFile findFile(String relativePath) {
+        root.refresh(false, true);
+        return root.findFileByRelativePath(relativePath.replace('\\', '/'));
+    }
+
+    public PsiFile findPsiFile(String relativePath) {
+        VirtualFile file = findFile(relativePath);
+        return file == null ? null : PsiManager.getInstance(getProject()).findFile(file);
+    }
+
+    /** Every file of the project folder (not folders), skipping hidden and build-output folders. */
+    public List<VirtualFile> allFiles() {
+        List<VirtualFile> out = new ArrayList<>();
+        collect(root, out);
+        for (VirtualFile extra : rootManager.getSourceRoots(true)) {
+            if (!com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, extra, false)) collect(extra, out);
+        }
+        return out;
+    }
+
+    private static void collect(VirtualFile dir, List<VirtualFile> out) {
+        for (VirtualFile child : dir.getChildren()) {
+            if (child.isDirectory()) {
+                String name = child.getName();
+                if (name.startsWith(".") || SKIPPED_DIRS.contains(name)) continue;
+                collect(child, out);
+            } else {
+                out.add(child);
+            }
+        }
+    }
+
+    /** Runs the action inside a command and a write action, as IDE actions that change PSI do. */
+    public void writeAction(Runnable action) {
+        Throwable[] failure = {null};
+        CommandProcessor.getInstance().executeCommand(getProject(), () -> ApplicationManager.getApplication().runWriteAction(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }), null, null);
+        saveAll();
+        if (failure[0] instanceof RuntimeException) throw (RuntimeException) failure[0];
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw new IllegalStateException(failure[0]);
+    }
+
+    /**
+     * Writes every project file whose PSI changed since the last save back to disk (the IDE saves
+     * documents on its own; here it happens after each {@link #writeAction} and on request).
+     */
+    public void saveAll() {
+        List<PsiFile> files;
+        synchronized (modified) {
+            files = new ArrayList<>(modified);
+            modified.clear();
+        }
+        for (PsiFile f : files) {
+            VirtualFile vf = f.getVirtualFile();
+            if (vf == null || !f.isValid() || !vf.isValid() || !vf.isInLocalFileSystem()) continue;
+            try {
+                Files.writeString(Path.of(vf.getPath()), f.getText(), vf.getCharset());
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot save " + vf.getPath(), e);
+            }
+        }
+    }
+
+    /** Project files whose PSI changed and is not yet saved (held strongly so the change is not lost). */
+    public List<PsiFile> getUnsavedFiles() {
+        synchronized (modified) {
+            return new ArrayList<>(modified);
+        }
+    }
+
+    public void dispose() {
+        OPEN.remove(this);
+        Disposer.dispose(disposable);
+    }
+
+    // ---- set-up ----
+
+    private static synchronized JavaCoreApplicationEnvironment application() {
+        if (appEnv != null) return appEnv;
+        if (System.getProperty("idea.home.path") == null) {
+            try {
+                System.setProperty("idea.home.path", Files.createTempDirectory("standin-idea-home").toString());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
+        appDisposable = Disposer.newDisposable("standin-application");
+        appEnv = new JavaCoreApplicationEnvironment(appDisposable) {
+            @Override
+            protected com.intellij.openapi.vfs.local.CoreLocalFileSystem createLocalFileSystem() {
+                return new StandInLocalFileSystem();
+            }
+        };
+        registerMissingExtensionPoints();
+        appEnv.registerApplicationService(com.intellij.pom.java.InternalPersistentJavaLanguageLevelReaderService.class,
+                file -> null); // null: no stubs for source files, so their PSI is AST-based and editable
+        appEnv.registerApplicationService(com.intellij.psi.impl.source.codeStyle.IndentHelper.class, new StandInCodeStyleManager.LineIndentHelper());
+        appEnv.registerApplicationService(com.intellij.psi.util.JavaClassSupers.class, new com.intellij.psi.impl.JavaClassSupersImpl());
+        for (String area : AREAS) {
+            callArea(area, "registerApplication", MockApplication.class, appEnv.getApplication(), appDisposable);
+        }
+        return appEnv;
+    }
+
+    /** Application extension points the core uses but does not register. */
+    private static void registerMissingExtensionPoints() {
+        registerAppEp(PsiAugmentProvider.EP_NAME, PsiAugmentProvider.class);
+        registerAppEp(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
+        registerAppEp(com.intellij.psi.JavaModuleSystem.EP_NAME, com.intellij.psi.JavaModuleSystem.class);
+    }
+
+    /** Registers an application extension point unless it is already there. */
+    public static <T> void registerAppEp(ExtensionPointName<T> name, Class<? extends T> cls) {
+        if (!ApplicationManager.getApplication().getExtensionArea().hasExtensionPoint(name.getName())) {
+            CoreApplicationEnvironment.registerApplicationExtensionPoint(name, cls);
+        }
+    }
+
+    /** Project extension points the core uses but does not register, with the core's own Java finder. */
+    private static void registerProjectExtensionPoints(MockProject project) {
+        if (!project.getExtensionArea().hasExtensionPoint(com.intellij.psi.PsiElementFinder.EP.getName())) {
+            CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
+                    com.intellij.psi.PsiElementFinder.EP.getName(), com.intellij.psi.PsiElementFinder.class);
+            project.getExtensionArea().getExtensionPoint(com.intellij.psi.PsiElementFinder.EP.getName())
+                    .registerExtension(new com.intellij.psi.impl.PsiElementFinderImpl(project), project);
+        }
+        registerProjectEp(project, com.intellij.lang.jvm.facade.JvmElementProvider.EP_NAME.getName(),
+                com.intellij.lang.jvm.facade.JvmElementProvider.class);
+        registerProjectEp(project, "com.intellij.psi.treeChangePreprocessor", com.intellij.psi.impl.PsiTreeChangePreprocessor.class);
+        registerProjectEp(project, "com.intellij.psi.treeChangeListener", com.intellij.psi.PsiTreeChangeListener.class);
+    }
+
+    /** Registers a project extension point unless it is already there. */
+    public static void registerProjectEp(MockProject project, String name, Class<?> cls) {
+        if (!project.getExtensionArea().hasExtensionPoint(name)) {
+            CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), name, cls);
+        }
+    }
+
+    private static <A> void callArea(String area, String method, Class<A> type, A target, Disposable parent) {
+        Class<?> cls;
+        try {
+            cls = Class.forName("standin.ide.services." + area);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        try {
+            Method m = cls.getMethod(method, type, Disposable.class);
+            m.invoke(null, target, parent);
+        } catch (NoSuchMethodException e) {
+            // the area has nothing to register at this level
+        } catch (ReflectiveOperationException e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            throw new IllegalStateException(area + "." + method + " failed: " + cause, cause);
+        }
+    }
+
+    /** Registers (or replaces) a service instance. */
+    public static <T> void putService(MockComponentManager owner, Class<T> iface, T impl) {
+        if (owner.getPicoContainer().getComponentAdapter(iface.getName()) != null) {
+            owner.getPicoContainer().unregisterComponent(iface.getName());
+        }
+        if (owner.getPicoContainer().getComponentAdapter(iface) != null) {
+            owner.getPicoContainer().unregisterComponent(iface);
+        }
+        owner.registerService(iface, impl);
+    }
+
+    private void findRoots() {
+        List<VirtualFile> bases = new ArrayList<>();
+        bases.add(root);
+        boolean found = addRootsUnder(root);
+        if (!found) {
+            // a multi-module layout: look one level down
+            for (VirtualFile child : root.getChildren()) {
+                if (child.isDirectory() && !child.getName().startsWith(".") && !SKIPPED_DIRS.contains(child.getName())) {
+                    found |= addRootsUnder(child);
+                }
+            }
+        }
+        if (!found) {
+            rootManager.addSourceRoot(root, org.jetbrains.jps.model.java.JavaSourceRootType.SOURCE);
+        }
+    }
+
+    private boolean addRootsUnder(VirtualFile base) {
+        boolean found = false;
+        VirtualFile mainJava = base.findFileByRelativePath("src/main/java");
+        VirtualFile testJava = base.findFileByRelativePath("src/test/java");
+        VirtualFile mainRes = base.findFileByRelativePath("src/main/resources");
+        VirtualFile testRes = base.findFileByRelativePath("src/test/resources");
+        if (mainJava != null) { rootManager.addSourceRoot(mainJava, org.jetbrains.jps.model.java.JavaSourceRootType.SOURCE); found = true; }
+        if (testJava != null) { rootManager.addSourceRoot(testJava, org.jetbrains.jps.model.java.JavaSourceRootType.TEST_SOURCE); found = true; }
+        if (mainRes != null) rootManager.addSourceRoot(mainRes, org.jetbrains.jps.model.java.JavaResourceRootType.RESOURCE);
+        if (testRes != null) rootManager.addSourceRoot(testRes, org.jetbrains.jps.model.java.JavaResourceRootType.TEST_RESOURCE);
+        return found;
+    }
+
+    private void addToClassPath(VirtualFile sourceRoot) {
+        projectEnv.addSourcesToClasspath(sourceRoot);
+    }
+
+    private void findLibraries() {
+        VirtualFile lib = root.findChild("lib");
+        if (lib == null || !lib.isDirectory()) return;
+        VirtualFile[] children = lib.getChildren();
+        Arrays.sort(children, (a, b) -> a.getName().compareTo(b.getName()));
+        for (VirtualFile jar : children) {
+            if (jar.isDirectory() || !jar.getName().endsWith(".jar")) continue;
+            File io = new File(jar.getPath());
+            projectEnv.addJarToClassPath(io);
+            VirtualFile jarRoot = appEnv.getJarFileSystem().findFileByPath(io.getPath() + "!/");
+            if (jarRoot != null) {
+                libraryRoots.add(jarRoot);
+                jarLibraryRoots.add(jarRoot);
+            }
+            rootManager.addLibrary(jar.getNameWithoutExtension(), jarRoot);
+        }
+    }
+
+    /** Adds the running JDK's modules to the class path, so java.lang and friends resolve. */
+    private void addJdk() {
+        String home = System.getProperty("java.home");
+        try {
+            org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem jrt = jdkFileSystem();
+            VirtualFile modules = jrt.findFileByPath(home + "!/modules");
+            if (modules == null) return;
+            for (VirtualFile m : modules.getChildren()) {
+                projectEnv.addSourcesToClasspath(m);
+                libraryRoots.add(m);
+            }
+        } catch (Throwable t) {
+            System.err.println("[standin] JDK classes not available: " + t);
+        }
+    }
+
+    private static org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem jrtFs;
+
+    private static synchronized org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem jdkFileSystem() {
+        if (jrtFs == null) jrtFs = new org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem();
+        return jrtFs;
+    }
+}
