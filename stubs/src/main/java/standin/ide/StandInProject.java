@@ -64,6 +64,7 @@ public final class StandInProject {
     private final List<VirtualFile> libraryRoots = new ArrayList<>();
     private final List<VirtualFile> jarLibraryRoots = new ArrayList<>();
     private final java.util.Set<PsiFile> modified = new java.util.LinkedHashSet<>();
+    private final java.util.Set<VirtualFile> createdFiles = new java.util.LinkedHashSet<>();
 
     private StandInProject(Path folder) {
         this.folder = folder.toAbsolutePath().normalize();
@@ -100,7 +101,26 @@ public final class StandInProject {
             putService(project, com.intellij.openapi.roots.ProjectFileIndex.class, (com.intellij.openapi.roots.ProjectFileIndex) facade);
         }
 
+        app.getLocalFileSystem().addVirtualFileListener(new com.intellij.openapi.vfs.VirtualFileListener() {
+            @Override
+            public void fileCreated(com.intellij.openapi.vfs.VirtualFileEvent event) {
+                if (!event.getFile().isDirectory()) {
+                    synchronized (modified) {
+                        createdFiles.add(event.getFile());
+                    }
+                }
+            }
+        }, disposable);
         PsiManager.getInstance(project).addPsiTreeChangeListener(new com.intellij.psi.PsiTreeChangeAdapter() {
+            @Override
+            public void childAdded(com.intellij.psi.PsiTreeChangeEvent event) {
+                if (event.getChild() instanceof PsiFile && ((PsiFile) event.getChild()).getVirtualFile() != null) {
+                    synchronized (modified) {
+                        modified.add((PsiFile) event.getChild());
+                    }
+                }
+            }
+
             @Override
             public void childrenChanged(com.intellij.psi.PsiTreeChangeEvent event) {
                 PsiFile f = event.getFile();
@@ -232,6 +252,11 @@ public final class StandInProject {
         synchronized (modified) {
             files = new ArrayList<>(modified);
             modified.clear();
+            for (VirtualFile vf : createdFiles) {
+                PsiFile psi = vf.isValid() ? PsiManager.getInstance(getProject()).findFile(vf) : null;
+                if (psi != null && !files.contains(psi)) files.add(psi);
+            }
+            createdFiles.clear();
         }
         for (PsiFile f : files) {
             VirtualFile vf = f.getVirtualFile();

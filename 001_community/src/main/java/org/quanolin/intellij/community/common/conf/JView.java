@@ -290,7 +290,7 @@ public class JView {
     JsonArray widgets = JsonFacade.safeGetPropertyValueOfType(topLevelValue,
         WIDGETS);
     List<JsonObject> widgetsItems =
-        JsonFacade.getChildrenOfTypeAsList(widgets, WIDGETS.arrayItemType());
+        JsonFacade.getChildrenOfTypeAsList(widgets, (Class<JsonObject>) WIDGETS.arrayItemType());
     return new Pair<>(widgets, widgetsItems);
   }
 
@@ -455,7 +455,7 @@ public class JView {
                   WIDGETS);
           List<JsonObject> viewFileWidgetsObjects =
               JsonFacade.getChildrenOfTypeAsList(viewFileWidgetsArray,
-                  WIDGETS.arrayItemType());
+                  (Class<JsonObject>) WIDGETS.arrayItemType());
           // The entry is null where the widget object has no widgetName of the expected type.
           // Those entries are dropped by the nonNull filters below.
           List<JsonStringLiteral> viewFileWidgetsNames =

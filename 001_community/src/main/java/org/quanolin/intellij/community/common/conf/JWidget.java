@@ -333,7 +333,7 @@ public class JWidget {
     public static List<WidgetLookupItem> getAllInjectedWidgetNames(@NotNull Project project,
                                                                    @NotNull final Module module) {
         final CachedValuesManager valuesManager = CachedValuesManager.getManager(project);
-        return valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result(JWidget.getAllInjectedWidgetNamesNoCache(module),
+        return (List<WidgetLookupItem>) valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result(JWidget.getAllInjectedWidgetNamesNoCache(module),
                 PsiModificationTracker.MODIFICATION_COUNT, ProjectRootManager.getInstance(module.getProject()))
         );
     }
@@ -564,14 +564,14 @@ public class JWidget {
 
         final JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
         final JsonArray widgetFields = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.FIELDS);
-        final List<JsonObject> widgetFieldsObjects = JsonFacade.getChildrenOfTypeAsList(widgetFields, JWidget.FIELDS.arrayItemType());
+        final List<JsonObject> widgetFieldsObjects = JsonFacade.getChildrenOfTypeAsList(widgetFields, (Class<JsonObject>) JWidget.FIELDS.arrayItemType());
 
         widgetFieldsObjects.forEach(fieldObject -> {
             JsonProperty nestedFieldsProperty = fieldObject.findProperty(FIELDS_FIELDS.getName());
             if (nestedFieldsProperty != null) {
 
                 final JsonArray nestedFields = JsonFacade.safeGetPropertyValueOfType(fieldObject, JWidget.FIELDS_FIELDS);
-                final List<JsonObject> widgetNestedFieldsObjects = JsonFacade.getChildrenOfTypeAsList(nestedFields, JWidget.FIELDS_FIELDS.arrayItemType());
+                final List<JsonObject> widgetNestedFieldsObjects = JsonFacade.getChildrenOfTypeAsList(nestedFields, (Class<JsonObject>) JWidget.FIELDS_FIELDS.arrayItemType());
 
                 widgetNestedFieldsObjects.forEach(nestedFieldObject ->
                         addFieldIfFieldKeyExists(result, nestedFieldObject, nestedFields));
@@ -621,7 +621,7 @@ public class JWidget {
      */
     public static Collection<VirtualFile> getAllWidgets(@NotNull final Project project, @NotNull final Module module) {
         final CachedValuesManager valuesManager = CachedValuesManager.getManager(project);
-        return valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result(JWidget.getAllWidgetsNoCache(module),
+        return (Collection<VirtualFile>) valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result(JWidget.getAllWidgetsNoCache(module),
                 VirtualFileManager.VFS_STRUCTURE_MODIFICATIONS, ProjectRootManager.getInstance(module.getProject())));
     }
 

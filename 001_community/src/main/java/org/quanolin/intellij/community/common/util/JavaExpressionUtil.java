@@ -110,7 +110,7 @@ public class JavaExpressionUtil {
                 .map(e -> new Pair<>((PsiLiteralExpression) e.getFirst(), e.getSecond())).toList();
         var vars = refVars.stream()
                 .filter(e -> e.getFirst().getValue() instanceof String)
-                .map(e -> new Pair<>((String) e.getFirst().getValue(),
+                .map(e -> new Pair<String, LookupElement>((String) e.getFirst().getValue(),
                         LookupElementBuilder.create((String) e.getFirst().getValue())
                                 .withTypeText(e.getSecond())
                                 .withIcon(AllIcons.Nodes.Method))).toList();
@@ -132,7 +132,7 @@ public class JavaExpressionUtil {
                 .map(e -> new Pair<>(ifEnumNameCallThenEnumConst(e.getFirst()), e.getSecond()))
                 .filter(e -> e.getFirst() != null).toList();
         var vars = refVars.stream()
-                .map(e -> new Pair<>(e.getFirst().getName(),
+                .map(e -> new Pair<String, LookupElement>(e.getFirst().getName(),
                         LookupElementBuilder.create(e.getFirst().getName())
                                 .withTypeText(e.getSecond() + " (enum)")
                                 .withIcon(AllIcons.Nodes.Method))).toList();
@@ -160,7 +160,7 @@ public class JavaExpressionUtil {
                         e.getSecond()))
                 .map(e -> new Pair<>(e.getFirst() instanceof String str ? str : null, e.getSecond()))
                 .filter(e -> e.getFirst() != null)
-                .map(e -> new Pair<>(e.getFirst(), LookupElementBuilder.create(e.getFirst())
+                .map(e -> new Pair<String, LookupElement>(e.getFirst(), LookupElementBuilder.create(e.getFirst())
                         .withTypeText(e.getSecond() + " (const)")
                         .withIcon(AllIcons.Nodes.Method))).toList();
         var validReference = refVars.stream()

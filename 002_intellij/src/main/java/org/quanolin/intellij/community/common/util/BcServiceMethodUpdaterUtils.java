@@ -694,7 +694,7 @@ public class BcServiceMethodUpdaterUtils {
         // inherit from one of them, at any depth. Null supertypes are ignored, and an unresolvable
         // parameter type fails the match.
         return classInheritors.entrySet().stream().allMatch(c -> {
-            PsiClass pc = Optional.of(method.getParameterList()).map(pl -> pl.getParameter(c.getKey()))
+            PsiClass pc = Optional.of(method.getParameterList()).map(pl -> pl.getParameter((int) c.getKey()))
                     .map(PsiParameter::getType).map(PsiTypesUtil::getPsiClass).orElse(null);
 
             if (pc == null) {

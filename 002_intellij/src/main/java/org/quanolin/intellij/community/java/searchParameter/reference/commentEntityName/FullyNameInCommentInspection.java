@@ -27,11 +27,12 @@ public final class FullyNameInCommentInspection extends AbstractBaseJavaLocalIns
     private static final String ENTITY_MARKER = "@entity:";
 
     /**
-     * The marker, optional whitespace, then a dotted name; the name ends at the first character
-     * that cannot be part of it, such as a space, a line break or the "*" of a block comment end.
+     * The marker, optional spaces or tabs on the same line, then a dotted name; the name ends at
+     * the first character that cannot be part of it, such as a space, a line break or the "*" of
+     * a block comment end.
      */
     private static final Pattern ENTITY_NAME_PATTERN =
-            Pattern.compile(Pattern.quote(ENTITY_MARKER) + "\\s*([\\p{javaJavaIdentifierPart}.]+)");
+            Pattern.compile(Pattern.quote(ENTITY_MARKER) + "[ \\t]*([\\p{javaJavaIdentifierPart}.]+)");
 
     /**
      * Returns the class name written after the first "@entity:" marker in the text, or null when

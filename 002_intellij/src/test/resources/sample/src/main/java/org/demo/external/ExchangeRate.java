@@ -1,0 +1,34 @@
+package org.demo.external;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+
+/**
+ * A record of the external rates service; not an entity.
+ */
+public class ExchangeRate {
+
+	private String code;
+
+	private String currency;
+
+	private BigDecimal rate;
+
+	private LocalDate date;
+
+	public String getCode() { return code; }
+
+	public void setCode(String code) { this.code = code; }
+
+	public String getCurrency() { return currency; }
+
+	public void setCurrency(String currency) { this.currency = currency; }
+
+	public BigDecimal getRate() { return rate; }
+
+	public void setRate(BigDecimal rate) { this.rate = rate; }
+
+	public LocalDate getDate() { return date; }
+
+	public void setDate(LocalDate date) { this.date = date; }
+}

@@ -1,0 +1,7 @@
+package org.quanolin.core.dto;
+
+public enum MessageType {
+	INFO,
+	WARNING,
+	ERROR
+}
