@@ -70,6 +70,8 @@ public class StandInPomModel extends UserDataHolderBase implements PomModel {
             managerImpl.afterChange(true);
         }
         if (changes instanceof TreeChangeEventImpl && !formatting) formatAdded((TreeChangeEventImpl) changes);
+        // an injected file's change reaches its host, as through the IDE's injected document
+        if (file != null && !file.isPhysical() && changes != null) standin.ide.ext.Injections.writeBack(file);
     }
 
     /** Puts each added import, member or statement on its own line (there is no real formatter). */

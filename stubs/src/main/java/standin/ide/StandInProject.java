@@ -118,11 +118,32 @@ public final class StandInProject {
                     synchronized (modified) {
                         modified.add((PsiFile) event.getChild());
                     }
+                } else {
+                    changed(event);
                 }
             }
 
             @Override
             public void childrenChanged(com.intellij.psi.PsiTreeChangeEvent event) {
+                changed(event);
+            }
+
+            @Override
+            public void childReplaced(com.intellij.psi.PsiTreeChangeEvent event) {
+                changed(event);
+            }
+
+            @Override
+            public void childRemoved(com.intellij.psi.PsiTreeChangeEvent event) {
+                changed(event);
+            }
+
+            @Override
+            public void childMoved(com.intellij.psi.PsiTreeChangeEvent event) {
+                changed(event);
+            }
+
+            private void changed(com.intellij.psi.PsiTreeChangeEvent event) {
                 PsiFile f = event.getFile();
                 if (f != null && f.getVirtualFile() != null) {
                     synchronized (modified) {
@@ -261,6 +282,7 @@ public final class StandInProject {
         for (PsiFile f : files) {
             VirtualFile vf = f.getVirtualFile();
             if (vf == null || !f.isValid() || !vf.isValid() || !vf.isInLocalFileSystem()) continue;
+            if (!Files.exists(Path.of(vf.getPath()))) continue; // deleted (e.g. moved away): not written back
             try {
                 Files.writeString(Path.of(vf.getPath()), f.getText(), vf.getCharset());
             } catch (IOException e) {
@@ -296,6 +318,11 @@ public final class StandInProject {
         appDisposable = Disposer.newDisposable("standin-application");
         appEnv = new JavaCoreApplicationEnvironment(appDisposable) {
             @Override
+            protected MockApplication createApplication(Disposable parentDisposable) {
+                return new StandInApplication(parentDisposable); // its invokeLater runs
+            }
+
+            @Override
             protected com.intellij.openapi.vfs.local.CoreLocalFileSystem createLocalFileSystem() {
                 return new StandInLocalFileSystem();
             }
@@ -305,6 +332,15 @@ public final class StandInProject {
                 file -> null); // null: no stubs for source files, so their PSI is AST-based and editable
         appEnv.registerApplicationService(com.intellij.psi.impl.source.codeStyle.IndentHelper.class, new StandInCodeStyleManager.LineIndentHelper());
         appEnv.registerApplicationService(com.intellij.psi.util.JavaClassSupers.class, new com.intellij.psi.impl.JavaClassSupersImpl());
+        // GlobalSearchScope.filesScope needs it (VfsUtilCore.createCompactVirtualFileSet); the jar's own is package-private
+        try {
+            java.lang.reflect.Constructor<?> c = Class.forName("com.intellij.openapi.vfs.CompactVirtualFileSetFactory").getDeclaredConstructor();
+            c.setAccessible(true);
+            appEnv.registerApplicationService(com.intellij.openapi.vfs.VirtualFileSetFactory.class,
+                    (com.intellij.openapi.vfs.VirtualFileSetFactory) c.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no CompactVirtualFileSetFactory in the IntelliJ core", e);
+        }
         for (String area : AREAS) {
             callArea(area, "registerApplication", MockApplication.class, appEnv.getApplication(), appDisposable);
         }

@@ -162,6 +162,45 @@ public final class Injections {
     return info == null || !info.host().isValid() ? null : info.host();
   }
 
+  /**
+   * After a change of an injected file's PSI: as the IDE's injected document does, writes the file's value part (its
+   * text without prefix and suffix) into the host through the host's manipulator, and keeps the file as the host's
+   * injection (so the changed element stays injected and finds its host). Nothing happens when the value is unchanged.
+   */
+  public static void writeBack(@NotNull PsiFile file) {
+    Injected info = file.getUserData(HOST_OF_FILE);
+    if (info == null || !info.host().isValid()) {
+      return;
+    }
+    String text = file.getText();
+    String suffix = info.injection().getSuffix();
+    if (!text.startsWith(info.prefix()) || !text.endsWith(suffix) || text.length() < info.prefix().length() + suffix.length()) {
+      return;
+    }
+    String value = text.substring(info.prefix().length(), text.length() - suffix.length());
+    PsiLanguageInjectionHost host = info.host();
+    StringBuilder current = new StringBuilder();
+    if (host.createLiteralTextEscaper().decode(info.rangeInHost(), current) && current.toString().equals(value)) {
+      return;
+    }
+    ElementManipulator<PsiLanguageInjectionHost> manipulator = ElementManipulators.getManipulator(host);
+    if (manipulator == null) {
+      return;
+    }
+    PsiLanguageInjectionHost newHost = manipulator.handleContentChange(host, info.rangeInHost(), value);
+    if (newHost == null || !newHost.isValid()) {
+      return;
+    }
+    Injected moved = new Injected(newHost, info.injection(), file, newHost.getText(), valueRange(newHost), info.prefix());
+    file.putUserData(HOST_OF_FILE, moved);
+    newHost.putUserData(INJECTED, moved);
+    try {
+      file.putUserData(FileContextUtil.INJECTED_IN_ELEMENT, SmartPointerManager.createPointer(newHost));
+    } catch (RuntimeException ignored) {
+      // no smart pointers in this environment: hostOf still answers
+    }
+  }
+
   /** True for a file made by this class. */
   public static boolean isInjectedFile(@Nullable PsiFile file) {
     return file != null && file.getUserData(HOST_OF_FILE) != null;

@@ -124,15 +124,22 @@ public final class LineMarkers {
     if (renderer != null) {
       AnAction click = renderer.getClickAction();
       if (click != null) {
-        sb.append(" click=").append(actionText(click));
+        sb.append(" click=").append(actionText(click, info.getElement()));
       }
       ActionGroup popup = renderer.getPopupMenuActions();
       if (popup != null) {
         List<String> names = new ArrayList<>();
         for (AnAction child : popup.getChildren(null)) {
-          names.add(actionText(child));
+          names.add(actionText(child, info.getElement()));
         }
         sb.append(" popup=").append(names);
+        List<String> icons = new ArrayList<>();
+        for (AnAction child : popup.getChildren(null)) {
+          icons.add(String.valueOf(child.getTemplatePresentation().getIcon()));
+        }
+        if (icons.stream().anyMatch(i -> !i.equals("null"))) {
+          sb.append(" popupIcons=").append(icons);
+        }
       }
     }
     return sb.toString();
@@ -142,9 +149,34 @@ public final class LineMarkers {
     return s == null ? "null" : "'" + s + "'";
   }
 
-  private static String actionText(AnAction action) {
+  /** The text the action shows: its template text, else the text its update sets (asked with the mark's element). */
+  public static String actionText(AnAction action, @Nullable PsiElement element) {
     String text = action.getTemplateText();
+    if (text == null && element != null) {
+      try {
+        AnActionEvent event = new AnActionEvent(null, contextOf(element), ActionPlaces.UNKNOWN, new Presentation());
+        action.update(event);
+        text = event.getPresentation().getText();
+      } catch (RuntimeException ignored) {
+        // an update that needs more than the element: the class name stands in
+      }
+    }
     return text != null ? text : action.toString();
+  }
+
+  private static DataContext contextOf(PsiElement element) {
+    return dataId -> {
+      if (CommonDataKeys.PROJECT.is(dataId)) {
+        return element.getProject();
+      }
+      if (CommonDataKeys.PSI_ELEMENT.is(dataId)) {
+        return element;
+      }
+      if (CommonDataKeys.PSI_FILE.is(dataId)) {
+        return element.getContainingFile();
+      }
+      return null;
+    };
   }
 
   /** Clicks the mark: runs the renderer's click action, or else its navigation handler. */

@@ -100,12 +100,22 @@ public class FileTemplateManagerImpl extends FileTemplateManager {
                 if (entry.startsWith(templateName + ".") && entry.endsWith(".ft")) candidates.add(entry);
             }
             for (String ext : GUESSED_EXTENSIONS) candidates.add(templateName + "." + ext + ".ft");
+            // asked for by "name.ext" (e.g. "PlatformVersionAwareBaseDTO.java"): the resource is name.ext.ft
+            candidates.add(templateName + ".ft");
             for (String fileName : candidates) {
                 String text = read(loader, dir + fileName);
                 if (text == null) continue;
-                String ext = fileName.substring(templateName.length() + 1, fileName.length() - 3);
-                SimpleFileTemplate t = new SimpleFileTemplate(templateName, ext, text);
-                String html = read(loader, dir + templateName + "." + ext + ".html");
+                String name = templateName;
+                String ext;
+                if (fileName.equals(templateName + ".ft")) {
+                    int dot = templateName.indexOf('.');
+                    name = dot < 0 ? templateName : templateName.substring(0, dot);
+                    ext = dot < 0 ? "" : templateName.substring(dot + 1);
+                } else {
+                    ext = fileName.substring(templateName.length() + 1, fileName.length() - 3);
+                }
+                SimpleFileTemplate t = new SimpleFileTemplate(name, ext, text);
+                String html = read(loader, dir + name + "." + ext + ".html");
                 if (html != null) t.setDescription(html);
                 cache.put(key, t);
                 return t;

@@ -75,10 +75,11 @@ public class QuickFixUtils {
 			PsiLiteralExpression dummyLiteralExpression =
 					(PsiLiteralExpression) elementFactory.createExpressionFromText("\"\"", element);
 			// With the formatter off, the replacement does not reformat the code around it.
+			AtomicReference<PsiElement> replace = new AtomicReference<>();
 			CodeStyleManager.getInstance(project).performActionWithFormatterDisabled(
-					(Runnable) () -> psiLiteralExpression.replace(dummyLiteralExpression)
+					(Runnable) () -> replace.set(psiLiteralExpression.replace(dummyLiteralExpression))
 			);
-			safeInvokeAutocompleteAndDoPostponedOperations(project, element);
+			safeInvokeAutocompleteAndDoPostponedOperations(project, replace.get());
 		}
 	}
 

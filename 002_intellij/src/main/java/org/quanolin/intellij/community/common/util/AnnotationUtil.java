@@ -163,7 +163,7 @@ public class AnnotationUtil {
         if (modifierList != null) {
             if (clz.getAnnotations().length > 0 && clz.getAnnotations()[0] != null)
             {
-                PsiElement addedAnnotation = clz.addBefore(annotation, clz.getAnnotations()[0]);
+                PsiElement addedAnnotation = modifierList.addBefore(annotation, clz.getAnnotations()[0]);
                 CodeStyleManager.getInstance(project).reformat(addedAnnotation);
                 return addedAnnotation;
             } else {

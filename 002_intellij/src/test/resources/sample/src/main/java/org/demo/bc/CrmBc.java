@@ -16,7 +16,8 @@ public enum CrmBc implements EnumBcIdentifier {
 	manager(ManagerService.class),
 	exchangeRate(ExchangeRateService.class);
 
-	private final CrmBc parent;
+	// EnumBcIdentifier, not CrmBc: the plugin reads every enum-typed field of a bc enum as a bc constant
+	private final EnumBcIdentifier parent;
 
 	private final Class<?> service;
 
@@ -29,7 +30,7 @@ public enum CrmBc implements EnumBcIdentifier {
 		this.service = service;
 	}
 
-	public CrmBc getParent() { return parent; }
+	public EnumBcIdentifier getParent() { return parent; }
 
 	public Class<?> getService() { return service; }
 }

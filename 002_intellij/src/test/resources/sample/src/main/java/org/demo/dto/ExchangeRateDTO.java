@@ -2,6 +2,7 @@ package org.demo.dto;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import org.demo.external.ExchangeRate;
 import org.quanolin.api.data.dto.DataResponseDTO;
 
@@ -13,6 +14,8 @@ public class ExchangeRateDTO extends DataResponseDTO {
 
 	private LocalDate rateDate;
 
+	private LocalTime rateTime;
+
 	public ExchangeRateDTO() {
 	}
 
@@ -21,6 +24,7 @@ public class ExchangeRateDTO extends DataResponseDTO {
 		this.currency = rate.getCurrency();
 		this.rate = rate.getRate();
 		this.rateDate = rate.getDate();
+		this.rateTime = rate.getTime();
 	}
 
 	public String getCurrency() { return currency; }
@@ -34,4 +38,8 @@ public class ExchangeRateDTO extends DataResponseDTO {
 	public LocalDate getRateDate() { return rateDate; }
 
 	public void setRateDate(LocalDate rateDate) { this.rateDate = rateDate; }
+
+	public LocalTime getRateTime() { return rateTime; }
+
+	public void setRateTime(LocalTime rateTime) { this.rateTime = rateTime; }
 }

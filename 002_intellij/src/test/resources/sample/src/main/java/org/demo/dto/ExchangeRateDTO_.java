@@ -2,6 +2,7 @@ package org.demo.dto;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import org.quanolin.api.data.dto.DataResponseDTO_;
 import org.quanolin.constgen.DtoField;
 
@@ -15,4 +16,6 @@ public class ExchangeRateDTO_ extends DataResponseDTO_ {
 	public static final DtoField<ExchangeRateDTO, BigDecimal> rate = new DtoField<>("rate");
 
 	public static final DtoField<ExchangeRateDTO, LocalDate> rateDate = new DtoField<>("rateDate");
+
+	public static final DtoField<ExchangeRateDTO, LocalTime> rateTime = new DtoField<>("rateTime");
 }

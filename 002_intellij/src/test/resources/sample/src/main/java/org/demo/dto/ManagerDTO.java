@@ -4,6 +4,10 @@ import org.demo.entity.Manager;
 import org.quanolin.api.data.dto.DataResponseDTO;
 import org.quanolin.core.util.filter.SearchParameter;
 
+/**
+ * The entity constructor comes first: the EQL injected into @SearchParameter names takes its entity from
+ * the first constructor.
+ */
 public class ManagerDTO extends DataResponseDTO {
 
 	@SearchParameter(name = "name")
@@ -12,13 +16,13 @@ public class ManagerDTO extends DataResponseDTO {
 	@SearchParameter(name = "phone")
 	private String phone;
 
-	public ManagerDTO() {
-	}
-
 	public ManagerDTO(Manager entity) {
 		this.id = String.valueOf(entity.getId());
 		this.name = entity.getName();
 		this.phone = entity.getPhone();
+	}
+
+	public ManagerDTO() {
 	}
 
 	public String getName() { return name; }

@@ -2,6 +2,7 @@ package org.demo.external;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalTime;
 
 /**
  * A record of the external rates service; not an entity.
@@ -15,6 +16,8 @@ public class ExchangeRate {
 	private BigDecimal rate;
 
 	private LocalDate date;
+
+	private LocalTime time;
 
 	public String getCode() { return code; }
 
@@ -31,4 +34,8 @@ public class ExchangeRate {
 	public LocalDate getDate() { return date; }
 
 	public void setDate(LocalDate date) { this.date = date; }
+
+	public LocalTime getTime() { return time; }
+
+	public void setTime(LocalTime time) { this.time = time; }
 }
