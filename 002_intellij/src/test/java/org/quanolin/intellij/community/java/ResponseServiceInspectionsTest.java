@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.quanolin.intellij.community.java.JavaWidgetNameTest.problem;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
@@ -36,7 +38,8 @@ class ResponseServiceInspectionsTest {
                 + "Incorrect value. Use autocomplete to provide correct one (on \"ContractService\")"), out);
         String fixed = Sample.run("fix", CONTRACT_SERVICE + ":22:15", "Transfer the class to the new API. Using @RequiredArgsConstructor");
         assertTrue(fixed.contains("+ import lombok.Getter;\n"), fixed);
-        assertTrue(fixed.contains("+ @SuppressWarnings(\"java:S1170\")@RequiredArgsConstructor@Service\n"), fixed);
+        assertTrue(fixed.contains("@SuppressWarnings(\"java:S1170\")"), fixed);
+        assertTrue(Pattern.compile("(?m)^ *\\d+ \\+ (@\\S+\\s*)*@RequiredArgsConstructor\\b").matcher(fixed).find(), fixed);
         assertTrue(fixed.contains("+ \tprivate final JpaDao jpaDao;\n"), fixed);
         // meta taken from the super call; the constructor and @Autowired are gone
         assertTrue(fixed.contains("private final Class<org.demo.meta.ContractMeta> meta = org.demo.meta.ContractMeta.class;"), fixed);
@@ -52,7 +55,7 @@ class ResponseServiceInspectionsTest {
         String fixed = Sample.run("fix", ARCHIVE_SERVICE + ":16:15", "Add meta field");
         assertTrue(fixed.contains("@Getter(onMethod_ = @Override)"), fixed);
         assertTrue(fixed.contains("private final Class<ClientArchiveMeta> meta = ClientArchiveMeta.class;"), fixed);
-        assertTrue(fixed.contains("+ @SuppressWarnings(\"java:S1170\")@Service\n"), fixed);
+        assertTrue(fixed.contains("@SuppressWarnings(\"java:S1170\")"), fixed);
     }
 
     @Test

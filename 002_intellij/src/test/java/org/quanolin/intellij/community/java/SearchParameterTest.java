@@ -43,7 +43,10 @@ class SearchParameterTest {
         // J4
         assertTrue(problem(out, ARCHIVE_DTO + ":10:11", "[FullyNameInComment] Cannot resolve entity class "
                 + "'org.demo.entity.ArchivedClient' (on \"org.demo.entity.ArchivedClient\")"), out);
-        assertTrue(out.contains("3 problems in 1 file"), out);
+        // an empty path: one problem on the empty text, none about its ending
+        assertTrue(problem(out, ARCHIVE_DTO + ":22:27", "[SearchParameterAnnotationReference] Incorrect value. "
+                + "Use autocomplete to provide correct one (on \"\")"), out);
+        assertTrue(out.contains("4 problems in 1 file"), out);
         // a known class in the comment is fine
         assertTrue(Sample.run("inspections", "src/main/java/org/demo/dto/ClientShortDTO.java").contains("0 problems in 1 file"));
     }

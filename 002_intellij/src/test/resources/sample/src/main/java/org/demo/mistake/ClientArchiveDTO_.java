@@ -13,4 +13,6 @@ public class ClientArchiveDTO_ extends DataResponseDTO_ {
 	public static final DtoField<ClientArchiveDTO, String> managerName = new DtoField<>("managerName");
 
 	public static final DtoField<ClientArchiveDTO, String> manager = new DtoField<>("manager");
+
+	public static final DtoField<ClientArchiveDTO, String> note = new DtoField<>("note");
 }
