@@ -52,6 +52,13 @@ class SearchParameterTest {
     }
 
     @Test
+    void entityCommentLinksToTheNamedClass() {
+        String out = Sample.run("references", "src/main/java/org/demo/dto/ClientShortDTO.java");
+        assertTrue(out.contains("ClientShortDTO.java:8:11 \"org.demo.entity.Client\" -> "
+                + "src/main/java/org/demo/entity/Client.java:14:14"), out);
+    }
+
+    @Test
     void endingFixAppendsADotAndOpensCompletion() {
         String out = Sample.run("fix", ARCHIVE_DTO + ":19:28", "Select value with autocompletion");
         assertTrue(out.contains("  19 + \t@SearchParameter(name = \"manager.\")\n"), out);

@@ -1,13 +1,16 @@
 package org.quanolin.intellij.community.java.searchParameter.reference;
 
 import com.intellij.patterns.ElementPattern;
+import com.intellij.patterns.PlatformPatterns;
 import com.intellij.patterns.PsiJavaPatterns;
 import com.intellij.patterns.StandardPatterns;
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiLiteral;
 import com.intellij.psi.PsiReferenceContributor;
 import com.intellij.psi.PsiReferenceRegistrar;
 
 import org.quanolin.intellij.community.common.Cache;
+import org.quanolin.intellij.community.java.searchParameter.reference.commentEntityName.FullyNameInCommentReferenceProvider;
 import org.jetbrains.annotations.NotNull;
 
 public class SearchParameterAnnotationReferenceContributor extends PsiReferenceContributor {
@@ -18,6 +21,9 @@ public class SearchParameterAnnotationReferenceContributor extends PsiReferenceC
         registrar.registerReferenceProvider(
                 Holder.DTO_SEARCH_PARAM_NAME_ATTR_PATTERN,
                 new SearchParameterAnnotationReferenceProvider());
+        // A //@entity:<FQN> comment names the entity of a DTO whose entity cannot be derived.
+        registrar.registerReferenceProvider(PlatformPatterns.psiElement(PsiComment.class),
+                new FullyNameInCommentReferenceProvider());
     }
 
     public static class Holder {

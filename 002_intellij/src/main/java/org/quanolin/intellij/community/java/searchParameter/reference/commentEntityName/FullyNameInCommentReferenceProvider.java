@@ -84,12 +84,11 @@ public class FullyNameInCommentReferenceProvider extends PsiReferenceProvider {
             return refs;
         }
 
-        // "//@entity:" is 10 characters long. The range starts right after it and ends at the
-        // comment's end, and both bounds are shifted by the comment's offset within its parent.
+        // "//@entity:" is 10 characters long. The range, within the comment, starts right after it
+        // and ends at the comment's end.
         refs.add(new ReferenceLinkCommentEntity(
                 comment,
-                new TextRange(comment.getStartOffsetInParent() + "//@entity:".length(),
-                        comment.getStartOffsetInParent() + comment.getTextLength()),
+                new TextRange("//@entity:".length(), comment.getTextLength()),
                 psiClass,
                 List.of(JavaLookupElementBuilder.forClass(psiClass))
         ));
