@@ -12,7 +12,6 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiReference;
-import com.intellij.psi.PsiReferenceBase;
 import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.util.ProcessingContext;
 import com.intellij.util.containers.ContainerUtil;
@@ -23,8 +22,8 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.quanolin.intellij.community.common.conf.JWidget;
+import org.quanolin.intellij.community.wigdet.refToOtherWidget.WidgetReferenceProvider.JsonValueToJsonValueReferenceLink;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Gives a view's widgetName literal one reference that resolves to the injected name of the widget
@@ -68,37 +67,10 @@ public class ViewWidgetNameReferenceProvider extends PsiReferenceProvider {
                 })
                 .collect(Collectors.toList());
 
-        // The reference is added even when unresolved, so completion still works.
+        // The reference is added even when unresolved, so completion still works. It is soft, like
+        // the reference between widgets, so the platform does not mark an unknown name by itself.
         refs.add(new JsonValueToJsonValueReferenceLink(element, new TextRange(1, value.length() + 1), pair.getFirst().orElse(null), collect));
         return refs.size() == 0 ? PsiReference.EMPTY_ARRAY : ContainerUtil.toArray(refs, PsiReference[]::new);
-    }
-
-    public static class JsonValueToJsonValueReferenceLink extends PsiReferenceBase<PsiElement> {
-
-        final PsiElement resolve;
-        final List<LookupElement> variants;
-
-        public JsonValueToJsonValueReferenceLink(@NotNull PsiElement element,
-                                                 @NotNull TextRange rangeInElement,
-                                                 @Nullable PsiElement resolve,
-                                                 @NotNull List<LookupElement> variants) {
-            // Soft, like the reference between widgets, so the platform does not mark an unknown
-            // widget name by itself.
-            super(element, rangeInElement, true);
-            this.resolve = resolve;
-            this.variants = variants;
-        }
-
-        @Override
-        public @Nullable PsiElement resolve() {
-            return resolve;
-        }
-
-        @Override
-        public Object @NotNull [] getVariants() {
-            return variants.toArray();
-        }
-
     }
 
 }
