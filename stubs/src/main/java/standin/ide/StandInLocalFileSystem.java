@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 public class StandInLocalFileSystem extends CoreLocalFileSystem {
+    private final java.util.Map<Path, Path> movedTo = new java.util.concurrent.ConcurrentHashMap<>();
+
     @Override
     public VirtualFile findFileByIoFile(File file) {
         return findFileByNioFile(file.toPath());
@@ -71,12 +73,37 @@ public class StandInLocalFileSystem extends CoreLocalFileSystem {
 
     @Override
     protected void moveFile(Object requestor, VirtualFile file, VirtualFile newParent) throws IOException {
-        Files.move(pathOf(file), pathOf(newParent).resolve(file.getName()));
+        Path to = pathOf(newParent).resolve(file.getName());
+        Files.move(pathOf(file), to);
+        movedTo.put(pathOf(file).toAbsolutePath().normalize(), to.toAbsolutePath().normalize());
     }
 
     @Override
     protected void renameFile(Object requestor, VirtualFile file, String newName) throws IOException {
-        Files.move(pathOf(file), pathOf(file).resolveSibling(newName));
+        Path to = pathOf(file).resolveSibling(newName);
+        Files.move(pathOf(file), to);
+        movedTo.put(pathOf(file).toAbsolutePath().normalize(), to.toAbsolutePath().normalize());
+    }
+
+    /**
+     * Where a file renamed or moved by this file system (itself or a folder above it) is now. The core's virtual files
+     * keep their path, so PSI still held for the old path saves its changes there.
+     */
+    public Path currentPath(Path path) {
+        Path cur = path.toAbsolutePath().normalize();
+        for (int hops = 0; hops < 100; hops++) {
+            Path found = null;
+            for (Path q = cur; q != null; q = q.getParent()) {
+                Path to = movedTo.get(q);
+                if (to != null) {
+                    found = to.resolve(q.relativize(cur).toString());
+                    break;
+                }
+            }
+            if (found == null || found.equals(cur)) return cur;
+            cur = found;
+        }
+        return cur;
     }
 
     @Override
@@ -119,7 +146,8 @@ public class StandInLocalFileSystem extends CoreLocalFileSystem {
 
         @Override
         public boolean isWritable() {
-            return Files.isWritable(getFile());
+            // renamed or moved by this file system: PSI still held for it may change (and is saved where it is now)
+            return Files.isWritable(Files.exists(getFile()) ? getFile() : fs.currentPath(getFile()));
         }
 
         @Override

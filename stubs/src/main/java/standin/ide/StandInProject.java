@@ -282,9 +282,12 @@ public final class StandInProject {
         for (PsiFile f : files) {
             VirtualFile vf = f.getVirtualFile();
             if (vf == null || !f.isValid() || !vf.isValid() || !vf.isInLocalFileSystem()) continue;
-            if (!Files.exists(Path.of(vf.getPath()))) continue; // deleted (e.g. moved away): not written back
+            Path path = Path.of(vf.getPath());
+            // renamed or moved since its PSI was made: saved where it is now; deleted: not written back
+            if (!Files.exists(path) && vf.getFileSystem() instanceof StandInLocalFileSystem fs) path = fs.currentPath(path);
+            if (!Files.exists(path)) continue;
             try {
-                Files.writeString(Path.of(vf.getPath()), f.getText(), vf.getCharset());
+                Files.writeString(path, f.getText(), vf.getCharset());
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot save " + vf.getPath(), e);
             }
@@ -341,10 +344,39 @@ public final class StandInProject {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no CompactVirtualFileSetFactory in the IntelliJ core", e);
         }
+        // the core's documents, each heard by the PsiDocumentManager of its project (see hearDocument)
+        putService(appEnv.getApplication(), com.intellij.openapi.fileEditor.FileDocumentManager.class,
+                new com.intellij.mock.MockFileDocumentManagerImpl(null, com.intellij.openapi.editor.impl.DocumentImpl::new) {
+                    @Override
+                    public com.intellij.openapi.editor.Document getDocument(@org.jetbrains.annotations.NotNull VirtualFile file) {
+                        com.intellij.openapi.editor.Document document = super.getDocument(file);
+                        if (document != null && document.getUserData(HEARD) == null) {
+                            for (StandInProject p : OPEN) {
+                                if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(p.root, file, false)) hearDocument(p.projectEnv.getProject(), document);
+                            }
+                        }
+                        return document;
+                    }
+                });
         for (String area : AREAS) {
             callArea(area, "registerApplication", MockApplication.class, appEnv.getApplication(), appDisposable);
         }
         return appEnv;
+    }
+
+    private static final com.intellij.openapi.util.Key<Boolean> HEARD = com.intellij.openapi.util.Key.create("standin.document.heard");
+
+    /**
+     * The IDE's PsiDocumentManager hears every document change (a document changed through its text, e.g. by
+     * Document.replaceString or typing, is uncommitted, so the next commit reparses the PSI); the core's documents
+     * have no such listener. Attaches the project's PsiDocumentManager to the document, once.
+     */
+    public static void hearDocument(com.intellij.openapi.project.Project project, com.intellij.openapi.editor.Document document) {
+        if (document.getUserData(HEARD) == null
+                && com.intellij.psi.PsiDocumentManager.getInstance(project) instanceof com.intellij.psi.impl.PsiDocumentManagerBase pdm) {
+            document.putUserData(HEARD, Boolean.TRUE);
+            document.addDocumentListener(pdm); // the core's DocumentImpl cannot remove it: one project's file, one document
+        }
     }
 
     /** Application extension points the core uses but does not register. */

@@ -28,6 +28,7 @@ public final class CoreServices {
     public static void registerApplication(MockApplication app, Disposable parent) {
         app.registerService(JpsJavaExtensionService.class, new JpsJavaExtensionService() { });
         app.registerService(FileBasedIndex.class, new StandInSearch.FileIndex());
+        com.intellij.diagnostic.StandInPluginProblemReporter.register(app);
         // commits of changed documents (editor typing, live templates) reparse the PSI with the core's commit code,
         // synchronously; the background commit is left out, so a document stays uncommitted until committed
         app.registerService(com.intellij.psi.impl.DocumentCommitProcessor.class, new SyncDocumentCommitProcessor());

@@ -1,10 +1,12 @@
 // Stand-in for IntelliJ IDEA: answers for dialogs, choosers and list popups, set by a test or run (never by
 // plugin code). Each dialog/chooser/popup the plugin shows takes the next answer, in order.
-// Without an answer: headless -> dialog cancelled, popup picks nothing; with a screen -> shown for real.
+// Without an answer: unattended (no screen, or -Dstandin.ui.unattended=true as in tests) -> dialog cancelled,
+// popup picks nothing; attended (a screen) -> shown for real.
 // The system property standin.ui.answers may preset answers: "ok:item1,item2;cancel;ok" ...
 package standin.ide.ui;
 
 import com.intellij.openapi.ui.DialogWrapper;
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +51,11 @@ public final class DialogAnswers {
   }
 
   private DialogAnswers() {
+  }
+
+  /** Whether a person is there to answer: a screen, and not the unattended setting. */
+  public static boolean attended() {
+    return !GraphicsEnvironment.isHeadless() && !Boolean.getBoolean("standin.ui.unattended");
   }
 
   /** Press OK, first selecting the items with these texts (chooser members, classes, packages, list rows). */

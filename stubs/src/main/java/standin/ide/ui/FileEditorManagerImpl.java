@@ -46,9 +46,7 @@ public final class FileEditorManagerImpl extends FileEditorManager {
       }
       // as the IDE's PsiDocumentManager hears every document change: typed or template text marks the document
       // uncommitted, so the next commit reparses the PSI (the core's documents have no such listener)
-      if (com.intellij.psi.PsiDocumentManager.getInstance(project) instanceof com.intellij.psi.impl.PsiDocumentManagerBase pdm) {
-        document.addDocumentListener(pdm); // the core's DocumentImpl cannot remove it: one project's file, one document
-      }
+      standin.ide.StandInProject.hearDocument(project, document); // once (FileDocumentManager attaches it too)
     }
     return editor;
   }

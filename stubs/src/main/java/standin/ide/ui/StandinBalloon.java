@@ -9,7 +9,6 @@ import com.intellij.ui.awt.RelativePoint;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseAdapter;
@@ -72,7 +71,7 @@ public final class StandinBalloon implements Balloon {
     if (entry.result == null) {
       entry.result = "shown " + where;
     }
-    if (GraphicsEnvironment.isHeadless()) {
+    if (!DialogAnswers.attended()) {
       return;
     }
     SwingUtilities.invokeLater(() -> {

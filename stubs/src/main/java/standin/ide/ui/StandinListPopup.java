@@ -9,7 +9,6 @@ import com.intellij.openapi.ui.popup.IPopupChooserBuilder;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.ui.awt.RelativePoint;
 import com.intellij.util.Consumer;
-import java.awt.GraphicsEnvironment;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Window;
@@ -74,8 +73,8 @@ public final class StandinListPopup<T> implements JBPopup {
       choose(chosen);
       return;
     }
-    if (GraphicsEnvironment.isHeadless()) {
-      entry.result = "nothing chosen (headless, no answer)";
+    if (!DialogAnswers.attended()) {
+      entry.result = "nothing chosen (unattended, no answer)";
       return;
     }
     showWindow(entry);

@@ -8,7 +8,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
@@ -173,13 +172,13 @@ public abstract class DialogWrapper {
     exitCode = CANCEL_EXIT_CODE;
     shownEntry = Shown.record(Shown.Kind.DIALOG, title, describeContent());
     DialogAnswers.Answer answer = DialogAnswers.next();
-    if (GraphicsEnvironment.isHeadless()) {
+    if (!DialogAnswers.attended()) {
       if (answer == null) {
         doCancelAction();
         if (!closed) {
           close(CANCEL_EXIT_CODE);
         }
-        shownEntry.result = "CANCEL (headless, no answer)";
+        shownEntry.result = "CANCEL (unattended, no answer)";
         return;
       }
       applyAnswer(answer);
@@ -208,7 +207,7 @@ public abstract class DialogWrapper {
       return;
     }
     if (!pressOK()) {
-      if (shownEntry != null && GraphicsEnvironment.isHeadless()) {
+      if (shownEntry != null && !DialogAnswers.attended()) {
         shownEntry.result = "OK refused: " + lastValidation + " -> CANCEL";
         ValidationInfo[] keep = lastValidation.toArray(new ValidationInfo[0]);
         doCancelAction();

@@ -72,8 +72,10 @@ class InternalErrorPlatformException(
     }
 
     private fun showPopup(popup: Balloon) {
-        if (MouseInfo.getPointerInfo().location != null) {
-            popup.show(RelativePoint(MouseInfo.getPointerInfo().location), Balloon.Position.atRight)
+        // no pointer: headless, or the mouse is on no screen
+        val pointer = if (java.awt.GraphicsEnvironment.isHeadless()) null else MouseInfo.getPointerInfo()
+        if (pointer != null) {
+            popup.show(RelativePoint(pointer.location), Balloon.Position.atRight)
         }
         val frame = WindowManager.getInstance().getFrame(project)
         popup.showInCenterOf(frame?.rootPane)
