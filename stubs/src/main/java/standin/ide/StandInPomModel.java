@@ -69,7 +69,9 @@ public class StandInPomModel extends UserDataHolderBase implements PomModel {
             }
             managerImpl.afterChange(true);
         }
-        if (changes instanceof TreeChangeEventImpl && !formatting) formatAdded((TreeChangeEventImpl) changes);
+        // not while a document is committed: then the PSI takes the document's text as it is
+        boolean committing = PsiDocumentManager.getInstance(project) instanceof PsiDocumentManagerBase pdm && pdm.isCommitInProgress();
+        if (changes instanceof TreeChangeEventImpl && !formatting && !committing) formatAdded((TreeChangeEventImpl) changes);
         // an injected file's change reaches its host, as through the IDE's injected document
         if (file != null && !file.isPhysical() && changes != null) standin.ide.ext.Injections.writeBack(file);
     }

@@ -376,6 +376,42 @@ public final class StandInProject {
                 && com.intellij.psi.PsiDocumentManager.getInstance(project) instanceof com.intellij.psi.impl.PsiDocumentManagerBase pdm) {
             document.putUserData(HEARD, Boolean.TRUE);
             document.addDocumentListener(pdm); // the core's DocumentImpl cannot remove it: one project's file, one document
+            document.addDocumentListener(new UncommittedEvents(pdm));
+        }
+    }
+
+    /**
+     * The IDE's PsiDocumentManager keeps the changes since the last commit with the document's uncommitted info (smart
+     * pointers are moved by them at the commit); the core's trimmed PsiDocumentManagerBase creates that info but never
+     * adds to it. Adds each change, first of the document's listeners.
+     */
+    private static final class UncommittedEvents implements com.intellij.openapi.editor.ex.PrioritizedDocumentListener {
+        private final com.intellij.psi.impl.PsiDocumentManagerBase pdm;
+
+        UncommittedEvents(com.intellij.psi.impl.PsiDocumentManagerBase pdm) {
+            this.pdm = pdm;
+        }
+
+        @Override
+        public int getPriority() {
+            return Integer.MIN_VALUE;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void documentChanged(@org.jetbrains.annotations.NotNull com.intellij.openapi.editor.event.DocumentEvent event) {
+            try {
+                java.lang.reflect.Method info = com.intellij.psi.impl.PsiDocumentManagerBase.class
+                        .getDeclaredMethod("getUncommittedInfo", com.intellij.openapi.editor.Document.class);
+                info.setAccessible(true);
+                Object uncommitted = info.invoke(pdm, event.getDocument());
+                if (uncommitted == null) return;
+                java.lang.reflect.Field events = uncommitted.getClass().getDeclaredField("myEvents");
+                events.setAccessible(true);
+                ((java.util.List<com.intellij.openapi.editor.event.DocumentEvent>) events.get(uncommitted)).add(event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("the core's PsiDocumentManagerBase changed", e);
+            }
         }
     }
 

@@ -129,10 +129,8 @@ open class PlatformValidationException : RuntimeException {
     }
 
     private fun showPopup(popup: Balloon) {
-        // no pointer: headless, or the mouse is on no screen
-        val pointer = if (java.awt.GraphicsEnvironment.isHeadless()) null else MouseInfo.getPointerInfo()
-        if (pointer != null) {
-            popup.show(RelativePoint(pointer.location), Balloon.Position.atRight)
+        if (null != MouseInfo.getPointerInfo().location) {
+            popup.show(RelativePoint(MouseInfo.getPointerInfo().location), Balloon.Position.atRight)
         }
         val statusbar = WindowManager.getInstance().getFrame(project)
         popup.showInCenterOf(statusbar?.rootPane)

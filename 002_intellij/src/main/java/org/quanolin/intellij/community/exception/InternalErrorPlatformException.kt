@@ -72,10 +72,8 @@ class InternalErrorPlatformException(
     }
 
     private fun showPopup(popup: Balloon) {
-        // no pointer: headless, or the mouse is on no screen
-        val pointer = if (java.awt.GraphicsEnvironment.isHeadless()) null else MouseInfo.getPointerInfo()
-        if (pointer != null) {
-            popup.show(RelativePoint(pointer.location), Balloon.Position.atRight)
+        if (MouseInfo.getPointerInfo().location != null) {
+            popup.show(RelativePoint(MouseInfo.getPointerInfo().location), Balloon.Position.atRight)
         }
         val frame = WindowManager.getInstance().getFrame(project)
         popup.showInCenterOf(frame?.rootPane)

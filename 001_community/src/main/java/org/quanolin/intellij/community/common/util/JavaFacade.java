@@ -321,10 +321,8 @@ public class JavaFacade {
 	}
 
 	public static void showPopup(Balloon popup, Project project) {
-		// no pointer: headless, or the mouse is on no screen
-		java.awt.PointerInfo pointer = java.awt.GraphicsEnvironment.isHeadless() ? null : MouseInfo.getPointerInfo();
-		if (pointer != null) {
-			popup.show(new RelativePoint(pointer.getLocation()), Balloon.Position.atRight);
+		if (MouseInfo.getPointerInfo().getLocation() != null) {
+			popup.show(new RelativePoint(MouseInfo.getPointerInfo().getLocation()), Balloon.Position.atRight);
 		}
 		popup.showInCenterOf(Optional.ofNullable(WindowManager.getInstance().getFrame(project))
 				.map(JFrame::getRootPane).orElse(null));

@@ -1,0 +1,45 @@
+package org.quanolin.intellij.community.generate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.quanolin.intellij.community.Sample;
+
+/** J14: BCInspection on an unknown bc, and its fix that creates the business component. */
+class BcCreationTest {
+
+    private static final String WIDGET = "src/main/resources/meta/widgets/mistakes/MistakeBc.widget.json";
+    private static final String FIX = "Create business component \"clientz\"";
+
+    @Test
+    void j14_unknownBcIsFlaggedAndTheFixGeneratesAValidVersionAwareBc() throws Exception {
+        String out = Sample.run("inspections", WIDGET);
+        assertTrue(out.contains(WIDGET + ":5:10: WARNING [BC] Business component \"clientz\" was not found (on \"clientz\")\n  fix: " + FIX), out);
+
+        out = Sample.run("fix", WIDGET + "@clientz", FIX, "--answer", "ok"); // the dialog's suggestions as they are
+        assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK") && out.contains("BALLOON [INFO]: Success!"), out);
+        // the bc constant goes after the last one of the bc enum, its service imported
+        assertTrue(out.contains("+ import org.demo.ClientzService;"), out);
+        assertTrue(out.contains("+ \texchangeRate(ExchangeRateService.class),\n") && out.contains("+ \tclientz(ClientzService.class);\n"), out);
+
+        Map<String, String> files = Generated.created(out);
+        assertEquals("[src/main/java/org/demo/ClientzDTO.java, src/main/java/org/demo/ClientzMetaBuilder.java, "
+                + "src/main/java/org/demo/ClientzService.java, src/main/java/org/demo/entity/Clientz.java]",
+                files.keySet().stream().sorted().toList().toString(), out);
+        String service = files.get("src/main/java/org/demo/ClientzService.java");
+        assertTrue(service.contains("class ClientzService extends org.quanolin.core.crudma.impl.VersionAwareResponseService<org.demo.ClientzDTO, org.demo.entity.Clientz>")
+                && service.contains("meta = org.demo.ClientzMetaBuilder.class;"), service);
+        assertTrue(files.get("src/main/java/org/demo/entity/Clientz.java").contains("@jakarta.persistence.Table(name = \"CLIENTZ\")"), out);
+        assertEquals("", Generated.compile(files));
+    }
+
+    @Test
+    void j14_cancelledDialogGeneratesNothing() {
+        String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--answer", "cancel");
+        assertTrue(out.contains("DIALOG [Create bc: clientz] -> CANCEL"), out);
+        assertTrue(!out.contains("created:") && !out.contains("changed:") && !out.contains("Success!"), out);
+    }
+}
