@@ -38,6 +38,14 @@ class MetaInspectionsTest {
     }
 
     @Test
+    void j15_aStandardActionTheServiceDoesNotImplementIsWarned() {
+        String file = META + "widgets/ClientFormPopup.widget.json";
+        String out = Sample.run("inspections", file);
+        assertTrue(at(out, file + ":12:28").endsWith("(on \"cancel-create\")"), out);
+        assertTrue(out.contains("1 problem in 1 file"), out);
+    }
+
+    @Test
     void j18_unknownCreateWidgetIsAnError() {
         String file = META + "widgets/mistakes/MistakeWidgetRefs.widget.json";
         String out = Sample.run("inspections", file);
