@@ -29,6 +29,13 @@ class HintsAndDocsTest {
     }
 
     @Test
+    void timeFormatOffersTheFormatsWithTheirExamples() {
+        String out = Sample.run("completion", META + "widgets/ExchangeRateList.widget.json@\"HH|:mm\"");
+        assertTrue(out.contains(": 9 variants\n  HH:mm:ss  : 14:05:09\n  HH:mm  : 14:05\n"), out);
+        assertTrue(out.contains("  hh:mm A  : 02:05 PM\n"), out);
+    }
+
+    @Test
     void j27_quickDocumentationOfAFieldType() {
         String out = Sample.run("doc", META + "widgets/ClientForm.widget.json@\"ty|pe\": \"money\"");
         assertTrue(out.contains("field type type <a href=\"http://localhost:8000/widget/fields/field/input/input/\">Platform doc</a>"), out);
