@@ -1,56 +1,11 @@
 // Stand-in for IntelliJ IDEA: a hand-written JSON lexer (lenient: comments, single quotes, identifiers).
 package com.intellij.json;
 
-import com.intellij.lexer.LexerBase;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
-import org.jetbrains.annotations.NotNull;
+import standin.ide.lang.HandWrittenLexer;
 
-public class JsonLexer extends LexerBase {
-  private CharSequence buffer = "";
-  private int bufferEnd;
-  private int tokenStart;
-  private int tokenEnd;
-  private IElementType tokenType;
-
-  @Override
-  public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
-    this.buffer = buffer;
-    this.bufferEnd = endOffset;
-    this.tokenEnd = startOffset;
-    advance();
-  }
-
-  @Override
-  public int getState() {
-    return 0;
-  }
-
-  @Override
-  public IElementType getTokenType() {
-    return tokenType;
-  }
-
-  @Override
-  public int getTokenStart() {
-    return tokenStart;
-  }
-
-  @Override
-  public int getTokenEnd() {
-    return tokenEnd;
-  }
-
-  @Override
-  public @NotNull CharSequence getBufferSequence() {
-    return buffer;
-  }
-
-  @Override
-  public int getBufferEnd() {
-    return bufferEnd;
-  }
-
+public class JsonLexer extends HandWrittenLexer {
   @Override
   public void advance() {
     tokenStart = tokenEnd;

@@ -1,58 +1,13 @@
 // Stand-in for IntelliJ IDEA: a small hand-written SQL lexer.
 package com.intellij.sql.psi.impl;
 
-import com.intellij.lexer.LexerBase;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
-import org.jetbrains.annotations.NotNull;
+import standin.ide.lang.HandWrittenLexer;
 
 import static com.intellij.sql.psi.impl.SqlElementTypes.*;
 
-public class SqlLexer extends LexerBase {
-  private CharSequence buffer = "";
-  private int bufferEnd;
-  private int tokenStart;
-  private int tokenEnd;
-  private IElementType tokenType;
-
-  @Override
-  public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
-    this.buffer = buffer;
-    this.bufferEnd = endOffset;
-    this.tokenEnd = startOffset;
-    advance();
-  }
-
-  @Override
-  public int getState() {
-    return 0;
-  }
-
-  @Override
-  public IElementType getTokenType() {
-    return tokenType;
-  }
-
-  @Override
-  public int getTokenStart() {
-    return tokenStart;
-  }
-
-  @Override
-  public int getTokenEnd() {
-    return tokenEnd;
-  }
-
-  @Override
-  public @NotNull CharSequence getBufferSequence() {
-    return buffer;
-  }
-
-  @Override
-  public int getBufferEnd() {
-    return bufferEnd;
-  }
-
+public class SqlLexer extends HandWrittenLexer {
   private char at(int i) {
     return i < bufferEnd ? buffer.charAt(i) : '\0';
   }
