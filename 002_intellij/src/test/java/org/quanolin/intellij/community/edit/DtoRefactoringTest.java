@@ -16,6 +16,10 @@ class DtoRefactoringTest {
     String out = Sample.run("rename", DTO + "ClientDTO.java@private String |email", "mail");
     assertTrue(out.contains("+ \tpublic static final DtoField<ClientDTO, String> mail = new DtoField<>(\"mail\");"), out);
     assertTrue(out.contains("+ \tprivate String mail;"), out);
+    // J10: the widget keys and layout keys referring to the field follow
+    assertTrue(out.contains("+     {\"label\": \"E-mail\", \"key\": \"mail\", \"type\": \"input\"},"), out);
+    assertTrue(out.contains("{\"fieldKey\": \"fullName\", \"span\": 12}, {\"fieldKey\": \"mail\", \"span\": 12}"), out);
+    assertTrue(out.contains("changed: src/main/resources/meta/widgets/ClientList.widget.json"), out);
   }
 
   @Test

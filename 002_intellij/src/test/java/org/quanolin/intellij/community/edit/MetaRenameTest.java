@@ -41,14 +41,6 @@ class MetaRenameTest {
   }
 
   @Test
-  void widgetNameUsages() {
-    String out = Sample.run("usages", META + "widgets/ClientForm.widget.json@\"name\": \"Client|Form\"");
-    assertTrue(out.contains(": 4\n"), out);
-    assertTrue(out.contains(META + "views/clientCard.view.json:8:21 "), out);
-    assertTrue(out.contains("src/main/java/org/demo/mistake/WrongWidgetReferences.java:25:62 "), out);
-  }
-
-  @Test
   void renamingJavaActionKeyRenamesHostLiteralAndWidgetKeys() {
     String out = Sample.run("rename", "src/main/java/org/demo/service/ClientService.java@.action(\"send|Email\"", "mailClient");
     assertTrue(out.contains("+ \t\t\t\t\t\t.action(\"mailClient\", \"Send e-mail\")"), out);

@@ -1,6 +1,5 @@
 package org.quanolin.intellij.community.meta;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -18,12 +17,13 @@ class MetaReferencesTest {
     void j0_widgetNameIsAnInjectedNamedTargetOfTheOtherMetaFiles() {
         String out = Sample.run("injections", CLIENT_FORM);
         assertTrue(out.contains(CLIENT_FORM + ":2:12 Simple \"ClientForm\""), out);
-        // Find Usages starts from the injected element; the view's widgetName and create/edit widgets resolve to it
+        // Find Usages starts from the injected element; the view's widgetName, create/edit widgets and Java widget names resolve to it
         out = Sample.run("usages", CLIENT_FORM + "@\"Client|Form\"");
-        assertTrue(out.contains("usages of SimpleProperty \"ClientForm\" at " + CLIENT_FORM + ":2:12"), out);
+        assertTrue(out.contains("usages of SimpleProperty \"ClientForm\" at " + CLIENT_FORM + ":2:12: 4\n"), out);
         assertTrue(out.contains(META + "views/clientCard.view.json:8:21 "), out);
         assertTrue(out.contains(CLIENT_LIST + ":18:27 "), out);
         assertTrue(out.contains(CLIENT_LIST + ":19:25 "), out);
+        assertTrue(out.contains("src/main/java/org/demo/mistake/WrongWidgetReferences.java:25:62 "), out);
     }
 
     @Test
@@ -52,14 +52,6 @@ class MetaReferencesTest {
         String out = Sample.run("references", widget);
         assertTrue(out.contains(widget + ":6:32 \"client\" -> src/main/java/org/demo/bc/CrmBc.java:14:2 "), out);
         assertTrue(out.contains(widget + ":6:65 \"vip\" -> src/main/java/org/demo/dto/ClientDTO.java:25:18 "), out);
-    }
-
-    @Test
-    void j10_renamingTheDtoFieldRenamesWidgetKeysAndLayoutKeys() {
-        String out = Sample.run("rename", "src/main/java/org/demo/dto/ClientDTO.java@String em|ail", "mail");
-        assertTrue(out.contains("+     {\"label\": \"E-mail\", \"key\": \"mail\", \"type\": \"input\"},"), out);
-        assertTrue(out.contains("{\"fieldKey\": \"fullName\", \"span\": 12}, {\"fieldKey\": \"mail\", \"span\": 12}"), out);
-        assertTrue(out.contains("changed: " + CLIENT_LIST), out);
     }
 
     @Test

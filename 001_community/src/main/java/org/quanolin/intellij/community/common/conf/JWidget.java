@@ -333,7 +333,7 @@ public class JWidget {
     public static List<WidgetLookupItem> getAllInjectedWidgetNames(@NotNull Project project,
                                                                    @NotNull final Module module) {
         final CachedValuesManager valuesManager = CachedValuesManager.getManager(project);
-        return (List<WidgetLookupItem>) valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result(JWidget.getAllInjectedWidgetNamesNoCache(module),
+        return valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result<>(JWidget.getAllInjectedWidgetNamesNoCache(module),
                 PsiModificationTracker.MODIFICATION_COUNT, ProjectRootManager.getInstance(module.getProject()))
         );
     }
@@ -621,7 +621,7 @@ public class JWidget {
      */
     public static Collection<VirtualFile> getAllWidgets(@NotNull final Project project, @NotNull final Module module) {
         final CachedValuesManager valuesManager = CachedValuesManager.getManager(project);
-        return (Collection<VirtualFile>) valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result(JWidget.getAllWidgetsNoCache(module),
+        return valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result<>(JWidget.getAllWidgetsNoCache(module),
                 VirtualFileManager.VFS_STRUCTURE_MODIFICATIONS, ProjectRootManager.getInstance(module.getProject())));
     }
 

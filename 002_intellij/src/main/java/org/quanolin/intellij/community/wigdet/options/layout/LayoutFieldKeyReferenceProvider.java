@@ -11,7 +11,6 @@ import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
-import com.intellij.psi.PsiReferenceBase;
 import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.util.ProcessingContext;
 import com.intellij.util.containers.ContainerUtil;
@@ -23,8 +22,8 @@ import java.util.stream.Collectors;
 
 import org.quanolin.intellij.community.common.conf.JWidget;
 import org.quanolin.intellij.community.common.util.JsonFacade;
+import org.quanolin.intellij.community.wigdet.bc.BcReferenceProvider.BcReferenceLink;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Gives a layout fieldKey literal one reference to the key of the field with the same name in the
@@ -73,35 +72,12 @@ public class LayoutFieldKeyReferenceProvider extends PsiReferenceProvider {
         final var pair = getLinkAndAutocompletionByWidgetFieldName((JsonStringLiteral) element, project, module);
         final List<LookupElement> collect = pair.getSecond().stream().<LookupElement>map(e -> e.getSecond()).collect(Collectors.toList());
         // Range 1 to length+1 skips the opening quote: (1, 5) for "name". The reference is added
-        // even when the target is null, so completion variants are still offered.
-        refs.add(new LayoutFieldKeyReferenceLink(element, new TextRange(1, value.length() + 1), pair.getFirst().orElse(null), collect));
+        // even when the target is null, so completion variants are still offered. It is not soft:
+        // a layout key must name a field of the same widget.
+        refs.add(new BcReferenceLink(element, new TextRange(1, value.length() + 1), pair.getFirst().orElse(null), collect));
         return refs.size() == 0
             ? PsiReference.EMPTY_ARRAY
             : ContainerUtil.toArray(refs, PsiReference[]::new);
-    }
-
-    public static class LayoutFieldKeyReferenceLink extends PsiReferenceBase<PsiElement> {
-
-        final PsiElement resolve;
-        final List<LookupElement> variants;
-
-        public LayoutFieldKeyReferenceLink(@NotNull final PsiElement element, @NotNull final TextRange rangeInElement, @Nullable final PsiElement resolve, @NotNull final List<LookupElement> variants) {
-            // Not soft: a layout key must name a field of the same widget.
-            super(element, rangeInElement, false);
-            this.resolve = resolve;
-            this.variants = variants;
-        }
-
-        @Override
-        public @Nullable PsiElement resolve() {
-            return resolve;
-        }
-
-        @Override
-        public Object @NotNull [] getVariants() {
-            return variants.toArray();
-        }
-
     }
 
 }
