@@ -10,13 +10,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
 public final class FileChanges {
-    private static final Set<String> SKIPPED = Set.of("target", "build", "out", "node_modules");
-
     private final Path folder;
     private final Map<String, String> before;
 
@@ -112,8 +109,7 @@ public final class FileChanges {
             walk.filter(Files::isRegularFile).forEach(f -> {
                 Path rel = folder.relativize(f);
                 for (Path part : rel) {
-                    String n = part.toString();
-                    if (n.startsWith(".") || SKIPPED.contains(n)) return;
+                    if (StandInProject.isSkippedDir(part.toString())) return;
                 }
                 try {
                     files.put(rel.toString().replace('\\', '/'), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));

@@ -29,7 +29,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.Presentation;
-import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.markup.GutterIconRenderer;
@@ -447,8 +446,7 @@ public final class Ide {
         List<LookupElement> items = Completions.variantsAt(pos.file(), pos.offset());
         line("completion at " + where(pos.file(), pos.offset()) + ": " + items.size() + " variant" + (items.size() == 1 ? "" : "s"));
         for (LookupElement item : items) line("  " + Completions.render(item));
-        List<com.intellij.codeInsight.completion.CompletionConfidence> confidences = new ArrayList<>();
-        for (Language l : pos.file().getViewProvider().getLanguages()) confidences.addAll(Plugin.forLanguage(Plugin.CONFIDENCES, l));
+        List<com.intellij.codeInsight.completion.CompletionConfidence> confidences = forFile(Plugin.CONFIDENCES, pos.file());
         PsiElement at = pos.file().findElementAt(pos.offset() > 0 && pos.offset() >= pos.file().getTextLength() ? pos.offset() - 1 : pos.offset());
         if (!confidences.isEmpty() && at != null) {
             ThreeState skip = Completions.shouldSkipAutopopup(confidences, at, pos.file(), pos.offset());
@@ -877,10 +875,7 @@ public final class Ide {
     }
 
     private static boolean hasLanguage(PsiFile file, String languageId) {
-        if (languageId == null || languageId.isEmpty() || "any".equalsIgnoreCase(languageId)) return true;
-        Language language = Language.findLanguageByID(languageId);
-        if (language == null) return false;
-        for (Language l : file.getViewProvider().getLanguages()) if (l.isKindOf(language)) return true;
+        for (Language l : file.getViewProvider().getLanguages()) if (Plugin.appliesTo(languageId, l)) return true;
         return false;
     }
 
@@ -941,17 +936,11 @@ public final class Ide {
 
     /** Runs the action as one undoable command; a failure inside it is rethrown here. */
     private void command(String name, Runnable action) {
-        Throwable[] failure = new Throwable[1];
-        CommandProcessor.getInstance().executeCommand(project, () -> {
-            try {
-                action.run();
-            } catch (RuntimeException | Error e) {
-                failure[0] = e;
-            }
-        }, name, null);
-        saveAll();
-        if (failure[0] instanceof RuntimeException r) throw r;
-        if (failure[0] instanceof Error e) throw e;
+        try {
+            Commands.run(project, name, action);
+        } finally {
+            saveAll();
+        }
     }
 
     /**
@@ -1052,10 +1041,12 @@ public final class Ide {
         VirtualFile vf = file.getVirtualFile() != null ? file.getVirtualFile() : file.getOriginalFile().getVirtualFile();
         String path = vf == null ? file.getName() : rel(vf);
         int line = lineOf(file, offset);
-        String text = file.getText();
-        int lineStart = text.lastIndexOf('\n', Math.max(0, Math.min(offset, text.length()) - 1)) + 1;
-        if (offset == 0) lineStart = 0;
-        return path + ":" + (line + 1) + ":" + (offset - lineStart + 1);
+        return path + ":" + (line + 1) + ":" + (offset - lineStart(file.getText(), offset) + 1);
+    }
+
+    /** Where the line holding the offset starts. */
+    private static int lineStart(String text, int offset) {
+        return offset == 0 ? 0 : text.lastIndexOf('\n', offset - 1) + 1;
     }
 
     private static int lineOf(PsiFile file, int offset) {
@@ -1069,8 +1060,7 @@ public final class Ide {
 
     private static String lineText(PsiFile file, int offset) {
         String text = file.getText();
-        int start = text.lastIndexOf('\n', Math.max(0, offset - 1)) + 1;
-        if (offset == 0) start = 0;
+        int start = lineStart(text, offset);
         int end = text.indexOf('\n', offset);
         return shorten(text.substring(start, end < 0 ? text.length() : end).trim());
     }

@@ -351,9 +351,15 @@ public final class Plugin {
     public static <T> List<T> forLanguage(List<ForLanguage<T>> all, Language language) {
         List<T> out = new ArrayList<>();
         for (ForLanguage<T> f : all) {
-            Language l = f.language() == null ? null : Language.findLanguageByID(f.language());
-            if (f.language() == null || "any".equalsIgnoreCase(f.language()) || (l != null && language.isKindOf(l))) out.add(f.instance());
+            if (appliesTo(f.language(), language)) out.add(f.instance());
         }
         return out;
+    }
+
+    /** Whether an extension for the language id of plugin.xml (null, "" or "any": every language) applies to the language. */
+    public static boolean appliesTo(String languageId, Language language) {
+        if (languageId == null || languageId.isEmpty() || "any".equalsIgnoreCase(languageId)) return true;
+        Language l = Language.findLanguageByID(languageId);
+        return l != null && language.isKindOf(l);
     }
 }

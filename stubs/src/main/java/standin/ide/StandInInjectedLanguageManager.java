@@ -1,5 +1,5 @@
 // Stand-in for IntelliJ IDEA: the injected-language manager. It keeps a registry of the files injected into each
-// host; the injection support (Ext area) fills it, directly or through a computer asked on demand.
+// host; the injection support (Ext area) fills it through a computer asked on demand.
 package standin.ide;
 
 import com.intellij.injected.editor.DocumentWindow;
@@ -56,18 +56,8 @@ public class StandInInjectedLanguageManager extends InjectedLanguageManager {
         }
     }
 
-    /** Records one injected file (its text at rangeInHost of the host). */
-    public void registerInjectedFile(PsiLanguageInjectionHost host, PsiFile injectedFile, TextRange rangeInHost) {
-        Entry old = byHost.get(host);
-        List<Pair<PsiElement, TextRange>> list = new ArrayList<>();
-        if (old != null && old.hostText.equals(host.getText())) list.addAll(old.injected);
-        list.add(Pair.create(injectedFile, rangeInHost));
-        byHost.put(host, new Entry(host.getText(), list));
-        hostOf.put(injectedFile, host);
-    }
-
     /** Forgets a host's injections. */
-    public void clearInjections(PsiLanguageInjectionHost host) {
+    private void clearInjections(PsiLanguageInjectionHost host) {
         Entry old = byHost.remove(host);
         if (old != null) for (Pair<PsiElement, TextRange> p : old.injected) hostOf.remove(p.first.getContainingFile());
     }
@@ -91,7 +81,6 @@ public class StandInInjectedLanguageManager extends InjectedLanguageManager {
                 if (r != null) found.addAll(r);
             }
             if (e != null) clearInjections(h);
-            if (found.isEmpty() && copy.isEmpty() && e != null) found.addAll(e.injected);
             e = new Entry(text, found);
             byHost.put(h, e);
             for (Pair<PsiElement, TextRange> p : found) {

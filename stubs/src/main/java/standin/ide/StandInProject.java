@@ -11,7 +11,6 @@ import com.intellij.mock.MockComponentManager;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -50,6 +49,11 @@ public final class StandInProject {
             "TemplateServices", "UiServices", "PatternServices"};
     /** Folder names never walked as project content. */
     private static final Set<String> SKIPPED_DIRS = Set.of("target", "build", "out", "node_modules");
+
+    /** Whether a folder of this name is left out of the project content (hidden and build-output folders). */
+    static boolean isSkippedDir(String name) {
+        return name.startsWith(".") || SKIPPED_DIRS.contains(name);
+    }
 
     private static JavaCoreApplicationEnvironment appEnv;
     private static Disposable appDisposable;
@@ -198,14 +202,6 @@ public final class StandInProject {
         return root;
     }
 
-    public JavaCoreProjectEnvironment getProjectEnvironment() {
-        return projectEnv;
-    }
-
-    public static JavaCoreApplicationEnvironment getApplicationEnvironment() {
-        return application();
-    }
-
     /** Roots of the libraries: lib/*.jar and the JDK's modules. */
     public List<VirtualFile> getLibraryRoots() {
         return Collections.unmodifiableList(libraryRoots);
@@ -221,11 +217,6 @@ public final class StandInProject {
         return root.findFileByRelativePath(relativePath.replace('\\', '/'));
     }
 
-    public PsiFile findPsiFile(String relativePath) {
-        VirtualFile file = findFile(relativePath);
-        return file == null ? null : PsiManager.getInstance(getProject()).findFile(file);
-    }
-
     /** Every file of the project folder (not folders), skipping hidden and build-output folders. */
     public List<VirtualFile> allFiles() {
         List<VirtualFile> out = new ArrayList<>();
@@ -239,34 +230,16 @@ public final class StandInProject {
     private static void collect(VirtualFile dir, List<VirtualFile> out) {
         for (VirtualFile child : dir.getChildren()) {
             if (child.isDirectory()) {
-                String name = child.getName();
-                if (name.startsWith(".") || SKIPPED_DIRS.contains(name)) continue;
-                collect(child, out);
+                if (!isSkippedDir(child.getName())) collect(child, out);
             } else {
                 out.add(child);
             }
         }
     }
 
-    /** Runs the action inside a command and a write action, as IDE actions that change PSI do. */
-    public void writeAction(Runnable action) {
-        Throwable[] failure = {null};
-        CommandProcessor.getInstance().executeCommand(getProject(), () -> ApplicationManager.getApplication().runWriteAction(() -> {
-            try {
-                action.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        }), null, null);
-        saveAll();
-        if (failure[0] instanceof RuntimeException) throw (RuntimeException) failure[0];
-        if (failure[0] instanceof Error) throw (Error) failure[0];
-        if (failure[0] != null) throw new IllegalStateException(failure[0]);
-    }
-
     /**
      * Writes every project file whose PSI changed since the last save back to disk (the IDE saves
-     * documents on its own; here it happens after each {@link #writeAction} and on request).
+     * documents on its own; here it happens after each command).
      */
     public void saveAll() {
         List<PsiFile> files;
@@ -291,13 +264,6 @@ public final class StandInProject {
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot save " + vf.getPath(), e);
             }
-        }
-    }
-
-    /** Project files whose PSI changed and is not yet saved (held strongly so the change is not lost). */
-    public List<PsiFile> getUnsavedFiles() {
-        synchronized (modified) {
-            return new ArrayList<>(modified);
         }
     }
 
@@ -486,7 +452,7 @@ public final class StandInProject {
         if (!found) {
             // a multi-module layout: look one level down
             for (VirtualFile child : root.getChildren()) {
-                if (child.isDirectory() && !child.getName().startsWith(".") && !SKIPPED_DIRS.contains(child.getName())) {
+                if (child.isDirectory() && !isSkippedDir(child.getName())) {
                     found |= addRootsUnder(child);
                 }
             }

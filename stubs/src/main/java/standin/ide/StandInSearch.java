@@ -62,10 +62,14 @@ public final class StandInSearch {
 
     /** Project files (and jar library files when the scope searches libraries) that the scope contains. */
     public static List<VirtualFile> files(Project project, GlobalSearchScope scope) {
+        return files(project, scope, scope == null || scope.isSearchInLibraries());
+    }
+
+    private static List<VirtualFile> files(Project project, GlobalSearchScope scope, boolean withJars) {
         StandInProject sp = StandInProject.of(project);
         if (sp == null) return Collections.emptyList();
         Set<VirtualFile> all = new LinkedHashSet<>(sp.allFiles());
-        if (scope == null || scope.isSearchInLibraries()) {
+        if (withJars) {
             for (VirtualFile root : sp.getJarLibraryRoots()) collect(root, all);
         }
         List<VirtualFile> out = new ArrayList<>();
@@ -91,9 +95,7 @@ public final class StandInSearch {
         }
         GlobalSearchScope global = scope instanceof GlobalSearchScope ? (GlobalSearchScope) scope : GlobalSearchScope.allScope(project);
         PsiManager manager = PsiManager.getInstance(project);
-        StandInProject sp = StandInProject.of(project);
-        for (VirtualFile f : sp == null ? Collections.<VirtualFile>emptyList() : sp.allFiles()) {
-            if (!f.isValid() || !global.contains(f)) continue;
+        for (VirtualFile f : files(project, global, false)) { // the project's own files: no jar is searched
             PsiFile psi = manager.findFile(f);
             if (psi != null) out.add(psi);
         }

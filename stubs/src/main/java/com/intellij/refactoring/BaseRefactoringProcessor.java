@@ -2,7 +2,6 @@
 package com.intellij.refactoring;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.project.Project;
 import com.intellij.usageView.UsageInfo;
 
@@ -26,26 +25,6 @@ public abstract class BaseRefactoringProcessor implements Runnable {
     public void run() {
         UsageInfo[] usages = findUsages();
         Runnable perform = () -> ApplicationManager.getApplication().runWriteAction(() -> performRefactoring(usages));
-        CommandProcessor processor = null;
-        try {
-            processor = CommandProcessor.getInstance();
-        } catch (RuntimeException ignored) {
-            // no command processor registered
-        }
-        if (processor != null) {
-            // a failure inside the command is rethrown here, not left to the command processor's log
-            Throwable[] failure = new Throwable[1];
-            processor.executeCommand(myProject, () -> {
-                try {
-                    perform.run();
-                } catch (RuntimeException | Error e) {
-                    failure[0] = e;
-                }
-            }, getCommandName(), null);
-            if (failure[0] instanceof Error) throw (Error) failure[0];
-            if (failure[0] != null) throw (RuntimeException) failure[0];
-        } else {
-            perform.run();
-        }
+        standin.ide.Commands.run(myProject, getCommandName(), perform);
     }
 }

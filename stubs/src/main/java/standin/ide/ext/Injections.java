@@ -20,6 +20,7 @@ import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.impl.source.resolve.FileContextUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import standin.ide.Plugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,11 +67,8 @@ public final class Injections {
   public static @Nullable Injection injectionFor(@NotNull PsiElement host) {
     Language hostLanguage = host.getLanguage();
     for (Registered registered : registered()) {
-      if (!"any".equalsIgnoreCase(registered.hostLanguageId())) {
-        Language language = Language.findLanguageByID(registered.hostLanguageId());
-        if (language == null || !hostLanguage.isKindOf(language)) {
-          continue;
-        }
+      if (!Plugin.appliesTo(registered.hostLanguageId(), hostLanguage)) {
+        continue;
       }
       Injection injection = registered.contributor().getInjection(host);
       if (injection != null) {

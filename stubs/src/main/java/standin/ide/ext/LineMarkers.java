@@ -37,14 +37,6 @@ public final class LineMarkers {
                                Supplier<? extends PsiTargetPresentationRenderer<PsiElement>> targetRenderer) {
   }
 
-  /** A gutter mark as the editor would show it. */
-  public record Shown(String provider, String file, int line, LineMarkerInfo<?> info) {
-    @Override
-    public String toString() {
-      return "[" + provider + "] " + file + ":" + (line + 1) + " " + describe(info);
-    }
-  }
-
   /** A click on a navigation mark: the popup rows (or the single target navigated to). */
   public record Navigation(String from, List<String> rows) {
     @Override
@@ -53,7 +45,6 @@ public final class LineMarkers {
     }
   }
 
-  private static final List<Shown> SHOWN = Collections.synchronizedList(new ArrayList<>());
   private static final List<Navigation> NAVIGATIONS = Collections.synchronizedList(new ArrayList<>());
   private static final Map<LineMarkerInfo<?>, NavigationInfo> NAVIGATION_INFOS = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -85,7 +76,7 @@ public final class LineMarkers {
     return result;
   }
 
-  /** Asks the provider for every element (getLineMarkerInfo, then collectSlowLineMarkers), records and returns the marks. */
+  /** Asks the provider for every element (getLineMarkerInfo, then collectSlowLineMarkers) and returns the marks. */
   public static @NotNull List<LineMarkerInfo<?>> collect(@NotNull LineMarkerProvider provider, @NotNull PsiFile file) {
     List<PsiElement> elements = elementsOf(file);
     List<LineMarkerInfo<?>> result = new ArrayList<>();
@@ -96,18 +87,6 @@ public final class LineMarkers {
       }
     }
     provider.collectSlowLineMarkers(elements, result);
-    String name = provider.getClass().getSimpleName().isEmpty() ? provider.getClass().getName() : provider.getClass().getSimpleName();
-    for (LineMarkerInfo<?> info : result) {
-      SHOWN.add(new Shown(name, file.getName(), lineOf(file, info.getStartOffset()), info));
-    }
-    return result;
-  }
-
-  public static @NotNull List<LineMarkerInfo<?>> collect(@NotNull List<? extends LineMarkerProvider> providers, @NotNull PsiFile file) {
-    List<LineMarkerInfo<?>> result = new ArrayList<>();
-    for (LineMarkerProvider provider : providers) {
-      result.addAll(collect(provider, file));
-    }
     return result;
   }
 
@@ -186,19 +165,7 @@ public final class LineMarkers {
     GutterIconRenderer renderer = info.createGutterRenderer();
     AnAction click = renderer == null ? null : renderer.getClickAction();
     if (click != null && element != null) {
-      DataContext context = dataId -> {
-        if (CommonDataKeys.PROJECT.is(dataId)) {
-          return element.getProject();
-        }
-        if (CommonDataKeys.PSI_ELEMENT.is(dataId)) {
-          return element;
-        }
-        if (CommonDataKeys.PSI_FILE.is(dataId)) {
-          return element.getContainingFile();
-        }
-        return null;
-      };
-      click.actionPerformed(new AnActionEvent(null, context, ActionPlaces.UNKNOWN, new Presentation()));
+      click.actionPerformed(new AnActionEvent(null, contextOf(element), ActionPlaces.UNKNOWN, new Presentation()));
       return;
     }
     GutterIconNavigationHandler handler = info.getNavigationHandler();
@@ -236,23 +203,6 @@ public final class LineMarkers {
     return rows;
   }
 
-  private static int lineOf(PsiFile file, int offset) {
-    String text = file.getText();
-    int line = 0;
-    for (int i = 0; i < offset && i < text.length(); i++) {
-      if (text.charAt(i) == '\n') {
-        line++;
-      }
-    }
-    return line;
-  }
-
-  public static @NotNull List<Shown> shown() {
-    synchronized (SHOWN) {
-      return new ArrayList<>(SHOWN);
-    }
-  }
-
   public static @NotNull List<Navigation> navigations() {
     synchronized (NAVIGATIONS) {
       return new ArrayList<>(NAVIGATIONS);
@@ -260,7 +210,6 @@ public final class LineMarkers {
   }
 
   public static void clear() {
-    SHOWN.clear();
     NAVIGATIONS.clear();
   }
 }

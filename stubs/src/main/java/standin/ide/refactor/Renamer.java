@@ -2,7 +2,7 @@
 package standin.ide.refactor;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.command.CommandProcessor;
+import standin.ide.Commands;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -64,27 +64,7 @@ public final class Renamer {
                 TemplateServices.record("renamed " + what + " to " + r.getValue() + " (" + usages.get(e).length + " references)");
             }
         });
-        CommandProcessor processor = null;
-        try {
-            processor = CommandProcessor.getInstance();
-        } catch (RuntimeException ignored) {
-            // no command processor registered
-        }
-        if (processor != null) {
-            // a failure inside the command is rethrown here, not left to the command processor's log
-            Throwable[] failure = new Throwable[1];
-            processor.executeCommand(element.getProject(), () -> {
-                try {
-                    perform.run();
-                } catch (RuntimeException | Error e) {
-                    failure[0] = e;
-                }
-            }, "Rename", null);
-            if (failure[0] instanceof Error) throw (Error) failure[0];
-            if (failure[0] != null) throw (RuntimeException) failure[0];
-        } else {
-            perform.run();
-        }
+        Commands.run(element.getProject(), "Rename", perform);
         return all;
     }
 

@@ -5,7 +5,7 @@ import com.intellij.codeInsight.template.Template;
 import com.intellij.codeInsight.template.TemplateEditingListener;
 import com.intellij.codeInsight.template.TemplateManager;
 import com.intellij.codeInsight.template.impl.TemplateImpl;
-import com.intellij.openapi.command.CommandProcessor;
+import standin.ide.Commands;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
@@ -51,29 +51,10 @@ public class TemplateManagerImpl extends TemplateManager {
             TemplateServices.EXPANSIONS.add(e);
             if (listener != null) listener.templateFinished(template, false);
         };
-        CommandProcessor processor = inSeparateCommand ? commandProcessor() : null;
-        if (processor != null) {
-            // a failure inside the command is rethrown here, not left to the command processor's log
-            Throwable[] failure = new Throwable[1];
-            processor.executeCommand(project, () -> {
-                try {
-                    run.run();
-                } catch (RuntimeException | Error e) {
-                    failure[0] = e;
-                }
-            }, template.getKey(), null);
-            if (failure[0] instanceof Error) throw (Error) failure[0];
-            if (failure[0] != null) throw (RuntimeException) failure[0];
+        if (inSeparateCommand) {
+            Commands.run(project, template.getKey(), run);
         } else {
             run.run();
-        }
-    }
-
-    private static @Nullable CommandProcessor commandProcessor() {
-        try {
-            return CommandProcessor.getInstance();
-        } catch (RuntimeException e) {
-            return null;
         }
     }
 

@@ -78,15 +78,7 @@ public class SqlParser implements PsiParser {
   /** '(' ... ')': a sub-query when it starts with SELECT or WITH, else a token run. */
   private static void parseParens(PsiBuilder b) {
     b.advanceLexer(); // (
-    while (!b.eof() && b.getTokenType() != RPAREN && b.getTokenType() != SEMICOLON) {
-      if (isKeyword(b, "SELECT") || isKeyword(b, "WITH")) {
-        parseQuery(b);
-      } else if (b.getTokenType() == LPAREN) {
-        parseParens(b);
-      } else {
-        b.advanceLexer();
-      }
-    }
+    scanStatement(b); // up to ')' or ';'
     if (b.getTokenType() == RPAREN) {
       b.advanceLexer();
     } else {
