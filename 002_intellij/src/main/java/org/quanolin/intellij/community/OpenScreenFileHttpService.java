@@ -27,13 +27,11 @@ import org.jetbrains.ide.RestService;
 /**
  * REST endpoint on the IDE's built-in HTTP server, reached by the name returned from
  * getServiceName. A request such as /api/OpenScreenFile?name=clients opens the *.screen.json file
- * whose name tag is "clients" in the editor. The optional project parameter limits the search to
- * the open project of that name; otherwise the first open project holding the screen wins.
+ * whose name tag is "clients" in the editor: the first open project holding the screen wins.
  */
 public class OpenScreenFileHttpService extends RestService {
 
     private static final String SCREEN_NAME_PARAMETER = "name";
-    private static final String PROJECT_NAME_PARAMETER = "project";
 
     /**
      * Answers 200 OK once the screen is found and hands the opening of its file to the UI thread.
@@ -47,13 +45,11 @@ public class OpenScreenFileHttpService extends RestService {
         if (screenName == null || screenName.isBlank()) {
             return "Parameter \"" + SCREEN_NAME_PARAMETER + "\" with the screen name is required";
         }
-        String projectName = getStringParameter(PROJECT_NAME_PARAMETER, queryStringDecoder);
 
         // The request comes in on a server thread, so index and PSI access need a read action.
-        Pair<Project, VirtualFile> screen = ReadAction.compute(() -> findScreenFile(screenName, projectName));
+        Pair<Project, VirtualFile> screen = ReadAction.compute(() -> findScreenFile(screenName));
         if (screen == null) {
-            return "Screen \"" + screenName + "\" was not found"
-                    + (projectName == null ? "" : " in project \"" + projectName + "\"");
+            return "Screen \"" + screenName + "\" was not found";
         }
 
         // Editors may only be opened on the UI thread.
@@ -71,11 +67,8 @@ public class OpenScreenFileHttpService extends RestService {
      * for the one whose name tag equals the screen name.
      */
     @Nullable
-    private static Pair<Project, VirtualFile> findScreenFile(@NotNull String screenName, @Nullable String projectName) {
+    private static Pair<Project, VirtualFile> findScreenFile(@NotNull String screenName) {
         for (Project project : ProjectManager.getInstance().getOpenProjects()) {
-            if (projectName != null && !projectName.equals(project.getName())) {
-                continue;
-            }
             PsiManager psiManager = PsiManager.getInstance(project);
             for (Module module : ModuleManager.getInstance(project).getModules()) {
                 for (VirtualFile screenFile : JScreen.getAllScreens(module)) {

@@ -19,6 +19,11 @@ class JsonFixesTest {
         assertTrue(out.contains(file + ":9:4: ERROR LIKE_UNKNOWN_SYMBOL [ActionGroupLocation] \"actionGroups\" must be inside \"options\" (on \"actionGroups\")\n  fix: " + fix), out);
         out = Sample.run("fix", file + "@actionGroups", fix);
         assertTrue(out.contains("  9 +   \"options\": {\"actionGroups\": {\n  10 +     \"include\": [\"save\"]\n  11 +   }}\n"), out);
+
+        // the last property, moved into an existing options: the comma before it goes with it
+        out = Sample.run("fix", MISTAKES + "MistakeActionGroupsAfterOptions.widget.json@actionGroups", fix);
+        assertTrue(out.contains("  10 +     \"actionGroups\": {\n  11 +     \"include\": [\"save\"]\n  12 +   },\"layout\": "), out);
+        assertTrue(out.contains("  13 +   }\n"), out); // no comma left after options
     }
 
     @Test
@@ -33,5 +38,8 @@ class JsonFixesTest {
         String pick = MISTAKES + "MistakePickMap.widget.json";
         assertTrue(out.contains(pick + ":12:19: ERROR GENERIC_ERROR [PickMapHasValueOnWidget] Widget does not contain a field with the \"managerNmae\" key (on \"\"managerNmae\"\")\n  fix: Change the value"), out);
         assertEquals(1, out.split("\\[PickMapHasValueOnWidget]", -1).length - 1, out); // ClientForm's "managerName": clean
+        // the names resolve to fields of the widget's bc, the values to fields of the pick-list's bc
+        assertTrue(out.contains(pick + ":19:19: ERROR GENERIC_ERROR [PickMapCorrectJavaType] Java key type and values type do not match (on \"\"managerId\": \"phone\"\")"), out);
+        assertEquals(2, out.split("\\[PickMapCorrectJavaType]", -1).length - 1, out); // and "managerNmae" (unresolved); ClientForm's pair: clean
     }
 }

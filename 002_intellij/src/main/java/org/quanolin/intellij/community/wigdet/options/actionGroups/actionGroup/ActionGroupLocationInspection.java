@@ -19,6 +19,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleManager;
+import com.intellij.psi.util.PsiTreeUtil;
 
 import org.quanolin.intellij.community.common.conf.JWidget;
 import org.quanolin.intellij.community.common.util.JsonElementGenerator;
@@ -176,10 +177,14 @@ public class ActionGroupLocationInspection extends LocalInspectionTool {
 						}
 					}
 					// The original is deleted only after it has been copied, because insertion
-					// reads from it. A directly following comma is removed with it.
+					// reads from it. A directly following comma is removed with it, else the comma
+					// before it, when it was the last property.
 					final PsiElement nextSibling = actionGroups.getNextSibling();
+					final PsiElement previous = PsiTreeUtil.skipWhitespacesBackward(actionGroups);
 					if (nextSibling != null && nextSibling.getText().equals(COMMA)) {
 						nextSibling.delete();
+					} else if (previous != null && previous.getText().equals(COMMA)) {
+						previous.delete();
 					}
 					actionGroups.delete();
 				}
