@@ -40,6 +40,7 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassOwner;
+import com.intellij.psi.PsiCompiledElement;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
@@ -384,7 +385,7 @@ public final class Ide {
             if (d.getFixes() == null) continue;
             for (LocalQuickFix fix : d.getFixes()) {
                 if (fix == null || !name.equals(fix.getName()) && !name.equals(fix.getFamilyName())) continue;
-                openEditor(pos.file(), range(d).getStartOffset());
+                openEditor(pos.file(), pos.whole() ? range(d).getStartOffset() : pos.offset()); // where the user pressed Alt+Enter
                 FileChanges changes = FileChanges.snapshot(folder);
                 ready();
                 line("fix \"" + fix.getName() + "\" of [" + ((Plugin.Inspection) c[0]).shortName() + "] at " + where(pos.file(), range(d).getStartOffset()));
@@ -418,11 +419,12 @@ public final class Ide {
             }
             for (PsiReference ref : refs) {
                 if (!all && ref == element) continue; // the language's own code references
-                TextRange r = ref.getRangeInElement();
-                int start = element.getTextRange().getStartOffset() + r.getStartOffset();
-                String text = r.getEndOffset() <= element.getTextLength() ? r.substring(element.getText()) : ref.getCanonicalText();
-                StringBuilder sb = new StringBuilder(where(element.getContainingFile(), start) + " \"" + shorten(text) + "\" -> ");
+                StringBuilder sb = new StringBuilder();
                 try {
+                    TextRange r = ref.getRangeInElement();
+                    int start = element.getTextRange().getStartOffset() + r.getStartOffset();
+                    String text = r.getEndOffset() <= element.getTextLength() ? r.substring(element.getText()) : ref.getCanonicalText();
+                    sb.append(where(element.getContainingFile(), start)).append(" \"").append(shorten(text)).append("\" -> ");
                     List<PsiElement> targets = resolve(ref);
                     if (targets.isEmpty()) {
                         sb.append("unresolved").append(ref.isSoft() ? " (soft)" : "");
@@ -430,7 +432,7 @@ public final class Ide {
                         for (int i = 0; i < targets.size(); i++) sb.append(i == 0 ? "" : " | ").append(target(targets.get(i)));
                     }
                 } catch (RuntimeException | Error e) {
-                    sb.append("error: ").append(failure(e));
+                    sb.append(sb.isEmpty() ? where(element) + ": " : "").append("error: ").append(failure(e));
                 }
                 line(sb.toString());
                 count++;
@@ -1075,6 +1077,10 @@ public final class Ide {
         if (t instanceof PsiDirectory d) return rel(d.getVirtualFile()) + " (folder)";
         PsiFile file = t.getContainingFile();
         if (file == null) return shorten(firstLine(t.getText()));
+        if (file instanceof PsiCompiledElement) { // a library class without sources: its name, no line
+            PsiClass c = PsiTreeUtil.getParentOfType(t, PsiClass.class, false);
+            return c != null ? c.getQualifiedName() : file.getName();
+        }
         Pos p = visible(file, t.getTextOffset());
         return where(p.file(), p.offset()) + " " + lineText(p.file(), p.offset());
     }
@@ -1150,7 +1156,10 @@ public final class Ide {
         }
     }
 
-    /** Fills a dialog's fields from --dialog Field=value: a field is found by its component name or its label's text. */
+    /**
+     * Fills a dialog's fields from --dialog Field=value: a field is found by its component name or its label's text; a
+     * combo box's item is picked by its text, else the text is typed if the combo box is editable.
+     */
     static final class DialogFields {
         private DialogFields() {
         }
@@ -1177,6 +1186,10 @@ public final class Ide {
                             box.setSelectedIndex(i);
                             set = true;
                         }
+                    }
+                    if (!set && box.isEditable()) { // typed into the combo's text field
+                        ((JTextComponent) box.getEditor().getEditorComponent()).setText(v);
+                        set = true;
                     }
                     if (!set) throw new IllegalStateException("field \"" + field.getKey() + "\" has no item \"" + v + "\"");
                 } else throw new IllegalStateException("cannot fill " + c.getClass().getSimpleName() + " \"" + field.getKey() + "\"");

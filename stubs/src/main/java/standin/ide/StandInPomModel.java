@@ -2,6 +2,7 @@
 // then tells the rest of the core about it: the file's document is updated, caches are dropped, PSI listeners hear it.
 package standin.ide;
 
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.pom.PomModel;
@@ -45,6 +46,10 @@ public class StandInPomModel extends UserDataHolderBase implements PomModel {
         PsiElement scope = transaction.getChangeScope();
         PsiFile file = scope == null ? null : scope instanceof PsiFile ? (PsiFile) scope : scope.getContainingFile();
         if (managerImpl != null) managerImpl.beforeChange(true);
+        // as the IDE's PomModel: the change of a physical file reaches its document (and the document's caret and markers)
+        PsiDocumentManagerBase docs = PsiDocumentManager.getInstance(project) instanceof PsiDocumentManagerBase pdm ? pdm : null;
+        Document document = docs != null && file != null && file.isPhysical() ? docs.getDocument(file) : null;
+        if (document != null) docs.getSynchronizer().startTransaction(project, document, file);
         DebugUtil.startPsiModification("standin PomModel transaction");
         try {
             transaction.run();
@@ -53,11 +58,9 @@ public class StandInPomModel extends UserDataHolderBase implements PomModel {
         }
         PomModelEvent event = transaction.getAccumulatedEvent();
         PomChangeSet changes = event == null ? null : event.getChangeSet(treeAspect);
-        if (file != null && changes instanceof TreeChangeEventImpl && file.isPhysical()) {
-            PsiDocumentManager docs = PsiDocumentManager.getInstance(project);
-            if (docs instanceof PsiDocumentManagerBase) {
-                ((PsiDocumentManagerBase) docs).getSynchronizer().processEvents((TreeChangeEventImpl) changes, file);
-            }
+        if (document != null) {
+            if (changes instanceof TreeChangeEventImpl) docs.getSynchronizer().processEvents((TreeChangeEventImpl) changes, file);
+            docs.getSynchronizer().commitTransaction(document);
         }
         if (managerImpl != null) {
             if (file != null) {

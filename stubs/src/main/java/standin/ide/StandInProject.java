@@ -312,10 +312,11 @@ public final class StandInProject {
         }
         // the core's documents, each heard by the PsiDocumentManager of its project (see hearDocument)
         putService(appEnv.getApplication(), com.intellij.openapi.fileEditor.FileDocumentManager.class,
-                new com.intellij.mock.MockFileDocumentManagerImpl(null, com.intellij.openapi.editor.impl.DocumentImpl::new) {
+                new com.intellij.mock.MockFileDocumentManagerImpl(DOCUMENT, com.intellij.openapi.editor.impl.DocumentImpl::new) {
                     @Override
                     public com.intellij.openapi.editor.Document getDocument(@org.jetbrains.annotations.NotNull VirtualFile file) {
                         com.intellij.openapi.editor.Document document = super.getDocument(file);
+                        if (document != null) file.putUserData(DOCUMENT, document); // cached: PSI changes reach it, as in the IDE
                         if (document != null && document.getUserData(HEARD) == null) {
                             for (StandInProject p : OPEN) {
                                 if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(p.root, file, false)) hearDocument(p.projectEnv.getProject(), document);
@@ -330,6 +331,7 @@ public final class StandInProject {
         return appEnv;
     }
 
+    private static final com.intellij.openapi.util.Key<com.intellij.openapi.editor.Document> DOCUMENT = com.intellij.openapi.util.Key.create("standin.document");
     private static final com.intellij.openapi.util.Key<Boolean> HEARD = com.intellij.openapi.util.Key.create("standin.document.heard");
 
     /**

@@ -32,6 +32,8 @@ public final class CoreServices {
         // commits of changed documents (editor typing, live templates) reparse the PSI with the core's commit code,
         // synchronously; the background commit is left out, so a document stays uncommitted until committed
         app.registerService(com.intellij.psi.impl.DocumentCommitProcessor.class, new SyncDocumentCommitProcessor());
+        // ReadAction.nonBlocking: the computation and its UI-thread callback run at once
+        app.registerService(com.intellij.openapi.application.AsyncExecutionService.class, new standin.ide.StandInAsyncExecutionService());
         // binding a Java reference to a moved class asks it for the import settings (core defaults)
         app.registerService(com.intellij.psi.codeStyle.JavaFileCodeStyleFacadeFactory.class,
                 file -> new com.intellij.core.CoreJavaFileCodeStyleFacade());

@@ -1,10 +1,12 @@
-// Stand-in for IntelliJ IDEA: an editor over the real Document of a file (caret offset and scroll target kept).
+// Stand-in for IntelliJ IDEA: an editor over the real Document of a file (caret offset, moved by edits, and scroll target kept).
 package standin.ide.ui;
 
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.editor.ScrollingModel;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -46,6 +48,15 @@ public final class EditorImpl extends UserDataHolderBase implements EditorEx {
     this.project = project;
     this.file = file;
     this.document = document;
+    // as the IDE's caret (a range marker): an edit before it moves it, one around it leaves it at most after the new text
+    document.addDocumentListener(new DocumentListener() {
+      @Override
+      public void documentChanged(@NotNull DocumentEvent e) {
+        int end = e.getOffset() + e.getOldLength();
+        if (caretOffset > end || caretOffset == end && e.getOldLength() > 0) caretOffset += e.getNewLength() - e.getOldLength();
+        else if (caretOffset > e.getOffset()) caretOffset = Math.min(caretOffset, e.getOffset() + e.getNewLength());
+      }
+    });
   }
 
   @Override

@@ -33,7 +33,7 @@ public final class FileTemplateUtil {
 
     /**
      * Variables: the manager's defaults, then the directory's (PACKAGE_NAME and the registered
-     * DefaultTemplatePropertiesProviders), then the given ones; NAME comes from the file name when not given.
+     * DefaultTemplatePropertiesProviders), then the given ones; NAME is the file name as typed when not given.
      */
     public static PsiElement createFromTemplate(FileTemplate template, @Nullable String fileName, @Nullable Map<String, Object> props,
                                                 PsiDirectory directory) throws Exception {
@@ -48,13 +48,7 @@ public final class FileTemplateUtil {
         fillDefaultProperties(dirProps, directory);
         for (String name : dirProps.stringPropertyNames()) map.put(name, dirProps.getProperty(name));
         if (props != null) map.putAll(props);
-        if (fileName != null && !map.containsKey("NAME")) {
-            String name = fileName;
-            String ext = "." + template.getExtension();
-            if (name.endsWith(ext)) name = name.substring(0, name.length() - ext.length());
-            else if (name.lastIndexOf('.') > 0) name = name.substring(0, name.lastIndexOf('.'));
-            map.put("NAME", name);
-        }
+        if (fileName != null && !map.containsKey("NAME")) map.put("NAME", fileName); // as typed
         CreateFromTemplateHandler handler = findHandler(template);
         handler.prepareProperties(map);
         String text = VelocityMerger.merge(template.getText(), map);

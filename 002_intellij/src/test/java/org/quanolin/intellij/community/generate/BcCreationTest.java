@@ -37,6 +37,23 @@ class BcCreationTest {
     }
 
     @Test
+    void j14_aChangedServiceTypeGeneratesAnAnySourceBc() {
+        String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Type service=ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE");
+        assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK") && out.contains("+ \tclientz(ClientzService.class);\n"), out);
+        Map<String, String> files = Generated.created(out);
+        assertTrue(files.containsKey("src/main/java/org/quanolin/example/ClientzDAO.java"), out);
+        assertTrue(files.get("src/main/java/org/quanolin/example/ClientzService.java")
+                .contains("extends org.quanolin.core.crudma.impl.AnySourceVersionAwareResponseService<"), out);
+    }
+
+    @Test
+    void j14_anEmptyClassNameIsRefused() {
+        String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Service name=");
+        assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK refused: [Invalid className"), out);
+        assertTrue(!out.contains("created:") && !out.contains("changed:"), out);
+    }
+
+    @Test
     void j14_cancelledDialogGeneratesNothing() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--answer", "cancel");
         assertTrue(out.contains("DIALOG [Create bc: clientz] -> CANCEL"), out);

@@ -22,6 +22,10 @@ class FileTemplatesTest {
         assertEquals("package org.demo.dto;\npublic class Contract_ extends org.quanolin.api.data.dto.DataResponseDTO_ {\n}\n",
                 files.get("src/main/java/org/demo/dto/Contract_.java"), out);
         assertEquals("", Generated.compile(files));
+
+        // NAME is the name as typed; the view template drops the suffix, as the widget templates do
+        out = Sample.run("new-file", "src/main/resources/meta/views", "PlatformViewTab.json", "orderList.view");
+        assertTrue(out.contains("created: src/main/resources/meta/views/orderList.view.json\n  + {\n  +   \"name\": \"orderList\","), out);
     }
 
     @Test

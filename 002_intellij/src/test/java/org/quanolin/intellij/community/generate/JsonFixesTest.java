@@ -41,5 +41,8 @@ class JsonFixesTest {
         // the names resolve to fields of the widget's bc, the values to fields of the pick-list's bc
         assertTrue(out.contains(pick + ":19:19: ERROR GENERIC_ERROR [PickMapCorrectJavaType] Java key type and values type do not match (on \"\"managerId\": \"phone\"\")"), out);
         assertEquals(2, out.split("\\[PickMapCorrectJavaType]", -1).length - 1, out); // and "managerNmae" (unresolved); ClientForm's pair: clean
+        out = Sample.run("fix", pick + "@managerN|mae", "Change the value");
+        assertTrue(out.contains("fix \"Change the value\" of [PickMapHasValueOnWidget]"), out);
+        assertTrue(out.contains("COMPLETION POPUP [fullName, email, creditLimit, vip, managerId, managerName, id]"), out); // ClientDTO
     }
 }

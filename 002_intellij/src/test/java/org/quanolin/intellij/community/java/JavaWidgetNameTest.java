@@ -21,6 +21,12 @@ class JavaWidgetNameTest {
         assertTrue(out.contains(WRONG + ":25:62 \"ClientForm\" -> src/main/resources/meta/widgets/ClientForm.widget.json:2:12 "), out);
         assertTrue(out.contains(WRONG + ":15:36 \"ClientLst\" -> unresolved (soft)"), out);
         assertTrue(out.endsWith("3 references\n"), out);
+        // a service with an enum constant and a JDK annotation: all its references, a compiled class by its name
+        String service = "src/main/java/org/demo/service/ClientService.java";
+        out = Sample.run("references", service);
+        assertTrue(out.contains(service + ":28:19 \"\" -> java.lang.SuppressWarnings\n"), out);
+        assertTrue(out.contains(service + ":80:42 \"ClientFormPopup\" -> src/main/resources/meta/widgets/ClientFormPopup.widget.json:2:12 "), out);
+        assertTrue(out.endsWith("6 references\n"), out);
     }
 
     @Test

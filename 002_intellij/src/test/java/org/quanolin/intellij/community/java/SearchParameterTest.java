@@ -66,6 +66,14 @@ class SearchParameterTest {
     }
 
     @Test
+    void segmentFixClearsThePathAndOpensCompletionOfTheEntityFields() {
+        String out = Sample.run("fix", ARCHIVE_DTO + "@manager.nm|ae", "Select value with autocompletion");
+        assertTrue(out.contains("  16 + \t@SearchParameter(name = \"\")\n"), out);
+        // the caret stays in the emptied literal
+        assertTrue(out.contains("COMPLETION POPUP [fullName, email, creditLimit, vip, manager, contracts, id]"), out);
+    }
+
+    @Test
     void nameIsInjectedAsEqlOnTheEntityOfTheFirstConstructor() {
         String out = Sample.run("injections", "src/main/java/org/demo/dto/ManagerDTO.java");
         assertTrue(out.contains(":13:27 EQL \"name\" prefix \"select Manager.\" suffix \" as queryParam from Manager\""), out);

@@ -8,10 +8,12 @@ import com.intellij.psi.PsiClassOwner;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiImportStatementBase;
 import com.intellij.psi.PsiPackage;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.searches.ReferencesSearch;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.BaseRefactoringProcessor;
 import com.intellij.refactoring.MoveDestination;
 import com.intellij.refactoring.listeners.RefactoringElementListener;
@@ -21,6 +23,8 @@ import org.jetbrains.annotations.Nullable;
 import standin.ide.services.TemplateServices;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +57,10 @@ public class MoveClassesOrPackagesProcessor extends BaseRefactoringProcessor {
     }
 
     @Override
-    protected void performRefactoring(UsageInfo[] usages) {
+    protected void performRefactoring(UsageInfo[] found) {
+        // imports first: once they name the moved class, the short names elsewhere stay short when rebound
+        UsageInfo[] usages = found.clone();
+        Arrays.sort(usages, Comparator.comparing(u -> PsiTreeUtil.getParentOfType(u.getElement(), PsiImportStatementBase.class) == null));
         Map<PsiFile, List<PsiClass>> byFile = new LinkedHashMap<>();
         for (PsiElement e : elements) {
             if (e instanceof PsiClass && e.getContainingFile() != null) {
