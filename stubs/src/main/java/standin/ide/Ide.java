@@ -1158,7 +1158,8 @@ public final class Ide {
 
     /**
      * Fills a dialog's fields from --dialog Field=value: a field is found by its component name or its label's text; a
-     * combo box's item is picked by its text, else the text is typed if the combo box is editable.
+     * combo box's item is picked by the text its renderer shows (or its toString), else the text is typed if the combo
+     * box is editable.
      */
     static final class DialogFields {
         private DialogFields() {
@@ -1181,8 +1182,11 @@ public final class Ide {
                 else if (c instanceof AbstractButton b) b.setSelected(Boolean.parseBoolean(v));
                 else if (c instanceof JComboBox<?> box) {
                     boolean set = false;
+                    List<String> shown = new ArrayList<>();
                     for (int i = 0; i < box.getItemCount(); i++) {
-                        if (String.valueOf(box.getItemAt(i)).equals(v)) {
+                        shown.add(shown(box, i));
+                        // the text the user sees; the item's own toString as well, as before
+                        if (shown.get(i).equals(v) || String.valueOf(box.getItemAt(i)).equals(v)) {
                             box.setSelectedIndex(i);
                             set = true;
                         }
@@ -1191,9 +1195,18 @@ public final class Ide {
                         ((JTextComponent) box.getEditor().getEditorComponent()).setText(v);
                         set = true;
                     }
-                    if (!set) throw new IllegalStateException("field \"" + field.getKey() + "\" has no item \"" + v + "\"");
+                    if (!set) throw new IllegalStateException("field \"" + field.getKey() + "\" has no item \"" + v + "\"; it shows " + shown);
                 } else throw new IllegalStateException("cannot fill " + c.getClass().getSimpleName() + " \"" + field.getKey() + "\"");
             }
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private static String shown(JComboBox<?> box, int i) {
+            Object item = box.getItemAt(i);
+            if (box.getRenderer() == null) return String.valueOf(item);
+            Component c = ((javax.swing.ListCellRenderer) box.getRenderer()).getListCellRendererComponent(new javax.swing.JList<>(), item, i, false, false);
+            if (c instanceof com.intellij.ui.SimpleColoredComponent colored) return colored.getCharSequence(false);
+            return c instanceof JLabel label ? label.getText() : String.valueOf(item);
         }
 
         private static Component find(Container root, String key) {

@@ -37,13 +37,22 @@ class BcCreationTest {
     }
 
     @Test
-    void j14_aChangedServiceTypeGeneratesAnAnySourceBc() {
+    void j14_aChangedServiceTypeGeneratesAnAnySourceBc() throws Exception {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Type service=ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE");
         assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK") && out.contains("+ \tclientz(ClientzService.class);\n"), out);
         Map<String, String> files = Generated.created(out);
-        assertTrue(files.containsKey("src/main/java/org/quanolin/example/ClientzDAO.java"), out);
-        assertTrue(files.get("src/main/java/org/quanolin/example/ClientzService.java")
+        // the packages come from the sample's any-source service (ExchangeRateService)
+        assertTrue(files.containsKey("src/main/java/org/demo/service/ClientzDAO.java")
+                && files.containsKey("src/main/java/org/demo/service/ClientzMetaBuilder.java"), out);
+        assertTrue(files.get("src/main/java/org/demo/service/ClientzService.java")
                 .contains("extends org.quanolin.core.crudma.impl.AnySourceVersionAwareResponseService<"), out);
+        assertEquals("", Generated.compile(files));
+    }
+
+    @Test
+    void j14_aChildBcGoesRightAfterItsParent() {
+        String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Parent bc=client");
+        assertTrue(out.contains("+ \tclient(ClientService.class),\n  16 + \t\tclientz(client, ClientzService.class),\n"), out);
     }
 
     @Test

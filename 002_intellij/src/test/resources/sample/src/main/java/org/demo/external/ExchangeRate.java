@@ -1,5 +1,6 @@
 package org.demo.external;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -7,7 +8,7 @@ import java.time.LocalTime;
 /**
  * A record of the external rates service; not an entity.
  */
-public class ExchangeRate {
+public class ExchangeRate implements Serializable {
 
 	private String code;
 
