@@ -1132,7 +1132,8 @@ public final class Ide {
         return sb.toString();
     }
 
-    private static Path copyToTemp(Path folder) {
+    /** A copy of the folder in a new temporary folder (what --copy works on). */
+    public static Path copyToTemp(Path folder) {
         try {
             Path target = Files.createTempDirectory("standin-ide-").resolve(folder.getFileName().toString());
             try (Stream<Path> walk = Files.walk(folder)) {

@@ -20,7 +20,7 @@ class AddActionTest {
 
     @Test
     void j16_addsAnActionOfTheChosenScopeBeforeTheLastBuild() throws Exception {
-        Path copy = Generated.copyOfSample();
+        Path copy = Ide.copyToTemp(Sample.DIR);
         String out = Ide.run(copy, "fix", WIDGET + "@sendSpam", "Add an action", "--answer", "ok:RECORD");
         assertTrue(out.contains("DIALOG [ACTION PARAMS]: [RECORD:ActionScope, BC:ActionScope, PAGE:ActionScope, MASS:ActionScope] -> OK [RECORD:ActionScope]")
                 && out.contains("BALLOON [INFO]: Success!"), out);

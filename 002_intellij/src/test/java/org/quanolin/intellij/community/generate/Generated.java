@@ -18,19 +18,6 @@ final class Generated {
     private Generated() {
     }
 
-    /** A fresh copy of the sample, for commands whose result is read from the files afterwards. */
-    static Path copyOfSample() throws IOException {
-        Path copy = Files.createTempDirectory("sample");
-        try (var files = Files.walk(Sample.DIR)) {
-            for (Path f : files.toList()) {
-                Path to = copy.resolve(Sample.DIR.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to);
-            }
-        }
-        return copy;
-    }
-
     /** path → text of each "created: path" block of the output (its lines are printed as "  + line"). */
     static Map<String, String> created(String out) {
         Map<String, String> files = new LinkedHashMap<>();
