@@ -177,11 +177,11 @@ public class JScreen {
                                                                                                  @NotNull final Module module) {
         CachedValuesManager valuesManager = CachedValuesManager.getManager(project);
         // Rebuilt on any PSI change, since the views depend on file contents. Files with no PSI or
-        // no name tag are dropped. Two screen files with the same name make Collectors.toMap throw
-        // IllegalStateException.
+        // no name tag are dropped. When two screen files share a name, the views of the first one
+        // found are kept.
         return valuesManager.getCachedValue(module, () -> new CachedValueProvider.Result<>(
                 getAllScreens(module).stream().map(vf->(JsonFile)PsiManager.getInstance(module.getProject()).findFile(vf))
-                        .filter(e->e!=null && getScreenName(e)!=null).collect(Collectors.toMap(JScreen::getScreenName, JScreen::getScreenViewsNoCache)),
+                        .filter(e->e!=null && getScreenName(e)!=null).collect(Collectors.toMap(JScreen::getScreenName, JScreen::getScreenViewsNoCache, (first, second) -> first)),
                 PsiModificationTracker.MODIFICATION_COUNT,
                 ProjectRootManager.getInstance(module.getProject())
         ));
@@ -309,7 +309,9 @@ public class JScreen {
             JsonFile screenFile = (JsonFile)viewNamePsiElement.getContainingFile();
             final String viewName = JsonFacade.safeGetValueAsString(liViewNamePsiElement);
             Map<String, Map<Integer, JsonObject>> screenViews = getScreenViews(screenFile);
+            if (screenViews == null) return -1;
             Map<Integer, JsonObject> integerJsonObjectMap = screenViews.get(viewName);
+            if (integerJsonObjectMap == null) return -1;
             Optional<Integer> viewLevelOptional = integerJsonObjectMap.entrySet().stream().filter((entry) -> {
                 JsonStringLiteral viewNamePSI = JsonFacade.safeGetPropertyValueOfType(entry.getValue(), VIEW_NAME.getName(), JsonStringLiteral.class);
                 // The match is by PSI element, not by text. A literal that visitViews did not
@@ -367,7 +369,7 @@ public class JScreen {
         }
     @NotNull
     public static List<JsonFile> getAllScreenFiles(@NotNull GlobalSearchScope scp, @NotNull Project project, @NotNull Module module) {
-        List<JsonFile> collect = JScreen.getAllScreens(module)
+        List<JsonFile> collect = FilenameIndex.getAllFilesByExt(project, JScreen.NO_LEADING_DOT_SCREEN_JSON, scp)
                 .stream()
                 .map(vf -> PsiManager.getInstance(project).findFile(vf))
                 .map(JsonFile.class::cast)
@@ -391,7 +393,8 @@ public class JScreen {
     public static List<JsonProperty> getViewNamePropertiesForScreen(@NotNull JsonFile screenJsonFile) {
         // Flattens the first entry kept for each view name and level, then takes the viewName
         // properties of those entries.
-        final List<JsonProperty> list = JScreen.getScreenViews(screenJsonFile)
+        final List<JsonProperty> list = Optional.ofNullable(JScreen.getScreenViews(screenJsonFile))
+                .orElseGet(HashMap::new)
                 .values()
                 .stream()
                 .map(Map::values)
