@@ -555,7 +555,7 @@ public class JView {
     public LookupElement mapToLookupElement() {
       return LookupElementBuilder.create(injectedNamedElement)
           .withIcon(AllIcons.FileTypes.Json)
-          .withTypeText("title: " + this.title);
+          .withTypeText(this.title == null ? null : "title: " + this.title);
     }
 
   }
