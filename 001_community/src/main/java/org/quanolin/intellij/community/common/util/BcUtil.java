@@ -303,7 +303,8 @@ public class BcUtil {
       JsonProperty bc = parentJsonObject.findProperty("bc");
       JsonProperty bcName = parentJsonObject.findProperty("bcName");
       // bc takes precedence over bcName when both are present.
-      parentBc = bc != null ? (JsonStringLiteral)bc.getValue() : (bcName != null ? (JsonStringLiteral)bcName.getValue() : null);
+      JsonValue parentBc1 = bc != null ? bc.getValue() : (bcName != null ? bcName.getValue() : null);
+      parentBc = parentBc1 instanceof JsonStringLiteral ? (JsonStringLiteral)parentBc1 : null;
     }
 
     JsonStringLiteral widgetBc = JsonFacade.safeGetPropertyValueOfType(rootJsonElement, JWidget.BC);
