@@ -116,10 +116,13 @@ public class DtoMetaModelUtil {
                         if (metaDtoFqn == null) {
                             return null;
                         }
-                        // The name is cut at its last "_", so "a.b.UserDTO_" gives "a.b.UserDTO".
-                        // If the name has no "_", lastIndexOf returns -1 and substring throws,
-                        // which the catch below turns into null.
-                        String dtoFqn = metaDtoFqn.substring(0, metaDtoFqn.lastIndexOf("_"));
+                        // The trailing "_" is removed, so "a.b.UserDTO_" gives "a.b.UserDTO".
+                        // If the name does not end with "_", the class is not a meta model and
+                        // null is returned.
+                        if (!metaDtoFqn.endsWith("_")) {
+                            return null;
+                        }
+                        String dtoFqn = metaDtoFqn.substring(0, metaDtoFqn.length() - 1);
                         return javaPsiFacade.findClass(dtoFqn, GlobalSearchScope.allScope(prj));
                     }
                 }
@@ -227,12 +230,12 @@ public class DtoMetaModelUtil {
         com.intellij.openapi.module.Module[] modules = ModuleManager.getInstance(project)
                 .getModules();
         com.intellij.openapi.module.Module tagetModule = null;
-        // The loop does not stop at a hit, so if several modules hold a file with this name, the
-        // last one in the module array wins. Only the file name is compared, not its package.
+        // A module matches only when the files with this name in its scope include the class's
+        // own file, so a same-named file in another package does not match.
         for (com.intellij.openapi.module.Module module : modules) {
             GlobalSearchScope moduleScope = module.getModuleScope();
             Collection<VirtualFile> virtualFilesByName = FilenameIndex.getVirtualFilesByName(fileName, moduleScope);
-            if (!virtualFilesByName.isEmpty()) {
+            if (virtualFilesByName.contains(dtoPsiClass.getContainingFile().getVirtualFile())) {
                 tagetModule = module;
             }
         }
