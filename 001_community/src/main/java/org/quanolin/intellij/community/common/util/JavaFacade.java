@@ -134,15 +134,15 @@ public class JavaFacade {
 	}
 
 	/**
-	 * Resolves the last generic parameter; the index argument is not used.
+	 * Resolves the generic parameter at the given index.
 	 */
 	@NotNull
 	private static Optional<PsiClass> getGenericClass(@NotNull PsiClassType psiClassType, @NotNull Integer genericClassNumber) {
 		var PsiTypes = psiClassType.getParameters();
-		// Empty when there are no type parameters or when the last one is not a class type, such
-		// as a wildcard or an array.
-		if (PsiTypes.length <= 0 || ! (PsiTypes[PsiTypes.length - 1] instanceof PsiClassType)) return Optional.empty();
-		var newPsiClassType = (PsiClassType) PsiTypes[PsiTypes.length - 1];
+		// Empty when there are no type parameters, when the index is past them, or when the
+		// requested one is not a class type, such as a wildcard or an array.
+		if (PsiTypes.length <= 0 || PsiTypes.length <= genericClassNumber || ! (PsiTypes[genericClassNumber] instanceof PsiClassType)) return Optional.empty();
+		var newPsiClassType = (PsiClassType) PsiTypes[genericClassNumber];
 		return Optional.ofNullable(newPsiClassType.resolve());
 	}
 
@@ -192,11 +192,7 @@ public class JavaFacade {
 		var psiClassGeneric = getClassFromGenericLast(field).orElse(null);
 		if (psiClassGeneric == null) return false;
 
-		if (psiClassGeneric instanceof PsiClassType psiClassType) {
-			var resolvedClass = psiClassType.resolve();
-			return resolvedClass != null && (isEntity(resolvedClass, module) || isEmbedded(resolvedClass, module));
-		}
-		return true;
+		return isEntity(psiClassGeneric, module) || isEmbedded(psiClassGeneric, module);
 	}
 
 	@NotNull
@@ -323,6 +319,7 @@ public class JavaFacade {
 	public static void showPopup(Balloon popup, Project project) {
 		if (MouseInfo.getPointerInfo().getLocation() != null) {
 			popup.show(new RelativePoint(MouseInfo.getPointerInfo().getLocation()), Balloon.Position.atRight);
+			return;
 		}
 		popup.showInCenterOf(Optional.ofNullable(WindowManager.getInstance().getFrame(project))
 				.map(JFrame::getRootPane).orElse(null));
