@@ -234,10 +234,10 @@ public class JavaUtil {
         String classText = psiJavaFile.getText();
         // Worked example: in the text "class Foo {\n  int x;" the name is at 6 and "{" follows 4
         // characters later, so signatureEnd is 10. The newline is at 11, so 12 is returned. The
-        // name position is the first occurrence of the name in the whole file text.
-        String textFromClassName = classText.substring(classText.indexOf(psiClass.getName()));
+        // name position is the first occurrence of the name at or after the class's text offset.
+        String textFromClassName = classText.substring(classText.indexOf(psiClass.getName(), psiClass.getTextOffset()));
         int signatureEnd = textFromClassName.indexOf("{")
-                + classText.indexOf(psiClass.getName());
+                + classText.indexOf(psiClass.getName(), psiClass.getTextOffset());
         // If no newline follows, indexOf gives -1 and 0 is returned.
         return classText.indexOf("\n", signatureEnd) + 1;
     }
@@ -766,8 +766,8 @@ public class JavaUtil {
         // Abstract classes are not interfaces and are returned unchanged.
         if (bcEnumServiceClass.isInterface()) {
             List<NavigatablePsiElement> list = getInterfaceImplementaions(bcEnumServiceClass);
-            if (!list.isEmpty()) {
-                bcEnumServiceImplClass = (PsiClass) list.get(0);
+            if (!list.isEmpty() && list.get(0) instanceof PsiClass implClass) {
+                bcEnumServiceImplClass = implClass;
             }
         } else {
             bcEnumServiceImplClass = bcEnumServiceClass;
@@ -855,7 +855,7 @@ public class JavaUtil {
         if (classToSearchIn != null) {
             PsiClass bcEnumServiceImplClass = getAnyImplementationIfInterfaceOrElseClass(classToSearchIn);
             if (bcEnumServiceImplClass != null) {
-                if (classToSearchIn instanceof PsiClassImpl bcServClz) {
+                if (bcEnumServiceImplClass instanceof PsiClassImpl bcServClz) {
                     return getPsiClassFromConstructorOrFieldOrGetter(bcServClz, fieldMetaBuilderPostfixWithPoint, fieldName);
                 } else {
                     throw new PlatformValidationException("bc service = " + classToSearchIn.getQualifiedName()
