@@ -14,6 +14,7 @@ import com.intellij.json.psi.JsonValue;
 import com.intellij.json.psi.impl.JsonPsiImplUtils;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.PsiElementProcessor;
@@ -57,7 +58,7 @@ public class JsonFacade {
       "java.lang.Double", "number",
       "Enum", "dictionary",
       "Dictionary", "dictionary",
-      "java.lang.Boolean", "checkbox "
+      "java.lang.Boolean", "checkbox"
   );
 
   public static boolean isJsonFile(@NotNull VirtualFile file, @Nullable Project project) {
@@ -587,9 +588,9 @@ public class JsonFacade {
       QuickFixUtils.safeReplaceJsonStringLiteralValueWithText(project, valueStringLiteral, newValue);
     } else {
       JsonElementGenerator json = new JsonElementGenerator(project);
-      // The value text is built by wrapping newValue in double quotes, so the generator receives a
-      // JSON string token such as "abc" for newValue abc.
-      JsonProperty nameProperty = json.createProperty(propName, "\"" + newValue + "\"");
+      // The value text is built by escaping newValue and wrapping it in double quotes, so the
+      // generator receives a JSON string token such as "abc" for newValue abc.
+      JsonProperty nameProperty = json.createProperty(propName, "\"" + StringUtil.escapeStringCharacters(newValue) + "\"");
       if (topLevelObject != null) {
         // A non-empty object gets the new property at the front, so the comma must be added
         // separately. An empty object is swapped for a fresh one that holds just this property.
