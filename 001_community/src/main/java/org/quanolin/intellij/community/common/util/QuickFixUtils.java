@@ -253,10 +253,11 @@ public class QuickFixUtils {
 		JsonElementGenerator elementGenerator =
 				new JsonElementGenerator(project);
 		JsonStringLiteral newJsonStringLiteralElement = elementGenerator.createStringLiteral(text);
+		PsiFile containingFile = element.getContainingFile();
 		CodeStyleManager.getInstance(project).performActionWithFormatterDisabled(
 				(Runnable) () -> element.replace(newJsonStringLiteralElement)
 		);
-		safeDoPostponedOperationsIfPossible(project, element);
+		safeDoPostponedOperationsIfPossible(project, containingFile);
 	}
 
 	/**
@@ -278,10 +279,11 @@ public class QuickFixUtils {
 		JsonBooleanLiteral newJsonBooleanElement = PsiTreeUtil.findChildOfType(fileTrue,
 				JsonBooleanLiteral.class);
 		if (newJsonBooleanElement != null) {
+			PsiFile containingFile = element.getContainingFile();
 			CodeStyleManager.getInstance(project).performActionWithFormatterDisabled(
 					(Runnable) () -> element.replace(newJsonBooleanElement)
 			);
-			safeDoPostponedOperationsIfPossible(project, element);
+			safeDoPostponedOperationsIfPossible(project, containingFile);
 		}
 	}
 
