@@ -746,6 +746,7 @@ public class ResponseServiceUtils {
             @NotNull Project project,
             @NotNull Module module) {
         return bcEnumServiceClass != null &&
+                Cache.getVersionAwareServiceClass(project, module) != null &&
                 hasSuperClassDeep(
                         bcEnumServiceClass,
                         Cache.getVersionAwareServiceClass(project, module).getQualifiedName()
@@ -957,6 +958,7 @@ public class ResponseServiceUtils {
             if (!enumConstants.isEmpty()) {
                 Set<PsiPackage> allBcService = enumConstants.stream()
                         .map(enumConstant -> ResponseServiceUtils.getResponseServiceDataByBc(project, module, enumConstant))
+                        .filter(Objects::nonNull)
                         .map(rsd -> extractClassFromResponseServiceData(project, module, baseClass, rsd))
                         .filter(Objects::nonNull)
                         .filter(ModuleLibUtils::isFromProjectSources)
