@@ -86,6 +86,7 @@ public class WidgetUtil {
 	@Nullable
 	public static JsonFile getNearestWidget(@NotNull PsiFile file, PsiClass basePsiClass) {
 		final Set<PsiFile> excludedFiles = new HashSet<>();
+		excludedFiles.add(file);
 		final Module module = ModuleUtil.findModuleForPsiElement(file);
 		return Optional.ofNullable(findWidgetDirectory(
 				file.getContainingDirectory(),
@@ -222,7 +223,10 @@ public class WidgetUtil {
 				final Properties props = templateData.getRight();
 				final String widgetName = templateData.getMiddle();
 
-				final PsiDirectory widgetDir = getWidgetsRootDir(project, module);
+				final PsiDirectory rootDir = getWidgetsRootDir(project, module);
+				final PsiDirectory widgetDir = rootDir != null
+						? rootDir
+						: widgetNamePsiElement.getContainingFile().getContainingDirectory();
 
 				// For example, the name "ClientList" produces "ClientList.widget.json".
 				final PsiElement file = FileTemplateUtil.createFromTemplate(
