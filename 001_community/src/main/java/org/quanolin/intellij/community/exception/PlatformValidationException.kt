@@ -123,16 +123,19 @@ open class PlatformValidationException : RuntimeException {
                 }
                 .setHideOnLinkClick(true).createBalloon()
         }
-        // A frame that is not found makes getFrame return null, and then null is passed as the
-        // component.
+        // A frame that is not found makes getFrame return null, and then the balloon is not
+        // shown in the centre.
         showPopup(popup)
     }
 
     private fun showPopup(popup: Balloon) {
         if (null != MouseInfo.getPointerInfo().location) {
             popup.show(RelativePoint(MouseInfo.getPointerInfo().location), Balloon.Position.atRight)
+        } else {
+            val statusbar = WindowManager.getInstance().getFrame(project)
+            if (null != statusbar) {
+                popup.showInCenterOf(statusbar.rootPane)
+            }
         }
-        val statusbar = WindowManager.getInstance().getFrame(project)
-        popup.showInCenterOf(statusbar?.rootPane)
     }
 }
