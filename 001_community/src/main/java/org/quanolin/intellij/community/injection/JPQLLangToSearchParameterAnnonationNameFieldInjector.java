@@ -63,9 +63,10 @@ final public class JPQLLangToSearchParameterAnnonationNameFieldInjector implemen
 			// The entity comes from the constructor of the enclosing top-level class, not from the
 			// annotation itself.
 			Optional<PsiClass> entityClass = getClassConstructorFirstArgClassOrNull(context);
-			if (!entityClass.isEmpty() && AnnotationUtil.isAnnotatingApplicable(
+			if (!entityClass.isEmpty() && AnnotationUtil.isAnnotated(
 					entityClass.get(),
-					getPersistenceVersionWithoutDot(context.getProject(), module) + ".Entity"
+					getPersistenceVersionWithoutDot(context.getProject(), module) + ".Entity",
+					0
 			)) {
 				// Example: with entity Client and the literal address.city, the injected text is
 				// "select Client.address.city as queryParam from Client".
