@@ -51,6 +51,9 @@ public class DeprecatedNewActionUsageQuickFix implements LocalQuickFix {
       throw new IncorrectOperationException();
     }
     Pair<PsiMethodCallExpression, String> newAction = DeprecatedNewActionUsage.findCreateActionStartCall(addCall);
+    if (newAction == null) {
+      throw new IncorrectOperationException();
+    }
 
     var newActionName = newAction.getSecond();
     PsiMethodCallExpression newActionCall = newAction.getFirst();
