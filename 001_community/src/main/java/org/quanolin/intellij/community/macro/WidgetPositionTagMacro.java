@@ -29,7 +29,8 @@ public class WidgetPositionTagMacro extends MacroBase {
     @Override
     protected Result calculateResult(Expression[] prms, ExpressionContext context, boolean quick) {
 
-        PsiFile containingFile = context.getPsiElementAtStartOffset().getContainingFile();
+        PsiFile containingFile = context.getPsiElementAtStartOffset() == null ? null
+                : context.getPsiElementAtStartOffset().getContainingFile();
 
         if (!(containingFile instanceof JsonFile)) {
             return null;
