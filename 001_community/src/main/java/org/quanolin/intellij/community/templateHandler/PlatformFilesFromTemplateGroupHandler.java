@@ -90,7 +90,7 @@ public abstract class PlatformFilesFromTemplateGroupHandler implements CreateFro
 
     @NotNull
     public String getTargetExtensionWithoutLeadingDot() {
-        return ".platform";
+        return "platform";
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class PlatformFilesFromTemplateGroupHandler implements CreateFro
         // For template x with extension platform, the joined text x.platform ends with .platform
         // and matches.
         return (template.getName() + "." + template
-                .getExtension()).endsWith(getTargetExtensionWithoutLeadingDot());
+                .getExtension()).endsWith("." + getTargetExtensionWithoutLeadingDot());
     }
 
     @NotNull
