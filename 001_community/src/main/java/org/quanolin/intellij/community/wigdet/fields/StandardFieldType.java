@@ -180,11 +180,11 @@ public enum StandardFieldType {
             ofEntries(
                     entry(
                             AwareResponseServiceType.VERSION_AWARE_RESPONSE_SERVICE,
-                            List.of(DateFieldGeneratorVersionAware.class)
+                            List.of(DateTimeFieldGeneratorVersionAware.class)
                     ),
                     entry(
                             AwareResponseServiceType.ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE,
-                            List.of(DateFieldGeneratorAnySource.class)
+                            List.of(DateTimeFieldGeneratorAnySource.class)
                     )
             )
     ),
