@@ -12,11 +12,13 @@ import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Conditions
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassType
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiField
+import com.intellij.psi.PsiPrimitiveType
 import com.intellij.psi.PsiType
 import com.intellij.psi.codeStyle.JavaCodeStyleManager
 import com.intellij.util.containers.ContainerUtil
@@ -88,8 +90,11 @@ abstract class MultivalueFieldGenerator(
         val serviceDirectory = contextResponseServiceGenerator.bcEnumServiceClass.containingFile?.containingDirectory ?: return result
 
         var domain = multivalueParams.popupEntityClz.name + "Pick"
-        // Name clashes are checked in the package of the current DTO.
+        // The DTO name clash is checked in the package of the current DTO.
         val pkgPrefixDto = StringUtil.getPackageName(contextResponseServiceGenerator.dtoPsiClz.qualifiedName!!) + "."
+        // Meta and Service classes are created in the response service package.
+        val pkgPrefixService = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName
+            ?.let { if (it.isEmpty()) "" else "$it." } ?: ""
 
 
         fun platformPickListDTOName() = domain + "DTO"
@@ -111,8 +116,8 @@ abstract class MultivalueFieldGenerator(
             // ProductPick0, ProductPick1 and so on, and a name counts as taken if the DTO, Meta or
             // Service class or the popup BC already exists.
             if (javaPsiFacade.findClass(platformPickListDTOFqName(pkgPrefixDto), scp) != null ||
-                javaPsiFacade.findClass("$pkgPrefixDto${platformPickListMetaName()}", scp) != null ||
-                javaPsiFacade.findClass("$pkgPrefixDto${platformPickListServiceName()}", scp) != null ||
+                javaPsiFacade.findClass("$pkgPrefixService${platformPickListMetaName()}", scp) != null ||
+                javaPsiFacade.findClass("$pkgPrefixService${platformPickListServiceName()}", scp) != null ||
                 BcUtil.getLinkAndAutocompletionByBc(popupBcName(), prj, module).first.isPresent
             ) {
                 domain = multivalueParams.popupEntityClz.name + "Pick" + i
@@ -206,7 +211,9 @@ abstract class MultivalueFieldGenerator(
             prj, scp
         )
         // The chosen field's type is used as a class type for the metamodel field.
-        val multivalueAdditionalFieldPsiType = multivalueParams.assocValueKey.type as PsiClassType
+        val multivalueAdditionalFieldPsiType = (multivalueParams.assocValueKey.type as? PsiPrimitiveType)
+            ?.getBoxedType(multivalueParams.assocValueKey)
+            ?: multivalueParams.assocValueKey.type as PsiClassType
 
         val fieldName = contextResponseServiceGenerator.fieldName
         val fieldNameDisplayedKey = fieldName + "DisplayedKey"
@@ -295,11 +302,11 @@ abstract class MultivalueFieldGenerator(
             result.versionAwareDoUpdate.add { prms ->
                 "if (${prms.data}.isFieldChanged(${contextResponseServiceGenerator.dtoMetaPsiClzFQN}.${contextResponseServiceGenerator.fieldName})) { \n" +
                         "                    ${prms.entity}" +
-                        ".get${entityFieldName.capitalize()}().clear();\n" +
+                        ".get${StringUtil.capitalize(entityFieldName)}().clear();\n" +
                         "                    ${prms.entity}" +
-                        ".get${entityFieldName.capitalize()}()" +
+                        ".get${StringUtil.capitalize(entityFieldName)}()" +
                         ".addAll(${prms.data}.get${
-                            contextResponseServiceGenerator.fieldName.capitalize()
+                            StringUtil.capitalize(contextResponseServiceGenerator.fieldName)
                         }().getValues().stream()\n" +
                         "                    .map(${contextResponseServiceGenerator.pkg}.core.dto.multivalue.MultivalueFieldSingleValue::getId)\n" +
                         "                    .filter(java.util.Objects::nonNull)\n" +
@@ -313,9 +320,9 @@ abstract class MultivalueFieldGenerator(
 
         // dto dataMapper
         val entityToDto = Function<String, String> { entity ->
-            "$entity.get${entityFieldName.capitalize()}().stream().collect(${contextResponseServiceGenerator.pkg}.core.dto.multivalue.MultivalueField.toMultivalueField(\n" +
+            "$entity.get${StringUtil.capitalize(entityFieldName)}().stream().collect(${contextResponseServiceGenerator.pkg}.core.dto.multivalue.MultivalueField.toMultivalueField(\n" +
                     "\t\t\t\t\t\te -> String.valueOf(e.getId()),\n" +
-                    "                        e -> String.valueOf(e.get${multivalueParams.assocValueKey.name.capitalize()}())\n" +
+                    "                        e -> String.valueOf(e.get${StringUtil.capitalize(multivalueParams.assocValueKey.name)}())\n" +
                     "\t\t\t\t))"
         }
 
@@ -324,9 +331,9 @@ abstract class MultivalueFieldGenerator(
         // in the 12.
         val entityToDtoDisplayKey = Function<String, String> { entity ->
             "org.apache.commons.lang3.StringUtils.abbreviate($entity.get${
-                entityFieldName.capitalize()
+                StringUtil.capitalize(entityFieldName)
             }().stream().map(${multivalueParams.popupEntityClz.qualifiedName}::get${
-                multivalueParams.assocValueKey.name.capitalize()
+                StringUtil.capitalize(multivalueParams.assocValueKey.name)
             }\n" +
                     "\t\t\t\t).map(e -> e.toString()).collect(java.util.stream.Collectors.joining(\",\")), 12)"
         }
