@@ -14,12 +14,14 @@ import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Conditions
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.NavigatablePsiElement
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassType
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiField
+import com.intellij.psi.PsiPrimitiveType
 import com.intellij.psi.PsiType
 import com.intellij.psi.codeStyle.JavaCodeStyleManager
 import java.util.Locale
@@ -157,18 +159,20 @@ abstract class PickListFieldGenerator(
             ?: return result
 
         var pickListBcName: String? = null
-        // The DTO package with a trailing dot; all three class-collision checks above use this one
-        // package.
+        // The DTO package with a trailing dot, for the DTO class-collision check.
         val pkgPrefix = "${StringUtil.getPackageName(contextResponseServiceGenerator.dtoPsiClz.qualifiedName!!)}."
+        // Meta and Service classes are created in the service package, so they are checked there.
+        val servicePackageName = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName ?: ""
         var domain = "${pickListParams.pickListEntityClz.name}Pick"
         // Picks the first free name among XPick, XPick0, XPick1 … XPick100 (X is the entity's
-        // simple name); a name counts as taken if a DTO, Meta or Service class with it exists in
-        // the DTO package, or a BC with its lowercased form exists. The loop never breaks, but
-        // once a free name is reached, later iterations re-check it and leave it unchanged.
+        // simple name); a name counts as taken if a DTO class with it exists in the DTO package, a
+        // Meta or Service class in the service package, or a BC with its lowercased form exists.
+        // The loop never breaks, but once a free name is reached, later iterations re-check it and
+        // leave it unchanged.
         for (i in 0..100) {
             if (javaPsiFacade.findClass(preparePickListDTOFqName(pkgPrefix, domain), scp) != null ||
-                javaPsiFacade.findClass(pkgPrefix + preparePickListMetaName(domain), scp) != null ||
-                javaPsiFacade.findClass(pkgPrefix + preparePickListServiceName(domain), scp) != null ||
+                javaPsiFacade.findClass(StringUtil.getQualifiedName(servicePackageName, preparePickListMetaName(domain)), scp) != null ||
+                javaPsiFacade.findClass(StringUtil.getQualifiedName(servicePackageName, preparePickListServiceName(domain)), scp) != null ||
                 BcUtil.getLinkAndAutocompletionByBc(preparePickListBcName(domain), prj, contextResponseServiceGenerator.module).first.isPresent) {
                 domain = "${pickListParams.pickListEntityClz.name}Pick${i}"
             }
@@ -276,7 +280,9 @@ abstract class PickListFieldGenerator(
         )
 
         // additional field
-        val pickListAdditionalFieldPsiType = pickListParams.additionalField.type as PsiClassType
+        val pickListAdditionalFieldPsiType = (pickListParams.additionalField.type as? PsiPrimitiveType)
+            ?.getBoxedType(pickListParams.additionalField)
+            ?: pickListParams.additionalField.type as PsiClassType
         result.dtoFields.add(
             FieldWithAnnotation().also {
                 it.field = getBasicDtoField(
@@ -400,12 +406,12 @@ abstract class PickListFieldGenerator(
         result.versionAwareDoUpdate.add { prms ->
             """if (${prms.data}.isFieldChanged(${contextResponseServiceGenerator.dtoMetaPsiClzFQN}.$pickListIdName)) { 
                     ${prms.entity}.set${
-            entityManyToOneFieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            entityManyToOneFieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
             }(${prms.data}.get${
-            pickListIdName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            pickListIdName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
             }() != null 
                         ? $entityManagerField.getReference(${pickListParams.pickListEntityClz.qualifiedName}.class, ${prms.data}.get${
-            pickListIdName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            pickListIdName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
             }())  
                         : null);
                     }"""
@@ -413,7 +419,7 @@ abstract class PickListFieldGenerator(
         // Null-safe: an entity with no linked pick entity leaves the id null instead of throwing.
         result.dtoConstructorMapFormEntity.add { prms ->
             """this.$pickListIdName = java.util.Optional.ofNullable(${prms.entity}.get${
-            entityManyToOneFieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            entityManyToOneFieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
             }())
                     .map(e -> e.getId())
                     .orElse(null);"""
@@ -422,10 +428,10 @@ abstract class PickListFieldGenerator(
         // when there is no link.
         result.dtoConstructorMapFormEntity.add { prms ->
             """this.${contextResponseServiceGenerator.fieldName} = java.util.Optional.ofNullable(${prms.entity}.get${
-            entityManyToOneFieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            entityManyToOneFieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
             }())
                     .map(e -> e.get${
-            pickListParams.additionalField.name.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            pickListParams.additionalField.name.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
             }())
                     .orElse(null);"""
         }
@@ -462,9 +468,13 @@ abstract class PickListFieldGenerator(
                 transform = { "\"${it.key}\": \"${it.value}\"" }
             )
         )
-        // Requires the widget field object to already hold a pickMap value; its whole value is
-        // replaced, not merged, and a missing one throws here.
-        pickMapObject!!.replace(pickMapPsi)
+        // An existing pickMap value is replaced as a whole, not merged; a missing one is added.
+        if (pickMapObject != null) {
+            pickMapObject.replace(pickMapPsi)
+        } else {
+            val pickMapProperty: JsonProperty = elementGenerator.createProperty(JWidget.FIELDS_PICK_MAP.name, pickMapPsi.text)
+            fieldObject.addAfter(pickMapProperty, fieldObject.addAfter(elementGenerator.createComma(), tagProperty))
+        }
     }
 
     private fun fillPopupBcNameTag(prj: Project, tagProperty: JsonProperty, popUpBcName: String?) {
