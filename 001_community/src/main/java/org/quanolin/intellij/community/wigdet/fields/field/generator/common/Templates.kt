@@ -25,10 +25,10 @@ fun getBasicDtoField(fieldName: String, dtoFieldType: PsiType): String = "privat
  * "URL" stays getURL.
  */
 fun getBasicBeanMapperPutLine(dtoMetaPsiClzFQN: String?, fieldName: String): String =
-    ".put($dtoMetaPsiClzFQN.$fieldName, (m, e) -> e.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}())"
+    ".put($dtoMetaPsiClzFQN.$fieldName, (m, e) -> e.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}())"
 
 fun getDtoConstructorMapFromEntityBasic(fieldName: String, prms: DataResponseDTOUtil.DtoConstructorprms): String =
-    "this.$fieldName = ${prms.entity}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}();"
+    "this.$fieldName = ${prms.entity}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}();"
 
 fun getRowDependentBasicEnabled(dtoMetaPsiClzFQN: String?, fieldName: String, prms: FieldMetaBuilderUtil.RowDependentMetaprms): String =
     "${prms.fields}.setEnabled($dtoMetaPsiClzFQN.$fieldName);"
@@ -136,10 +136,10 @@ fun basicFieldDoUpdate(
     persistenceVersion: String
 ): String = if (persistenceVersion.endsWith("javax.persistence")) {
     with(prms) { """if (${data}.isFieldChanged($dtoMetaPsiClzFQN.$fieldName)) { 
-                    $entity.set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}(${data}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}());
+                    $entity.set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}(${data}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}());
                 }""" }
 } else with(prms) {
-    "setIfChanged($data, $dtoMetaPsiClzFQN.$fieldName,$entity::set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }});"
+    "setIfChanged($data, $dtoMetaPsiClzFQN.$fieldName,$entity::set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }});"
 }
 
 fun getMetaFieldForFieldMetaBuilder(dto: PsiClass, initParameter: String) =
