@@ -19,6 +19,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.codeStyle.CodeStyleManager;
+import com.intellij.psi.util.PsiTreeUtil;
 
 import org.quanolin.intellij.community.common.conf.JWidget;
 import org.quanolin.intellij.community.common.util.JsonElementGenerator;
@@ -169,11 +170,17 @@ public class ActionGroupLocationInspection extends LocalInspectionTool {
                         }
                     }
 
-                    // The copies are inserted before the original is deleted. Its trailing comma
-                    // goes first so no comma is left behind in that position.
+                    // The copies are inserted before the original is deleted. Its trailing comma,
+                    // or its leading comma when it is the last member, goes first so no comma is
+                    // left behind in that position.
                     PsiElement nextSibling = actionGroups.getNextSibling();
                     if (nextSibling != null && nextSibling.getText().equals(COMMA)) {
                         nextSibling.delete();
+                    } else {
+                        PsiElement prevSibling = PsiTreeUtil.skipWhitespacesAndCommentsBackward(actionGroups);
+                        if (prevSibling != null && prevSibling.getText().equals(COMMA)) {
+                            prevSibling.delete();
+                        }
                     }
 
                     actionGroups.delete();
