@@ -84,7 +84,7 @@ public class OpenScreenFileHttpService extends RestService {
 
     @Override
     public boolean isHostTrusted(@NotNull FullHttpRequest request, @NotNull QueryStringDecoder urlDecoder) {
-        return true;
+        return super.isHostTrusted(request, urlDecoder);
     }
 
     @NotNull
