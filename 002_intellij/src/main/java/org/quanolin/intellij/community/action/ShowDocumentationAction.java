@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.DumbAwareAction;
@@ -58,14 +59,16 @@ public class ShowDocumentationAction extends DumbAwareAction {
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
-        if (checkUrl(urlString)) {
-            BrowserUtil.open(urlString);
-        } else if (checkUrl(alternativeUrlString)) {
-            BrowserUtil.open(alternativeUrlString);
-        } else {
-            // Neither URL answered 200, so the primary URL is opened anyway.
-            BrowserUtil.open(urlString);
-        }
+        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            if (checkUrl(urlString)) {
+                BrowserUtil.open(urlString);
+            } else if (checkUrl(alternativeUrlString)) {
+                BrowserUtil.open(alternativeUrlString);
+            } else {
+                // Neither URL answered 200, so the primary URL is opened anyway.
+                BrowserUtil.open(urlString);
+            }
+        });
     }
 
     /**
@@ -78,9 +81,9 @@ public class ShowDocumentationAction extends DumbAwareAction {
         try {
             URL url = new URL(urlString);
             // A redirect's 3xx code is not 200, so a redirecting URL counts as unavailable. This
-            // setting is static and applies to every HttpURLConnection in the JVM.
-            HttpURLConnection.setFollowRedirects(false);
+            // setting applies only to this connection.
             HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+            huc.setInstanceFollowRedirects(false);
             huc.setConnectTimeout(1000);
             huc.setReadTimeout(1000);
             int responseCode = huc.getResponseCode();
