@@ -84,7 +84,10 @@ public class SortViewWidgetsByPositionAction extends DumbAwareAction {
 
         VirtualFile vf = editor == null ? null : FileDocumentManager.getInstance().getFile(editor.getDocument());
         PsiFile file = PsiManager.getInstance(project).findFile(vf);
-        // The cast assumes a JSON file. The pair holds the widgets array and its object items.
+        if (!(file instanceof JsonFile)) {
+            return;
+        }
+        // The pair holds the widgets array and its object items.
         Pair<JsonArray, List<JsonObject>> allViewWidgets = JView.getAllViewWidgets((JsonFile) file);
         List<JsonObject> widgetsItems = allViewWidgets.getSecond();
         JsonArray widgets = allViewWidgets.getFirst();
@@ -124,8 +127,8 @@ public class SortViewWidgetsByPositionAction extends DumbAwareAction {
         // The replace and the reformat run together inside a write action as one heavy
         // modification of the document. The reformat re-indents the copied widget text.
         ApplicationManager.getApplication().runWriteAction(() -> VcsFacade.getInstance().runHeavyModificationTask(project, document, () -> {
-            widgetsItems.replace(sortedArray);
-            FormattingServiceUtil.formatElement(sortedArray, false);
+            PsiElement inserted = widgetsItems.replace(sortedArray);
+            FormattingServiceUtil.formatElement(inserted, false);
         }));
     }
 }
