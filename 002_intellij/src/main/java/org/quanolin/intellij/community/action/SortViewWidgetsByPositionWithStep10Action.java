@@ -90,6 +90,9 @@ public class SortViewWidgetsByPositionWithStep10Action extends DumbAwareAction {
         e.getPresentation().setText("Sort");
         final VirtualFile vf = editor == null ? null : FileDocumentManager.getInstance().getFile(editor.getDocument());
         PsiFile file = PsiManager.getInstance(project).findFile(vf);
+        if (!(file instanceof JsonFile)) {
+            return;
+        }
         Pair<JsonArray, List<JsonObject>> allViewWidgets = JView.getAllViewWidgets((JsonFile) file);
         List<JsonObject> widgetsItems = allViewWidgets.second;
         JsonArray widgets = allViewWidgets.first;
@@ -134,17 +137,19 @@ public class SortViewWidgetsByPositionWithStep10Action extends DumbAwareAction {
                     // Step of 10, so the third widget in sorted order gets position 20.
                     var positionWithStep10 = index * 10;
                     JsonNumberLiteral position = JsonFacade.safeGetPropertyValueOfType(widget, JView.WIDGETS_WIDGET_POSITION);
-                    position.replace(new JsonElementGenerator(project).createValue(String.valueOf(positionWithStep10)));
+                    if (position != null) {
+                        position.replace(new JsonElementGenerator(project).createValue(String.valueOf(positionWithStep10)));
+                    }
                 }
                 // The array is rebuilt from each object's text only after renumbering, so the new
                 // positions are carried into the copies; reversing these two steps would copy the
                 // old values.
                 var sortedArray = new JsonElementGenerator(project)
                         .createArrayOfObjects(sorted.stream().map(PsiElement::getText).collect(Collectors.toList()));
-                widgetsItems.replace(sortedArray);
+                var replacedArray = widgetsItems.replace(sortedArray);
                 // The generated array has no layout of its own, so it is reformatted after it
                 // replaces the old one.
-                FormattingServiceUtil.formatElement(sortedArray, false);
+                FormattingServiceUtil.formatElement(replacedArray, false);
 
             });
         });
