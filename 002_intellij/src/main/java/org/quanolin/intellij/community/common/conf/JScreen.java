@@ -220,7 +220,7 @@ public class JScreen {
   public static Map<String, Map<String, Map<Integer, JsonObject>>> getAllScreensViews(@NotNull Project project, @NotNull Module module) {
     CachedValuesManager valuesManager = CachedValuesManager.getManager(project);
     // Files without a screen name are dropped before collecting, so every key is non-null. Two
-    // screen files sharing a name make toMap throw IllegalStateException. The map is rebuilt on
+    // screen files sharing a name keep the first one's views. The map is rebuilt on
     // any PSI change.
     Map<String, Map<String, Map<Integer, JsonObject>>> cachedValue = valuesManager.getCachedValue(
         module,
@@ -229,7 +229,7 @@ public class JScreen {
               PsiFile file = PsiManager.getInstance(module.getProject()).findFile(vf);
               return (JsonFile)file;
             }).filter(e -> e != null && getScreenName(e) != null)
-                .collect(Collectors.toMap(JScreen::getScreenName, JScreen::getScreenViewsNoCache)),
+                .collect(Collectors.toMap(JScreen::getScreenName, JScreen::getScreenViewsNoCache, (a, b) -> a)),
             PsiModificationTracker.MODIFICATION_COUNT,
             ProjectRootManager.getInstance(module.getProject())
         )
@@ -420,7 +420,7 @@ public class JScreen {
   @NotNull
   public static List<JsonFile> getAllScreenFiles(@NotNull GlobalSearchScope scp, @NotNull Project project,
                                                  @NotNull Module module) {
-    return getAllScreens(module).stream()
+    return FilenameIndex.getAllFilesByExt(project, NO_LEADING_DOT_SCREEN_JSON, scp).stream()
         .map(vf -> PsiManager.getInstance(project).findFile(vf))
         .map(JsonFile.class::cast)
         .collect(Collectors.toList());
