@@ -342,15 +342,9 @@ public class BcServiceMethodUpdaterUtils {
 
         String getter = context.properties().getProperty(TemplateProperties.GETTER_PARENT_ENTITY.name());
 
-        // addToConstructor is false, so the constructors array is not read and the field is
-        // neither private final nor injected.
-        addPrivateFieldToClass(
-                JavaPsiFacade.getInstance(context.module().getProject()).findClass("java.lang.String", GlobalSearchScope.allScope(context.module().getProject())),
-                fieldName, dtoClass, context.module(), false, constructorWithParameters);
-
         // The first matching constructor's first parameter name is the variable the template reads
         // from.
-        String name = Optional.of(constructorWithParameters[0]).map(PsiMethod::getParameterList).map(pl -> pl.getParameter(0))
+        String name = Arrays.stream(constructorWithParameters).findFirst().map(PsiMethod::getParameterList).map(pl -> pl.getParameter(0))
                 .map(PsiParameter::getName)
                 .orElseThrow(() -> new PlatformValidationException(
                         "Cannot find constructor with signature (T entity), where T extends BaseEntity or DataResponseDTO in <a href=\"\">"
@@ -360,6 +354,12 @@ public class BcServiceMethodUpdaterUtils {
                                 "Cannot find constructor(T entity), where T extends BaseEntity or DataResponseDTO in "
                                         + dtoClass.getName() + "."),
                         context.module().getProject(), MessageType.INFO, AllIcons.General.Warning));
+
+        // addToConstructor is false, so the constructors array is not read and the field is
+        // neither private final nor injected.
+        addPrivateFieldToClass(
+                JavaPsiFacade.getInstance(context.module().getProject()).findClass("java.lang.String", GlobalSearchScope.allScope(context.module().getProject())),
+                fieldName, dtoClass, context.module(), false, constructorWithParameters);
 
         PsiStatement statement = JavaPsiFacade.getElementFactory(context.module().getProject())
                 .createStatementFromText(TemplatesKt.doUpdateWithParentEntity(name, isVersionAware, fieldName, getter), null);
@@ -403,7 +403,7 @@ public class BcServiceMethodUpdaterUtils {
         PsiMethod methodDoUpdate = findMethodDoUpdate(context.elementBcData().serviceClz());
 
         if (methodDoUpdate == null) {
-            throw new PlatformValidationException("Cannot find doUpdateEntity in <a href\"1\">"
+            throw new PlatformValidationException("Cannot find doUpdateEntity in <a href=\"1\">"
                     + context.elementBcData().serviceClz().getName() + "</a>.",
                     JavaUtil.getNavigatableElement(context.elementBcData().serviceClz()),
                     new IllegalStateException("Cannot find doUpdateEntity in "
@@ -415,7 +415,7 @@ public class BcServiceMethodUpdaterUtils {
         if (methodDoUpdate.getParameterList().getParameter(1) == null
                 || methodDoUpdate.getParameterList().getParameter(0) == null) {
             throw new PlatformValidationException(
-                    "Cannot get parameters from doUpdateEntity in <a href\"1\">"
+                    "Cannot get parameters from doUpdateEntity in <a href=\"1\">"
                             + context.elementBcData().serviceClz().getName() + ".#" + methodDoUpdate.getName() + "</a>.",
                     JavaUtil.getNavigatableElement(context.elementBcData().serviceClz()),
                     new IllegalStateException("Cannot get parameters from doUpdateEntity in "
