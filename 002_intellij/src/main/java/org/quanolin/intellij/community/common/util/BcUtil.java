@@ -230,9 +230,10 @@ public class BcUtil {
     if (bcObject != null) {
       JsonProperty bc = bcObject.findProperty("bc");
       JsonProperty bcName = bcObject.findProperty("bcName");
-      parentBc = bc != null ?
-          (JsonStringLiteral) bc.getValue()
-          : bcName != null ? (JsonStringLiteral) bcName.getValue() : null;
+      JsonValue parentBc1 =
+          bc != null ? bc.getValue() : bcName != null ? bcName.getValue() : null;
+      parentBc =
+          parentBc1 instanceof JsonStringLiteral ? (JsonStringLiteral) parentBc1 : null;
     }
     JsonStringLiteral widgetBc = JsonFacade
         .safeGetPropertyValueOfType(topLevelObject, JWidget.BC);
