@@ -61,6 +61,9 @@ public class DtoConstructorUtil {
 				.filtering(
 					e -> {
 						final PsiMethod[] constructors = e.getConstructors();
+						if (constructors.length == 0) {
+							return false;
+						}
 						// Only the first constructor is examined.
 						final PsiMethod constructor = constructors[0];
 						final PsiClass constructorDtoClass = JavaUtil.getConstructorSuperCallParamWithTypeInheritedFromClass(constructor, dtoBaseClass);
@@ -100,6 +103,9 @@ public class DtoConstructorUtil {
 				.filter(smt -> StringUtil.endsWith(smt.getText(), ".build();"))
 				.findFirst()
 				.orElse(null)};
+			if (buildStatement[0] == null) {
+				return;
+			}
 			mapperBuilderPutLines.forEach(
 				mapperBuilderPutLine -> {
 					// Order is kept. With lines .a() and .b(), x.build(); becomes x.a().build();
