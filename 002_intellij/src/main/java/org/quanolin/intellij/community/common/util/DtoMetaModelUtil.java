@@ -199,8 +199,7 @@ public class DtoMetaModelUtil {
   }
 
   /**
-   * If several modules contain a file with the DTO's file name, the last one in module order wins.
-   * No match throws.
+   * The module whose files with the DTO's file name include the DTO's own file. No match throws.
    */
   @NotNull
   private static Module findModule(@NotNull PsiClass dtoPsiClass, Project project) {
@@ -212,7 +211,7 @@ public class DtoMetaModelUtil {
       for (Module module : modules) {
           GlobalSearchScope moduleScope = module.getModuleScope();
           Collection<VirtualFile> virtualFilesByName = FilenameIndex.getVirtualFilesByName(fileName, moduleScope);
-          if (!virtualFilesByName.isEmpty()) {
+          if (virtualFilesByName.contains(dtoPsiClass.getContainingFile().getVirtualFile())) {
               tagetModule = module;
           }
       }
@@ -241,7 +240,7 @@ public class DtoMetaModelUtil {
       com.intellij.openapi.roots.ModuleRootModificationUtil.modifyModel(finalTagetModule, modifiableRootModel -> {
           ContentEntry generatedContentRoot = findContentEntry(modifiableRootModel, dtoMetaClassDir.getVirtualFile());
           if (generatedContentRoot != null) {
-              Optional<SourceFolder> isAdded = Arrays.stream(generatedContentRoot.getSourceFolders()).filter(e -> e.getFile() != null && Objects.equals(e.getFile().getUrl(), dtoMetaClassDir.getVirtualFile().getUrl())).findFirst();
+              Optional<SourceFolder> isAdded = Arrays.stream(generatedContentRoot.getSourceFolders()).filter(e -> e.getFile() != null && Objects.equals(e.getFile().getUrl(), generatedSourcesPsiDir.getVirtualFile().getUrl())).findFirst();
 
               if (isAdded.isEmpty()) {
                   JavaSourceRootProperties sourceRootProperties = JpsJavaExtensionService.getInstance().createSourceRootProperties("");
