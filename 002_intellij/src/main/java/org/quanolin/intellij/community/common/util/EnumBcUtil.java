@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
 import org.quanolin.intellij.community.common.Cache;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.java.generate.psi.PsiAdapter;
 
 public class EnumBcUtil {
 
@@ -111,7 +110,7 @@ public class EnumBcUtil {
 				// filter before the cast. Constants from all matching enums are appended in search
 				// order, and the same name may appear more than once.
 				codeCompletionsNotFiltered.addAll(Arrays.stream(enumClass.getAllFields())
-						.filter(PsiAdapter::isEnumField)
+						.filter(PsiEnumConstant.class::isInstance)
 						.map(PsiEnumConstant.class::cast)
 						.toList()
 				);
