@@ -221,8 +221,10 @@ public class FieldMetaBuilderUtil {
 	@Nullable
 	private static PsiClass getFieldMetaBuilderPsiClass(final PsiClassImpl bcEnumServiceImplClass) {
 		final PsiMethod[] constructors = bcEnumServiceImplClass.getConstructors();
-		// Only the first declared constructor is inspected. The class must declare at least one,
-		// or the indexing fails.
+		// Only the first declared constructor is inspected. A class that declares none yields null.
+		if (constructors.length == 0) {
+			return null;
+		}
 		final PsiMethod constructor = constructors[0];
 		final Project project = bcEnumServiceImplClass.getProject();
 		final Module module = ModuleUtil.findModuleForPsiElement(bcEnumServiceImplClass);
