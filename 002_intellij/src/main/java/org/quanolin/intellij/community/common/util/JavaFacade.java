@@ -357,6 +357,7 @@ public class JavaFacade {
 	public static void showPopup(final Balloon popup, final Project project) {
 		if (MouseInfo.getPointerInfo().getLocation() != null) {
 			popup.show(new RelativePoint(MouseInfo.getPointerInfo().getLocation()), Balloon.Position.atRight);
+			return;
 		}
 		popup.showInCenterOf(
 				Optional.ofNullable(WindowManager.getInstance().getFrame(project))
