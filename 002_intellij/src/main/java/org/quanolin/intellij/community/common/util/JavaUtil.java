@@ -574,7 +574,7 @@ public class JavaUtil {
 		}
 		if (bcEnumServiceClass.isInterface()) {
 			List<NavigatablePsiElement> list = JavaUtil.getInterfaceImplementaions(bcEnumServiceClass, module);
-			if (!list.isEmpty()) {
+			if (!list.isEmpty() && list.get(0) instanceof PsiClass) {
 				// This takes the first search result. No ranking is applied, so with several
 				// implementations the pick depends on search order.
 				bcEnumServiceImplClass = (PsiClass) list.get(0);
