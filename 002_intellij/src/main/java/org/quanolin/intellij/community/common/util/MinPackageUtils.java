@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiClassOwner;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -209,8 +210,9 @@ public class MinPackageUtils {
                         && ModuleLibUtils.isFromProjectSources(m.getContainingClass()))
                 .map(PsiMethod::getContainingClass)
                 .filter(Objects::nonNull)
-                .map(c -> (PsiJavaFile) c.getContainingFile())
-                .map(PsiJavaFile::getPackageName)
+                .map(PsiClass::getContainingFile)
+                .filter(f -> f instanceof PsiClassOwner)
+                .map(f -> ((PsiClassOwner) f).getPackageName())
                 .map(jpf::findPackage)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
