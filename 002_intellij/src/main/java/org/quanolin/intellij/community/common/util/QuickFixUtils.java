@@ -63,8 +63,10 @@ public class QuickFixUtils {
             .createExpressionFromText("\"\"", element);
         // The formatter is disabled so that swapping the literal does not reformat the surrounding
         // code.
-        CodeStyleManager.getInstance(project).performActionWithFormatterDisabled((Runnable) () -> psiLiteralExpression.replace(replacement));
-        safeInvokeAutocompleteAndDoPostponedOperations(project, element);
+        final AtomicReference<PsiElement> replaced = new AtomicReference<>();
+        CodeStyleManager.getInstance(project)
+            .performActionWithFormatterDisabled((Runnable) () -> replaced.set(psiLiteralExpression.replace(replacement)));
+        safeInvokeAutocompleteAndDoPostponedOperations(project, replaced.get());
       }
     }
   }
@@ -174,8 +176,10 @@ public class QuickFixUtils {
     if (element != null && element.isValid() && element.isWritable()) {
       if (element instanceof JsonStringLiteral) {
         final JsonStringLiteral replacedJsonStringLiteral = new JsonElementGenerator(project).createStringLiteral(text);
-        CodeStyleManager.getInstance(project).performActionWithFormatterDisabled((Runnable) () -> element.replace(replacedJsonStringLiteral));
-        safeDoPostponedOperationsIfPossible(project, element);
+        final AtomicReference<PsiElement> replaced = new AtomicReference<>();
+        CodeStyleManager.getInstance(project)
+            .performActionWithFormatterDisabled((Runnable) () -> replaced.set(element.replace(replacedJsonStringLiteral)));
+        safeDoPostponedOperationsIfPossible(project, replaced.get());
       }
     }
   }
@@ -190,8 +194,10 @@ public class QuickFixUtils {
       final JsonBooleanLiteral replacementValue = PsiTreeUtil.findChildOfType(fileTrue, JsonBooleanLiteral.class);
       // If parsing yields no boolean literal, nothing is changed.
       if (replacementValue != null) {
-        CodeStyleManager.getInstance(project).performActionWithFormatterDisabled((Runnable) () -> element.replace(replacementValue));
-        safeDoPostponedOperationsIfPossible(project, element);
+        final AtomicReference<PsiElement> replaced = new AtomicReference<>();
+        CodeStyleManager.getInstance(project)
+            .performActionWithFormatterDisabled((Runnable) () -> replaced.set(element.replace(replacementValue)));
+        safeDoPostponedOperationsIfPossible(project, replaced.get());
       }
     }
   }
