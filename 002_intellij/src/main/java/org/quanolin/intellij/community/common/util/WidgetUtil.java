@@ -146,6 +146,13 @@ public class WidgetUtil {
         Properties props = templateData.getRight();
         String widgetName = templateData.getMiddle();
         PsiDirectory widgetDir = getWidgetsRootDir(project, module);
+        // With no widget file in the module, the new widget goes next to the file that names it.
+        if (widgetDir == null) {
+          widgetDir = widgetNamePsiElement.getContainingFile().getContainingDirectory();
+        }
+        if (widgetDir == null) {
+          return;
+        }
         // The widget name becomes the file name, for example "userForm" gives
         // "userForm.widget.json".
         PsiElement file = FileTemplateUtil.createFromTemplate(template, widgetName + ".widget.json", props, widgetDir);
