@@ -106,7 +106,9 @@ public class DrillDownAndWaitUntilInspection extends AbstractBaseJavaLocalInspec
                                                     getServiceName(callExpression) + " related to another DTO " + dto.getName(),
                                                     ProblemHighlightType.GENERIC_ERROR,
                                                     true,
-                                                    new Fix((PsiReferenceExpression) metaModalDto, dto, callExpression)
+                                                    metaModalDto instanceof PsiReferenceExpression refExpression
+                                                            ? new LocalQuickFix[]{new Fix(refExpression, dto, callExpression)}
+                                                            : new LocalQuickFix[0]
                                             ));
                         }
                     }
