@@ -334,7 +334,7 @@ public class RequiredArgsConstructorAvailableForMigrationInspection extends Abst
                     .filter(Objects::nonNull)
                     .filter(PsiMethod::isConstructor)
                     .map(method -> PsiTreeUtil.getParentOfType(method, PsiClass.class))
-                    .allMatch(RequiredArgsConstructorFieldsExistsConfig.VERSION_AWARE_RESPONSE_SERVICE_OR_ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE::accepts);
+                    .anyMatch(RequiredArgsConstructorFieldsExistsConfig.VERSION_AWARE_RESPONSE_SERVICE_OR_ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE::accepts);
         }
         return false;
     }
