@@ -12,6 +12,7 @@ import com.intellij.codeInspection.util.IntentionFamilyName;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.patterns.ElementPattern;
@@ -136,6 +137,11 @@ public abstract class RequiredArgsConstructorFieldsExistsInspectionAbstract exte
           else {
             // ambiguous candidate: let the user choose it through a live template
             var editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
+            if (editor == null) {
+              // no editor is selected (the fix runs from a tool window): the class is opened in one
+              editor = FileEditorManager.getInstance(project).openTextEditor(
+                  new OpenFileDescriptor(project, enumBcService.getContainingFile().getVirtualFile()), true);
+            }
             if (editor != null) {
               // The template is inserted at the caret, so the caret is moved into the class first.
               int offset = JavaUtil.getNextNewLineAfterClassName(enumBcService);
