@@ -60,7 +60,7 @@ public final class WhenConfirmWithCustomWidgetThenTypeRestrictedInspection exten
                                     "The widget has type '" + type + "', that is not from expected type family '" + VALID_WIDGET_FAMILY + "'. E.g. type.endsWith(typeFamily) != true",
                                     ProblemHighlightType.WARNING,
                                     true,
-                                    new QuickFixUtils.ClearJavaPsiLiteralValueAndCallAutocompletionFix("Select value with autocompletion" + VALID_WIDGET_FAMILY, element)));
+                                    new QuickFixUtils.ClearJavaPsiLiteralValueAndCallAutocompletionFix("Select value with autocompletion: " + VALID_WIDGET_FAMILY, element)));
                 }
             }
         };
