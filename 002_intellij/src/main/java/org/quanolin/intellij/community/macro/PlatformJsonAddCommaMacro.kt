@@ -28,7 +28,7 @@ class PlatformJsonAddCommaMacro : MacroBase("platformJsonAddComma", "platformJso
         // With withSelf set to true, the search starts from the token itself and skips whitespace
         // in both directions.
         val prevSibling = getSiblingElementType(psiFile.findElementAt(context.startOffset - 1), false)
-        val nextSibling = getSiblingElementType(psiFile.findElementAt(context.startOffset + 1), true)
+        val nextSibling = getSiblingElementType(psiFile.findElementAt(context.startOffset), true)
         val generator = JsonElementGenerator(context.project)
         val comma = generator.createComma().elementType
         // Dummy "{}" and "[]" values give the brace and bracket token types: the first child is
