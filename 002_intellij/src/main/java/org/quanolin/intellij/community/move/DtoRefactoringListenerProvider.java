@@ -180,6 +180,9 @@ public class DtoRefactoringListenerProvider implements RefactoringElementListene
                 return;
             }
 
+            // Name of the generated class before it is moved, used to find its old imports
+            String oldGeneratedQualifiedName = generatedDto.getQualifiedName();
+
             // Use standard IDEA refactoring approach
             JavaRefactoringFactory refactoringFactory = JavaRefactoringFactory.getInstance(project);
             // This destination keeps the generated class in its own source root and changes only
@@ -206,7 +209,7 @@ public class DtoRefactoringListenerProvider implements RefactoringElementListene
                 // place. Imports inside the generated file are fixed first, then references in
                 // other files.
                 updateImportsForGeneratedDto(generatedDto, project);
-                updateReferencesToGeneratedDto(generatedDto, originalQualifiedName, project);
+                updateReferencesToGeneratedDto(generatedDto, oldGeneratedQualifiedName, project);
             });
 
         } catch (Exception e) {
@@ -250,7 +253,7 @@ public class DtoRefactoringListenerProvider implements RefactoringElementListene
 
             // Search for files containing the old generated DTO name
             searchHelper.processAllFilesWithWord(
-                    oldQualifiedName + '_',
+                    extractClassName(oldQualifiedName),
                     scope,
                     new Processor<PsiFile>() {
                         @Override
