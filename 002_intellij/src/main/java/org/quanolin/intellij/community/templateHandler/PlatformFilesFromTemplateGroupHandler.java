@@ -102,7 +102,7 @@ public abstract class PlatformFilesFromTemplateGroupHandler implements CreateFro
 
     @NotNull
     public String getTargetExtensionWithoutLeadingDot() {
-        return ".platform";
+        return "platform";
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class PlatformFilesFromTemplateGroupHandler implements CreateFro
         // Matches by suffix. For example, template a with extension platform gives a.platform,
         // which ends with .platform.
         return (template.getName() + "." + template.getExtension())
-                .endsWith(getTargetExtensionWithoutLeadingDot());
+                .endsWith("." + getTargetExtensionWithoutLeadingDot());
     }
 
     @NotNull
