@@ -45,11 +45,11 @@ public abstract class AbstractBcServicePsiElementGenerator implements ServicePsi
                 .ifPresent(clz -> properties.setProperty(TemplateProperties.DTO_FQN.name(), clz.getQualifiedName()));
         Optional.of(context).map(ElementGenerationContext::elementBcData).map(ElementGenerationContext.ElementBcData::repoClz)
                 .ifPresent(clz -> properties.setProperty(TemplateProperties.REPO_FQN.name(), clz.getQualifiedName()));
-        // These three store the simple name from getName, not a qualified name.
+        // These two store the simple name from getName, not a qualified name.
         Optional.of(context).map(ElementGenerationContext::elementBcData).map(ElementGenerationContext.ElementBcData::serviceClz)
                 .ifPresent(clz -> properties.setProperty(TemplateProperties.SERVICE_NAME.name(), clz.getName()));
         Optional.of(context).map(ElementGenerationContext::elementBcData).map(ElementGenerationContext.ElementBcData::daoClz)
-                .ifPresent(clz -> properties.setProperty(TemplateProperties.DAO_FQN.name(), clz.getName()));
+                .ifPresent(clz -> properties.setProperty(TemplateProperties.DAO_FQN.name(), clz.getQualifiedName()));
         Optional.of(context).map(ElementGenerationContext::elementBcData).map(ElementGenerationContext.ElementBcData::parentBcEnum)
                 .ifPresent(clz -> properties.setProperty(TemplateProperties.PARENT_BC.name(), clz.getName()));
     }
@@ -113,11 +113,14 @@ public abstract class AbstractBcServicePsiElementGenerator implements ServicePsi
      * Return Module for package name, falling back to the nearest existing parent package
      */
     public static Module getModuleForPackageName(Project project, String packageName) {
-        // If the package exists, its module is returned directly, even when that is null. The
-        // parent walk runs only for unknown packages.
+        // If the package exists and maps to a module, that module is returned directly. Otherwise
+        // the parent walk runs.
         var psiPackage = JavaPsiFacade.getInstance(project).findPackage(packageName);
         if (psiPackage != null) {
-            return getModuleForPackageName(psiPackage);
+            Module module = getModuleForPackageName(psiPackage);
+            if (module != null) {
+                return module;
+            }
         }
 
         String pn = packageName;
