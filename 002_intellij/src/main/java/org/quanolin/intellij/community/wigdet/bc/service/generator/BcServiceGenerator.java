@@ -126,7 +126,7 @@ public abstract class BcServiceGenerator
                     .flatMap(rsc -> ResponseServiceUtils.getResponseServiceMetaBuilderFromFieldOrConstructor(rsc,
                             project, module))
                     .ifPresentOrElse(elementBcData::setMetaClz,
-                            () -> throwPlatformException(elementBcData.entityClz(), "Cannot find meta class from service: <a href = \"1\">"
+                            () -> throwPlatformException(elementBcData.serviceClz(), "Cannot find meta class from service: <a href = \"1\">"
                                     + elementBcData.serviceClz().getName() + "</a>"));
             // A missing DAO is an error only for ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE. Other
             // service types keep daoClz unset.
@@ -137,7 +137,7 @@ public abstract class BcServiceGenerator
                             () -> {
                                 if (elementBcData.serviceType()
                                         .equals(ResponseServiceType.ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE)) {
-                                    throwPlatformException(elementBcData.entityClz(), "Cannot find dao class from service: <a href = \"1\">"
+                                    throwPlatformException(elementBcData.serviceClz(), "Cannot find dao class from service: <a href = \"1\">"
                                             + elementBcData.serviceClz().getName() + "</a>");
                                 }
                             });
@@ -229,7 +229,7 @@ public abstract class BcServiceGenerator
                 String repoPackage = ResponseServiceUtils.findRepoPackage(module, targetPackage);
                 repoClz = JavaUtil.safetyFindClass(psiFacade,
                         repoPackage + "." + JavaUtil.capitalizeFirstLetter(
-                                data.entityClzName() + ElementPostfix.REPOSITORY.getName()), scope);
+                                JavaNameUtils.getNameFromFQN(data.entityClzName()) + ElementPostfix.REPOSITORY.getName()), scope);
             }
             elementBcData.setRepoClz(repoClz);
             elementBcData.setMetaClz(JavaUtil.safetyFindClass(psiFacade, metaName, scope));
@@ -336,9 +336,9 @@ public abstract class BcServiceGenerator
                 platformRootPackageWithoutDot + ".model.core.dao.JpaDao");
         properties.setProperty(TemplateProperties.IS_PERSISTENCE_REPOSITORY.name(), String.valueOf(isRepository));
         properties.setProperty(TemplateProperties.REPO_NAME.name(),
-                JavaNameUtils.getNameFromFQN(
-                        JavaUtil.capitalizeFirstLetter(bcDialogCreationData.entityClzName()
-                                + ElementPostfix.REPOSITORY.getName())));
+                JavaUtil.capitalizeFirstLetter(
+                        JavaNameUtils.getNameFromFQN(bcDialogCreationData.entityClzName())
+                                + ElementPostfix.REPOSITORY.getName()));
         properties.setProperty(TemplateProperties.IS_META_SORT_ENABLED.name(),
                 String.valueOf(ResponseServiceUtils.isMetaAvailableSort(module.getProject(), module)));
         if (bcDialogCreationData.parentBcName() != null) {
