@@ -30,7 +30,7 @@ public class VersionAwareBcServiceGenerator extends AbstractBcServicePsiElementG
 	public void setCustomProperties(ElementGenerationContext context) {
 		// The file name reuses SERVICE_NAME, so SERVICE_NAME must be set first.
 		context.properties().setProperty(TemplateProperties.SERVICE_NAME.name(),
-				JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(context.bcDialogCreationData().serviceClzName())));
+				JavaUtil.capitalizeFirstLetter(JavaNameUtils.getNameFromFQN(context.bcDialogCreationData().serviceClzName())));
 		context.properties().setProperty(TemplateProperties.FILE_TEMPLATE_NAME.name(), "PlatformVersionAwareService.java");
 		context.properties().setProperty(TemplateProperties.FILE_NAME.name(), context.properties().getProperty(TemplateProperties.SERVICE_NAME.name()) + ".java");
 		// Repository field name, e.g. "ClientRepository" becomes "clientRepository". It is empty
