@@ -26,7 +26,7 @@ public class VersionAwareDtoGeneratorBc extends AbstractBcServicePsiElementGener
 		// DTO_PACKAGE must already be in the properties.
 		properties.setProperty(TemplateProperties.PACKAGE_NAME.name(), properties.getProperty(TemplateProperties.DTO_PACKAGE.name()));
 		properties.setProperty(TemplateProperties.DTO_NAME.name(),
-				JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(context.bcDialogCreationData().dtoClzName())));
+				JavaUtil.capitalizeFirstLetter(JavaNameUtils.getNameFromFQN(context.bcDialogCreationData().dtoClzName())));
 		properties.setProperty(TemplateProperties.FILE_TEMPLATE_NAME.name(), "PlatformVersionAwareBaseDTO.java");
 		// Depends on DTO_NAME from above, e.g. "ClientDTO" gives "ClientDTO.java".
 		properties.setProperty(TemplateProperties.FILE_NAME.name(), context.properties().get(TemplateProperties.DTO_NAME.name()) + ".java");
