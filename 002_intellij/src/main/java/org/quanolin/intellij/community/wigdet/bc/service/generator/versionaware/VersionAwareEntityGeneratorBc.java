@@ -33,7 +33,7 @@ public class VersionAwareEntityGeneratorBc extends AbstractBcServicePsiElementGe
 	public void setCustomProperties(ElementGenerationContext ctx) {
 		ctx.properties().setProperty(ENTITY_FQN.name(), ctx.bcDialogCreationData().entityClzName());
 		ctx.properties()
-				.setProperty(ENTITY_NAME.name(), JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(
+				.setProperty(ENTITY_NAME.name(), JavaUtil.capitalizeFirstLetter(JavaNameUtils.getNameFromFQN(
 						ctx.bcDialogCreationData().entityClzName())));
 		// TABLE_NAME is derived from ENTITY_NAME, so ENTITY_NAME has to be set first.
 		ctx.properties().setProperty(TABLE_NAME.name(), JavaUtil.toUpperSnakeCase
