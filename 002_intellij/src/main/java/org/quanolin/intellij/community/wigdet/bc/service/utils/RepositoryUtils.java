@@ -38,7 +38,7 @@ public class RepositoryUtils {
       PsiClass repoInterface = JavaPsiFacade.getInstance(module.getProject()).findClass(
           BASE_SPRING_FRAMEWORK_REPOSITORY_FQN,
           GlobalSearchScope.allScope(module.getProject()));
-      List<PsiClass> repositories = new ArrayList<>();
+      List<PsiClass> repositories = Collections.synchronizedList(new ArrayList<>());
       // Repository is looked up in all scope because it comes from a library, while inheritors are
       // searched only in project sources.
       GlobalSearchScope scope = GlobalSearchScope.projectScope(module.getProject());
@@ -69,7 +69,7 @@ public class RepositoryUtils {
       PsiClass repoInterface = JavaPsiFacade.getInstance(module.getProject()).findClass(
           BASE_SPRING_FRAMEWORK_REPOSITORY_FQN,
           GlobalSearchScope.allScope(module.getProject()));
-      List<PsiClass> repositories = new ArrayList<>();
+      List<PsiClass> repositories = Collections.synchronizedList(new ArrayList<>());
       GlobalSearchScope scope = GlobalSearchScope.projectScope(module.getProject());
       if (repoInterface == null) {
         return false;
