@@ -1,6 +1,7 @@
 package org.quanolin.intellij.community.wigdet.bc.ui;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -126,7 +127,7 @@ public class BcCreationDialogWrapper extends DialogWrapper {
         () -> new JBLabel("Service association: "),
         (metaData, nameCapital) -> PanelWithTextAndInputAndSuggestionElement.createComboBox(
             Optional.of(metaData.dialogInitData().fieldsSuggestionData().enumBcIdentifier()).orElse(null),
-            Optional.ofNullable(metaData.dialogInitData().suggestionInfoMap().get(ResponseServiceType.VERSION_AWARE_RESPONSE_SERVICE).nearestBcHolder())
+            Optional.ofNullable(metaData.dialogInitData().suggestionInfoMap().get(ResponseServiceType.ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE).nearestBcHolder())
                 .map(PsiClass::getQualifiedName)
                 .orElse(""),
             PsiClass.class,
@@ -513,9 +514,10 @@ public class BcCreationDialogWrapper extends DialogWrapper {
             ));
             // The class lookup runs on a pooled thread inside a read action. The create button
             // stays enabled only while no class with the preset name is found.
+            String selectedName = cb.getSelectedItem().toString();
             ApplicationManager.getApplication().executeOnPooledThread(() -> {
-              PsiClass psiClass = checkInReadAction(project, module, cb.getSelectedItem().toString());
-              panel.enableButton(psiClass == null);
+              PsiClass psiClass = checkInReadAction(project, module, selectedName);
+              ApplicationManager.getApplication().invokeLater(() -> panel.enableButton(psiClass == null), ModalityState.any());
             });
           }
         }
@@ -638,17 +640,14 @@ public class BcCreationDialogWrapper extends DialogWrapper {
 
       private static void registerListener(Collection<Consumer<DocumentEvent>> handlers, Module module, DocumentEvent e) {
         // Each document change is first deferred to the event queue, so handlers see the finished
-        // edit. It then runs as a non-blocking read action that waits for smart mode and committed
-        // documents, so handlers can use indexes and PSI. The platform may cancel and restart such
-        // an action when a write action starts, so a handler can run more than once for one edit.
-        // Handlers run in the order of their list.
+        // edit. A non-blocking read action then waits for smart mode and committed documents, and
+        // the handlers run afterwards on the event thread, so they can use indexes and PSI and
+        // update Swing components. Handlers run in the order of their list.
         ApplicationManager.getApplication().invokeLater(() -> ReadAction
-            .nonBlocking(() -> {
-              handlers.forEach(h -> h.accept(e));
-              return null;
-            })
+            .nonBlocking(() -> null)
             .inSmartMode(module.getProject())
             .withDocumentsCommitted(module.getProject())
+            .finishOnUiThread(ModalityState.current(), r -> handlers.forEach(h -> h.accept(e)))
             .submit(AppExecutorUtil.getAppExecutorService())
         );
       }
@@ -666,8 +665,10 @@ public class BcCreationDialogWrapper extends DialogWrapper {
     String value = field.getValueExtractor().apply(enumBcHolderField);
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       PsiClass psiClass = checkInReadAction(project, module, value);
-      enumChoosePanel.enableButton(psiClass == null);
-      updatePanelChosenText(enumChoosePanel, value);
+      ApplicationManager.getApplication().invokeLater(() -> {
+        enumChoosePanel.enableButton(psiClass == null);
+        updatePanelChosenText(enumChoosePanel, value);
+      }, ModalityState.any());
     });
   }
 
@@ -682,8 +683,8 @@ public class BcCreationDialogWrapper extends DialogWrapper {
         .map(ComboBoxEditor::getItem)
         .map(String::valueOf)
         .orElse(null);
-    updatePanelChosenText(dtoChoosePanel, dto);
-    updatePanelChosenText(entityChoosePanel, dto);
+    updatePanelChosenText(dtoChoosePanel, dto.getEditor().getItem());
+    updatePanelChosenText(entityChoosePanel, dto.getEditor().getItem());
     // The entity create button is always off in any-source mode, because the entity follows the
     // DTO.
     entityChoosePanel.enableButton(false);
@@ -850,7 +851,7 @@ public class BcCreationDialogWrapper extends DialogWrapper {
             .orElse(null)
     );
     updatePanelChosenText(entityChoosePanel,
-        Optional.of(dtoField)
+        Optional.of(entityField)
             .map(ComboBox::getEditor)
             .map(ComboBoxEditor::getItem)
             .orElse(null)
@@ -863,8 +864,10 @@ public class BcCreationDialogWrapper extends DialogWrapper {
     String value = Fields.ENTITY_VERSION_AWARE.getValueExtractor().apply(entityFields);
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       PsiClass psiClass = checkInReadAction(project, module, value);
-      entityChoosePanel.enableButton(psiClass == null);
-      updatePanelChosenText(entityChoosePanel, value);
+      ApplicationManager.getApplication().invokeLater(() -> {
+        entityChoosePanel.enableButton(psiClass == null);
+        updatePanelChosenText(entityChoosePanel, value);
+      }, ModalityState.any());
     });
   }
 
@@ -901,7 +904,7 @@ public class BcCreationDialogWrapper extends DialogWrapper {
     if (selectedItem instanceof PsiClass dtoPsi && (dtoPsi.getName() != null && String.valueOf(dtoPsi).equals(input))) {
       dtoPsiClass = dtoPsi;
     } else {
-      dtoPsiClass = ResponseServiceUtils.getDtoByName(project, module, String.valueOf(selectedItem));
+      dtoPsiClass = ResponseServiceUtils.getDtoByName(project, module, input);
     }
     String entityName = null;
     if (dtoPsiClass != null) {
