@@ -179,7 +179,7 @@ public class PanelWithTextAndInputAndSuggestion extends PanelComponent {
           text = psi.getName();
         } else {
           super.setItem(item);
-          text = String.valueOf(item);
+          text = item == null ? "" : String.valueOf(item);
         }
         editor.setText(text);
       }
