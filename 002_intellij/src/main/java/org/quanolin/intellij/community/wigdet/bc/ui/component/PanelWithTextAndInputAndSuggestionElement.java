@@ -185,7 +185,7 @@ public class PanelWithTextAndInputAndSuggestionElement extends PanelComponent {
           text = psi.getQualifiedName();
         } else {
           super.setItem(item);
-          text = String.valueOf(item);
+          text = item == null ? "" : String.valueOf(item);
         }
         editor.setText(text);
       }
