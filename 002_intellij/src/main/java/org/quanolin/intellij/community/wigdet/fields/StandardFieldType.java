@@ -43,7 +43,7 @@ public enum StandardFieldType {
 	dateTime("dateTime", "widget_field_dateTime/", PlatformIcons.dateTime,
 			List.of(DateTimeFieldGenerator.class)),
 	dateTimeWithSeconds("dateTimeWithSeconds", "widget_field_dateTimeWithSeconds/", PlatformIcons.dateTimeWithSeconds,
-			List.of(DateFieldGenerator.class)),
+			List.of(DateTimeFieldGenerator.class)),
 	/**
 	 * number and percent offer two generators; money offers only the digits variant.
 	 */
