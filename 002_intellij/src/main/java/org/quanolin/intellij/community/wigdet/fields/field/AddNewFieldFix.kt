@@ -7,6 +7,7 @@ import com.intellij.ide.DataManager
 import com.intellij.json.psi.JsonProperty
 import com.intellij.json.psi.JsonStringLiteral
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopupFactory
@@ -73,7 +74,9 @@ class AddNewFieldFix : LocalQuickFix {
             if (aClassVariants1 != null) {
                 if (aClassVariants1.size == 1) {
                     aClass = aClassVariants1[0]
-                    aClass?.let { doFix(it, prj, fieldNameLiteral) }
+                    // createField takes the write action itself; a command is still needed for the
+                    // edits, but the generator's own choosers must not open under a write action.
+                    aClass?.let { CommandProcessor.getInstance().executeCommand(prj, { doFix(it, prj, fieldNameLiteral) }, name, null) }
                 } else {
                     // Display names should be unique, because the chosen item is mapped back to a
                     // class by name and findAny picks either of two equal names.
