@@ -38,7 +38,7 @@ class HintsAndDocsTest {
     @Test
     void j27_quickDocumentationOfAFieldType() {
         String out = Sample.run("doc", META + "widgets/ClientForm.widget.json@\"ty|pe\": \"money\"");
-        assertTrue(out.contains("field type type <a href=\"http://localhost:8000/widget/fields/field/input/input/\">Platform doc</a>"), out);
+        assertTrue(out.contains("field type money <a href=\"http://localhost:8000/widget/fields/field/input/input/\">Platform doc</a>"), out);
         assertTrue(out.contains("go field type documentation"), out);
     }
 }

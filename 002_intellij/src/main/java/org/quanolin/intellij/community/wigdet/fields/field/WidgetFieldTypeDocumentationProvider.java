@@ -48,9 +48,9 @@ public class WidgetFieldTypeDocumentationProvider extends AbstractDocumentationP
 		if (element instanceof JsonProperty && Holder.FIELDS_FIELD_TYPE_REF_PATTERN.accepts(
 				((JsonProperty) element).getNameElement()
 		)) {
-			// The pattern accepts only JsonStringLiteral name elements, so this cast holds once it
-			// has matched.
-			JsonStringLiteral fieldType = (JsonStringLiteral) ((JsonProperty) element).getNameElement();
+			// The field type is the property's value; it is used only when it is a string literal.
+			JsonStringLiteral fieldType = ((JsonProperty) element).getValue() instanceof JsonStringLiteral
+					? (JsonStringLiteral) ((JsonProperty) element).getValue() : null;
 			String file = SymbolPresentationUtil.getFilePathPresentation(element.getContainingFile());
 			String docComment = "go field type documentation";
 			// Takes the first built-in server URL for the file, or null when there is none.
