@@ -14,11 +14,13 @@ import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Conditions
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassType
 import com.intellij.psi.PsiEnumConstant
 import com.intellij.psi.PsiField
+import com.intellij.psi.PsiPrimitiveType
 import com.intellij.psi.PsiType
 import com.intellij.psi.codeStyle.JavaCodeStyleManager
 import com.intellij.util.containers.ContainerUtil
@@ -111,6 +113,8 @@ class PickListFieldGenerator(
          * "a.b." and then "a.b.ClientPickDTO".
          */
         val dtoNamePackage = StringUtil.getPackageName(dtoNameFqn) + "."
+        val servicePackageName = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName
+            ?: StringUtil.getPackageName(dtoNameFqn)
 
         var domain = pickListParams.pickListEntityClz.name + "Pick"
         // very dummy domain name search
@@ -124,14 +128,14 @@ class PickListFieldGenerator(
                     ), scp
                 ) != null
                 || javaPsiFacade.findClass(
-                    dtoNamePackage + preparePickListPlatformPickListMetaName(
+                    StringUtil.getQualifiedName(servicePackageName, preparePickListPlatformPickListMetaName(
                         domain
-                    ), scp
+                    )), scp
                 ) != null
                 || javaPsiFacade.findClass(
-                    dtoNamePackage + preparePickListPlatformPickListServiceName(
+                    StringUtil.getQualifiedName(servicePackageName, preparePickListPlatformPickListServiceName(
                         domain
-                    ), scp
+                    )), scp
                 ) != null
                 || BcUtil
                     .getLinkAndAutocompletionByBc(
@@ -222,7 +226,9 @@ class PickListFieldGenerator(
         val entityManyToOneFieldName = "${fieldName}Entity"
 
         val pickListEntityPsiType = PsiType.getTypeByName(pickListParams.pickListEntityClz.qualifiedName!!, prj, scp)
-        val pickListAdditionalFieldPsiType = pickListParams.additionalField.type as PsiClassType
+        val pickListAdditionalFieldPsiType = (pickListParams.additionalField.type as? PsiPrimitiveType)
+            ?.getBoxedType(pickListParams.additionalField)
+            ?: pickListParams.additionalField.type as PsiClassType
         result.dtoFields += FieldWithAnnotation().apply {
             field = getBasicDtoField(fieldName, pickListAdditionalFieldPsiType)
             // The filter path goes through the many-to-one entity, e.g. "clientEntity.name", so
@@ -340,9 +346,15 @@ class PickListFieldGenerator(
         val pickMapPsi = json.createObject(
             pickMap.entries.stream().map { "\"${it.key}\": \"${it.value}\"" }.collect(Collectors.joining(", "))
         )
-        // The field object must already contain a pickMap object; unlike popupBcName, it is only
-        // replaced and never added.
-        pickMapObject!!.replace(pickMapPsi)
+        // An existing pickMap object is replaced; otherwise the property is inserted right after
+        // the tag property, as for popupBcName.
+        if (pickMapObject != null) {
+            pickMapObject.replace(pickMapPsi)
+        } else {
+            val pickMapProperty = json.createProperty(JWidget.FIELDS_PICK_MAP.name, pickMapPsi.text)
+            val comma = fieldObject.addAfter(json.createComma(), tagProperty)
+            fieldObject.addAfter(pickMapProperty, comma)
+        }
     }
 
     /**
