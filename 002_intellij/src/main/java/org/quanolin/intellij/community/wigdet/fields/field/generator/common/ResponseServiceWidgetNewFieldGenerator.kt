@@ -487,7 +487,7 @@ abstract class ResponseServiceWidgetNewFieldGenerator(var prj: Project, tagValue
     fun getFqnWithGenericFqnType(fieldType: PsiType): String {
         val genericParameterType = getGenericParameterType(fieldType)
         return if (genericParameterType != null) {
-            fieldType.canonicalText.replace(genericParameterType.presentableText, genericParameterType.canonicalText, false)
+            fieldType.canonicalText
         } else {
             fieldType.canonicalText
         }
