@@ -33,11 +33,11 @@ fun getBasicDtoField(fieldName: String, dtoFieldType: PsiType) = "private ${dtoF
  * unchanged.
  */
 @SuppressWarnings("FunctionName")
-fun getBasicBeanMapperPutLine(dtoMetaPsiClzFQN: String?, fieldName: String) = ".put($dtoMetaPsiClzFQN.$fieldName, (m, e) -> e.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}())"
+fun getBasicBeanMapperPutLine(dtoMetaPsiClzFQN: String?, fieldName: String) = ".put($dtoMetaPsiClzFQN.$fieldName, (m, e) -> e.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}())"
 
 @SuppressWarnings("FunctionName")
 fun getDtoConstructorMapFromEntityBasic(fieldName: String, prms: DataResponseDTOUtil.DtoConstructorprms) =
-        "this.$fieldName = ${prms.entity}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}();"
+        "this.$fieldName = ${prms.entity}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}();"
 
 @SuppressWarnings("FunctionName")
 fun getRowDependentBasicEnabled(dtoMetaPsiClzFQN: String?, fieldName: String, prms: FieldMetaBuilderUtil.RowDependentMetaprms) =
@@ -133,10 +133,10 @@ fun basicFieldDoUpdate(dtoMetaPsiClzFQN: String?,
     // first also calls getPrice.
     return if (persistenceVersion.endsWith("javax.persistence")) {
         """if (${prms.data}.isFieldChanged(${dtoMetaPsiClzFQN}.$fieldName)) { 
-                    ${prms.entity}.set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}(${prms.data}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}());
+                    ${prms.entity}.set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}(${prms.data}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}());
                 }"""
     } else {
-        "setIfChanged(${prms.data}, $dtoMetaPsiClzFQN.${fieldName},${prms.entity}::set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }});"
+        "setIfChanged(${prms.data}, $dtoMetaPsiClzFQN.${fieldName},${prms.entity}::set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }});"
     }
 }
 
