@@ -41,6 +41,9 @@ public final class ActionInspection extends LocalInspectionTool {
 		InspectionManager manager = holder.getManager();
 		Project project = holder.getProject();
 		Module module = ModuleUtil.findModuleForPsiElement(holder.getFile());
+		if (module == null) {
+			return PsiElementVisitor.EMPTY_VISITOR;
+		}
 
 		return new PsiElementVisitor() {
 			@Override
