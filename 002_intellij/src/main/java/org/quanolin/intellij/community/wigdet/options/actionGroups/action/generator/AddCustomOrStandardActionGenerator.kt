@@ -29,10 +29,10 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
 			// Standard keys use a prebuilt template; any other key is treated as a custom action.
 			if (StandardActionType.isStandardActionKey(actionNameCleaned)) {
 				addStandardAction()
+				JavaFacade.showSuccessNotification(prj, "Success!")
 			} else {
 				addCustomAction()
 			}
-			JavaFacade.showSuccessNotification(prj, "Success!")
 		} catch (e: Exception) {
 			throw PlatformValidationException("Generation not available", cause = e, project = prj)
 		}
@@ -76,6 +76,7 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
 				val scope = field.name ?: throw actionScopeEx
 				// The chosen field's name becomes the scope.
 				addActionWithText(getActionText(actionNameCleaned, actionScopeFqn, scope, dtoPsiClz))
+				JavaFacade.showSuccessNotification(prj, "Success!")
 			}
 		}
 	}
