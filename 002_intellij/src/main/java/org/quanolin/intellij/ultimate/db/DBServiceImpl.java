@@ -109,6 +109,7 @@ public class DBServiceImpl implements DBService {
         .getVirtualFilesByName(bc + ".sqlbc.sql", scp)
         .stream()
         .map(vf -> PsiManager.getInstance(project).findFile(vf))
+        .filter(SqlFile.class::isInstance)
         .map(obj -> (SqlFile) obj)
         .findAny();
   }
