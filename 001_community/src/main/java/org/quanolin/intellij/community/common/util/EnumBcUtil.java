@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
 import org.quanolin.intellij.community.common.Cache;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.java.generate.psi.PsiAdapter;
 
 /**
  * Finds enum constants that implement EnumBcIdentifier under the module's platform root package,
@@ -113,7 +112,7 @@ public class EnumBcUtil {
             }
             if (bcRestController != null) {
                 codeCompletionsNotFiltered.addAll(
-                        Arrays.stream(bcRestController.getAllFields()).filter(PsiAdapter::isEnumField)
+                        Arrays.stream(bcRestController.getAllFields()).filter(PsiEnumConstant.class::isInstance)
                                 .map(PsiEnumConstant.class::cast)
                                 .toList());
 
@@ -141,7 +140,7 @@ public class EnumBcUtil {
             }
             if (enumHodler != null) {
                 results.addAll(
-                        Arrays.stream(enumHodler.getAllFields()).filter(PsiAdapter::isEnumField)
+                        Arrays.stream(enumHodler.getAllFields()).filter(PsiEnumConstant.class::isInstance)
                                 .map(PsiEnumConstant.class::cast)
                                 .toList());
             }
@@ -183,7 +182,7 @@ public class EnumBcUtil {
             }
             if (bcRestController != null) {
                 codeCompletionsNotFiltered.addAll(
-                        Arrays.stream(bcRestController.getAllFields()).filter(PsiAdapter::isEnumField)
+                        Arrays.stream(bcRestController.getAllFields()).filter(PsiEnumConstant.class::isInstance)
                                 .map(PsiEnumConstant.class::cast)
                                 .filter(bc -> {
                                     // Constants whose service class cannot be resolved are

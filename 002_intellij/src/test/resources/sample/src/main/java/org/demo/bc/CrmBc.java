@@ -16,8 +16,7 @@ public enum CrmBc implements EnumBcIdentifier {
 	manager(ManagerService.class),
 	exchangeRate(ExchangeRateService.class);
 
-	// EnumBcIdentifier, not CrmBc: the plugin reads every enum-typed field of a bc enum as a bc constant
-	private final EnumBcIdentifier parent;
+	private final CrmBc parent;
 
 	private final Class<?> service;
 
