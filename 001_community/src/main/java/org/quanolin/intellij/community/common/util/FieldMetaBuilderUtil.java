@@ -303,11 +303,11 @@ public class FieldMetaBuilderUtil {
       PsiClass bcEnumServiceImplClass =
           JavaUtil.getAnyImplementationIfInterfaceOrElseClass(classToSearchIn);
       if (bcEnumServiceImplClass != null) {
-        if (classToSearchIn instanceof PsiClassImpl) {
-          PsiClassImpl bcServClz = (PsiClassImpl) classToSearchIn;
+        if (bcEnumServiceImplClass instanceof PsiClassImpl) {
+          PsiClassImpl bcServClz = (PsiClassImpl) bcEnumServiceImplClass;
 
-          // The builder class is looked up in classToSearchIn itself, through its constructor, a
-          // field or a getter, not in the resolved implementation.
+          // The builder class is looked up in the resolved implementation, through its
+          // constructor, a field or a getter.
           return JavaUtil.getPsiClassFromConstructorOrFieldOrGetter(
               bcServClz,
               fieldMetaBuilderPostfixWithPoint,
