@@ -129,7 +129,7 @@ public class JsonInlayParameterHintsProvider implements InlayParameterHintsProvi
 
         // The view may resolve in the project yet not be listed on this screen; then no hint is
         // shown.
-        Map<Integer, JsonObject> integerJsonObjectMap = viewsAndLevels.get(currentViewName);
+        Map<Integer, JsonObject> integerJsonObjectMap = viewsAndLevels == null ? null : viewsAndLevels.get(currentViewName);
         if (integerJsonObjectMap == null) {
           return new ArrayList<>();
         }

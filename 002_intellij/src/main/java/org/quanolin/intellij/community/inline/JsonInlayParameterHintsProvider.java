@@ -120,7 +120,7 @@ public class JsonInlayParameterHintsProvider implements InlayParameterHintsProvi
 
                 // The view name may be resolvable but not listed in this screen's views; then
                 // there is nothing to show.
-                Map<Integer, JsonObject> integerJsonObjectMap = viewsAndLevels.get(currentViewName);
+                Map<Integer, JsonObject> integerJsonObjectMap = viewsAndLevels == null ? null : viewsAndLevels.get(currentViewName);
                 if(integerJsonObjectMap == null){
                     return new ArrayList<>();
                 }
