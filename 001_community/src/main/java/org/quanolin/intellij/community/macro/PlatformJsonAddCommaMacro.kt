@@ -31,7 +31,7 @@ class PlatformJsonAddCommaMacro : MacroBase("platformJsonAddComma", "platformJso
             ?.containingFile
             ?.let { jsonPsiFile ->
                 val previousType = getSiblingElementType(jsonPsiFile.findElementAt(context.startOffset - 1), false)
-                val currentType = getSiblingElementType(jsonPsiFile.findElementAt(context.startOffset + 1), true)
+                val currentType = getSiblingElementType(jsonPsiFile.findElementAt(context.startOffset), true)
                 val generator = JsonElementGenerator(context.project)
                 // Token types come from generated PSI: the empty object and array give brace and
                 // bracket tokens through firstChild and lastChild.
