@@ -36,7 +36,7 @@ public class WidgetPositionTagMacro extends MacroBase {
             boolean quick) {
 
         // A non-JSON file yields null, so no value is inserted.
-        PsiFile containingFile = context.getPsiElementAtStartOffset().getContainingFile();
+        PsiFile containingFile = context.getPsiElementAtStartOffset() == null ? null : context.getPsiElementAtStartOffset().getContainingFile();
         if (!(containingFile instanceof JsonFile)) {
             return null;
         }
