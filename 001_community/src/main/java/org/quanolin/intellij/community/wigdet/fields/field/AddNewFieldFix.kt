@@ -7,6 +7,7 @@ import com.intellij.ide.DataManager
 import com.intellij.json.JsonFileType
 import com.intellij.json.psi.JsonProperty
 import com.intellij.json.psi.JsonStringLiteral
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopupFactory
@@ -71,10 +72,12 @@ class AddNewFieldFix : LocalQuickFix {
                         fieldNameLiteral, prj
                     )
                 } else if (generatorClz.size == 1) {
-                    // A single match is applied directly, without a popup.
+                    // A single match is applied directly, without a popup. createField takes the
+                    // write action itself; a command is still needed for the edits, but the
+                    // generator's own choosers must not open under a write action.
                     val singleClass = generatorClz[0]
                     if (singleClass != null) {
-                        doFix(singleClass, prj, fieldNameLiteral)
+                        CommandProcessor.getInstance().executeCommand(prj, { doFix(singleClass, prj, fieldNameLiteral) }, name, null)
                     }
                 } else {
                     var aClass: Class<out ResponseServiceWidgetNewFieldGenerator?>? = null
