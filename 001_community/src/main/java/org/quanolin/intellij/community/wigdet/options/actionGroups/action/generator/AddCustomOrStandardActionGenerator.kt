@@ -30,10 +30,10 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
         try {
             if (StandardActionType.isStandardActionKey(actionNameCleaned)) {
                 addStandardAction()
+                JavaFacade.showSuccessNotification(prj, "Success!")
             } else {
                 addCustomAction()
             }
-            JavaFacade.showSuccessNotification(prj, "Success!")
         } catch (e: Exception) {
             // For custom actions the scope dialog runs later via invokeLater. Errors raised there
             // go through withPrettyException, not this catch.
@@ -77,6 +77,7 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
                 val scope = actionChooser.selectedElements?.first()?.element?.name
                 if (scope != null) {
                     addActionWithText(getActionText(actionNameCleaned, actionScopeFqn, scope, dtoPsiClz))
+                    JavaFacade.showSuccessNotification(prj, "Success!")
                 } else {
                     throw actionScopeEx
                 }
