@@ -332,7 +332,7 @@ public class JView {
 		public LookupElement mapToLookupElement() {
 			return LookupElementBuilder.create(injectedNamedElement)
 					.withIcon(AllIcons.FileTypes.Json)
-					.withTypeText("title: " + title);
+					.withTypeText(title == null ? null : "title: " + title);
 		}
 	}
 
