@@ -1,9 +1,6 @@
 // Stand-in for IntelliJ IDEA: the bodies of the static methods that JarPatch adds to the jar's trimmed classes.
 package standin.ide.patch;
 
-import com.intellij.psi.JavaPsiFacade;
-import com.intellij.psi.PsiElement;
-
 public final class JarExtras {
 
   private JarExtras() {
@@ -15,10 +12,5 @@ public final class JarExtras {
       if (aClass.isInstance(o)) return aClass.cast(o);
     }
     return null;
-  }
-
-  /** AnnotationUtil.isAnnotatingApplicable: whether the annotation class resolves where the element is. */
-  public static boolean isAnnotatingApplicable(PsiElement elt, String annotationFQN) {
-    return JavaPsiFacade.getInstance(elt.getProject()).findClass(annotationFQN, elt.getResolveScope()) != null;
   }
 }

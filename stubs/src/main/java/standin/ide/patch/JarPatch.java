@@ -1,5 +1,5 @@
 // Stand-in for IntelliJ IDEA: a build-time patch that adds static methods which the jar's trimmed classes
-// lack (every jar member stays as it is): ContainerUtil.findInstance and AnnotationUtil.isAnnotatingApplicable.
+// lack (every jar member stays as it is): ContainerUtil.findInstance.
 // Each added method calls its body in JarExtras. Usage: JarPatch <kotlin-compiler.jar> <output class folder>;
 // the output folder goes ahead of the jar on the compile and run class paths.
 package standin.ide.patch;
@@ -29,9 +29,7 @@ public final class JarPatch {
   static final List<Added> ADDED = List.of(
       new Added("com/intellij/util/containers/ContainerUtil", "findInstance",
           "(Ljava/lang/Iterable;Ljava/lang/Class;)Ljava/lang/Object;",
-          "<T:Ljava/lang/Object;>(Ljava/lang/Iterable<*>;Ljava/lang/Class<TT;>;)TT;"),
-      new Added("com/intellij/codeInsight/AnnotationUtil", "isAnnotatingApplicable",
-          "(Lcom/intellij/psi/PsiElement;Ljava/lang/String;)Z", null));
+          "<T:Ljava/lang/Object;>(Ljava/lang/Iterable<*>;Ljava/lang/Class<TT;>;)TT;"));
 
   private JarPatch() {
   }

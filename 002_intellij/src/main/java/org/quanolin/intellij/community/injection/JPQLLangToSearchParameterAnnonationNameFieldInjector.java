@@ -1,6 +1,5 @@
 package org.quanolin.intellij.community.injection;
 
-import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.lang.Language;
 import com.intellij.lang.injection.general.Injection;
 import com.intellij.lang.injection.general.LanguageInjectionContributor;
@@ -40,9 +39,9 @@ public final class JPQLLangToSearchParameterAnnonationNameFieldInjector implemen
             // the top-level class. A missing class, constructor, parameter or class type means no
             // injection.
             final Optional<PsiClass> entityClass = getClassConstructorFirstArgClassOrNull(context);
-            // Only classes that can carry the Entity annotation from the module's persistence
+            // Only classes annotated with the Entity annotation from the module's persistence
             // package qualify.
-            if (entityClass.isEmpty() || !AnnotationUtil.isAnnotatingApplicable(entityClass.get(), Cache.getPersistenceVersionWithoutDot(
+            if (entityClass.isEmpty() || !entityClass.get().hasAnnotation(Cache.getPersistenceVersionWithoutDot(
                     context.getProject(),
                     module
             ) + ".Entity")) {
