@@ -25,7 +25,7 @@ public class AnySourceBcServiceGenerator extends AbstractBcServicePsiElementGene
     public void setCustomProperties(ElementGenerationContext context) {
         // SERVICE_NAME is written first because FILE_NAME below is built from it. For example, a
         // service name "FooService" gives the file "FooService.java".
-        context.properties().setProperty(TemplateProperties.SERVICE_NAME.name(), JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(context.bcDialogCreationData().serviceClzName())));
+        context.properties().setProperty(TemplateProperties.SERVICE_NAME.name(), JavaUtil.capitalizeFirstLetter(JavaNameUtils.getNameFromFQN(context.bcDialogCreationData().serviceClzName())));
         context.properties().setProperty(TemplateProperties.FILE_TEMPLATE_NAME.name(), "PlatformAnySourceVersionAwareService.java");
         context.properties().setProperty(TemplateProperties.FILE_NAME.name(), context.properties().getProperty(TemplateProperties.SERVICE_NAME.name()) + ".java");
         // Copies the package prepared under SERVICE_PACKAGE. That key must already be set, because

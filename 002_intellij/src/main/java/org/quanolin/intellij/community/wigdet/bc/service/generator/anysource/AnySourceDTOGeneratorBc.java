@@ -25,7 +25,7 @@ public class AnySourceDTOGeneratorBc extends AbstractBcServicePsiElementGenerato
         context.properties().setProperty(TemplateProperties.FILE_TEMPLATE_NAME.name(), "PlatformAnySourceBaseDTO.java");
         // DTO_NAME must be set before FILE_NAME, which appends ".java" to it. PACKAGE_NAME needs
         // DTO_PACKAGE to be present already.
-        context.properties().setProperty(TemplateProperties.DTO_NAME.name(), JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(context.bcDialogCreationData().dtoClzName())));
+        context.properties().setProperty(TemplateProperties.DTO_NAME.name(), JavaUtil.capitalizeFirstLetter(JavaNameUtils.getNameFromFQN(context.bcDialogCreationData().dtoClzName())));
         context.properties().setProperty(TemplateProperties.FILE_NAME.name(), context.properties().getProperty(TemplateProperties.DTO_NAME.name()) + ".java");
         context.properties().setProperty(TemplateProperties.PACKAGE_NAME.name(), context.properties().getProperty(TemplateProperties.DTO_PACKAGE.name()));
     }

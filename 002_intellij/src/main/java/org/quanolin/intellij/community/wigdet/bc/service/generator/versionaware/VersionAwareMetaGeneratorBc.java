@@ -35,7 +35,7 @@ public class VersionAwareMetaGeneratorBc extends AbstractBcServicePsiElementGene
 			metaName = metaName.substring(0, metaName.length() - ElementPostfix.SERVICE.getName().length());
 		}
 		metaName = metaName + ElementPostfix.META.getName();
-		ctx.properties().setProperty(META_NAME.name(), JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(metaName)));
+		ctx.properties().setProperty(META_NAME.name(), JavaUtil.capitalizeFirstLetter(JavaNameUtils.getNameFromFQN(metaName)));
 		ctx.properties()
 				.setProperty(FILE_TEMPLATE_NAME.name(), "PlatformVersionAwareResponseMetaBuilder.java");
 		ctx.properties()
