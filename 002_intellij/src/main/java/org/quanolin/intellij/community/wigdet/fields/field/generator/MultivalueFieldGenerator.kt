@@ -12,12 +12,14 @@ import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Conditions
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassType
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiEnumConstant
 import com.intellij.psi.PsiField
+import com.intellij.psi.PsiPrimitiveType
 import com.intellij.psi.PsiType
 import com.intellij.util.containers.ContainerUtil
 import java.util.Locale
@@ -85,15 +87,18 @@ class MultivalueFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLiteral
     // Without a directory for the BC enum file, an empty Result is returned and nothing is
     // generated.
     val serviceDirectory: PsiDirectory = bcEnumServiceClass.containingFile?.containingDirectory ?: return result
-    // Name clashes are checked in the DTO's package; the DTO must have a qualified name.
+    // The DTO name clash is checked in the DTO's package; the DTO must have a qualified name.
     val pkgPrefix = StringUtil.getPackageName(dtoPsiClz.qualifiedName!!) + "."
+    // Meta and Service classes are created in the response service package.
+    val pkgPrefixService = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName
+      ?.let { if (it.isEmpty()) "" else "$it." } ?: ""
     var domain = multivalueParams.popupEntityClz.name + "Pick"
     // Picks the first free name, trying TagPick, then TagPick0, TagPick1 and so on for entity Tag.
     // A name is free when no DTO, Meta or Service class with it exists and no popup BC uses it.
     for (i in 0..100) {
       if (javaPsiFacade.findClass(platformPickListDTOFqName(pkgPrefix, domain), scp) == null &&
-        javaPsiFacade.findClass("$pkgPrefix${platformPickListMetaName(domain)}", scp) == null &&
-        javaPsiFacade.findClass("$pkgPrefix${platformPickListServiceName(domain)}", scp) == null &&
+        javaPsiFacade.findClass("$pkgPrefixService${platformPickListMetaName(domain)}", scp) == null &&
+        javaPsiFacade.findClass("$pkgPrefixService${platformPickListServiceName(domain)}", scp) == null &&
         BcUtil.getLinkAndAutocompletionByBc(popupBcName(domain), prj, module).first.isEmpty
       ) {
         break
@@ -156,10 +161,10 @@ class MultivalueFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLiteral
       PsiType.getTypeByName("$pkg.core.dto.multivalue.MultivalueField", prj, scp)
     val dtoFieldDisplayValueType =
       PsiType.getTypeByName("java.lang.String", prj, scp)
-    // The chosen field must have a class type; a primitive field makes this cast throw
-    // ClassCastException.
-    val multivalueAdditionalFieldPsiType =
-      multivalueParams.assocValueKey.type as PsiClassType
+    // A primitive field type is boxed, so the metamodel field gets a class type.
+    val multivalueAdditionalFieldPsiType = (multivalueParams.assocValueKey.type as? PsiPrimitiveType)
+      ?.getBoxedType(multivalueParams.assocValueKey)
+      ?: multivalueParams.assocValueKey.type as PsiClassType
     // Example: fieldName "tags" gives "tagsDisplayedKey" and "tagsList".
     val fieldNameDisplayedKey = "${fieldName}DisplayedKey"
     val entityFieldName = "${fieldName}List"
