@@ -37,13 +37,13 @@ fun getBasicDtoField(fieldName: String, dtoFieldType: PsiType): String =
  */
 fun getBasicBeanMapperPutLine(dtoMetaPsiClzFQN: String?, fieldName: String): String =
         ".put($dtoMetaPsiClzFQN.$fieldName, " +
-                "(m, e) -> e.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}())"
+                "(m, e) -> e.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}())"
 
 /**
  * Capitalisation follows the same rule as the mapper line, so both call the same getter.
  */
 fun getDtoConstructorMapFromEntityBasic(fieldName: String, prms: DataResponseDTOUtil.DtoConstructorprms): String = prms.run {
-    "this.$fieldName = ${entity}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}();"
+    "this.$fieldName = ${entity}.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}();"
 }
 
 fun getRowDependentBasicEnabled(dtoMetaPsiClzFQN: String?, fieldName: String, prms: FieldMetaBuilderUtil.RowDependentMetaprms): String = prms.run {
@@ -106,9 +106,9 @@ fun basicFieldDoUpdate(dtoMetaPsiClzFQN: String?,
     // setIfChanged with a setter reference.
     if (persistenceVersion.endsWith("javax.persistence")) {
         """if ($data.isFieldChanged($dtoMetaPsiClzFQN.$fieldName)) { 
-                    $entity.set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}($data.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }}());
+                    $entity.set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}($data.get${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }}());
                 }"""
     } else {
-        "setIfChanged($data, $dtoMetaPsiClzFQN.$fieldName,$entity::set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }});"
+        "setIfChanged($data, $dtoMetaPsiClzFQN.$fieldName,$entity::set${fieldName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }});"
     }
 }
