@@ -26,6 +26,9 @@ class HintsAndDocsTest {
         String screen = META + "screens/crm.screen.json";
         out = Sample.run("hints", screen);
         assertTrue(out.contains(screen + ":12:36  title : \"Client\", level : \"3\" -> tabs widget: \"ThirdLevelMenu\"\n"), out);
+        String noName = META + "screens/noName.screen.json";                   // a screen with no name tag
+        out = Sample.run("hints", noName);
+        assertTrue(out.contains("0 hints"), out);
     }
 
     @Test

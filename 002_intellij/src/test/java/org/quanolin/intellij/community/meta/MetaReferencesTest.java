@@ -115,6 +115,16 @@ class MetaReferencesTest {
     }
 
     @Test
+    void j21_screensSharingANameOrWithoutOneLeaveTheViewNameLinksWorking() {
+        // mistakesCopy.screen.json repeats the name "mistakes"; noName.screen.json has no name tag
+        String out = Sample.run("references", CRM);
+        assertTrue(out.contains(CRM + ":4:23 \"clientList\" -> " + CRM + ":7:20 "), out);
+        String noName = META + "screens/noName.screen.json";
+        out = Sample.run("references", noName);
+        assertTrue(out.contains(noName + ":3:23 \"clientList\" -> unresolved (soft)\n"), out);
+    }
+
+    @Test
     void j22_menuViewNameResolvesToTheViewAtAnyDepth() {
         String out = Sample.run("references", CRM);
         assertTrue(out.contains(CRM + ":7:21 \"clientList\" -> " + META + "views/clientList.view.json:2:12 "), out);
