@@ -32,6 +32,14 @@ class ResponseServiceInspectionsTest {
     }
 
     @Test
+    void drillDownWithAMethodCallAsMetaModelIsReported() {
+        String file = "src/main/java/org/demo/mistake/DrillDownByCall.java";
+        String out = Sample.run("inspections", file);
+        assertTrue(problem(out, file + ":20:88", "[DrillDownAndWaitUntil] ClientService related to another DTO "
+                + "ClientDTO (on \"numberField()\")"), out);
+    }
+
+    @Test
     void oldConstructorServiceMigratesToRequiredArgsConstructor() {
         String out = Sample.run("inspections", CONTRACT_SERVICE);
         assertTrue(problem(out, CONTRACT_SERVICE + ":22:14", "[RequiredArgsConstructorAvailableForMigration] "
@@ -45,6 +53,9 @@ class ResponseServiceInspectionsTest {
         assertTrue(fixed.contains("private final Class<org.demo.meta.ContractMeta> meta = org.demo.meta.ContractMeta.class;"), fixed);
         assertFalse(fixed.contains("+ \tpublic ContractService("), fixed);
         assertFalse(fixed.contains("+ \t@Autowired"), fixed);
+        // a constructor that also calls a method of its own would lose the call: no migration offered
+        String cache = "src/main/java/org/demo/service/RateCacheService.java";
+        assertFalse(Sample.run("inspections", cache).contains("RequiredArgsConstructorAvailableForMigration"));
     }
 
     @Test
