@@ -79,6 +79,8 @@ class SearchParameterTest {
         assertTrue(out.contains(":13:27 EQL \"name\" prefix \"select Manager.\" suffix \" as queryParam from Manager\""), out);
         // ClientDTO's first constructor has no entity parameter
         assertTrue(Sample.run("injections", CLIENT_DTO).contains("0 injections"));
+        // RateFilterDTO's first constructor takes ExchangeRate, which is no entity
+        assertTrue(Sample.run("injections", "src/main/java/org/demo/dto/RateFilterDTO.java").contains("0 injections"));
     }
 
     @Test
