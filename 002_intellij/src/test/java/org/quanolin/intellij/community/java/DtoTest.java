@@ -28,6 +28,14 @@ class DtoTest {
     }
 
     @Test
+    void aClassNamedLikeAMetamodelIsNotTakenForTheDtosMetamodel() {
+        String file = "src/main/java/org/demo/dto/ClientDTO_Legacy.java";
+        String out = Sample.run("inspections", file);
+        assertTrue(out.contains(file + ":15:88: ERROR GENERIC_ERROR [DrillDownAndWaitUntil] ClientService related to another DTO "
+                + "ClientDTO (on \"ClientDTO_Legacy.number\")"), out);
+    }
+
+    @Test
     void onlyTheOneEntityParameterConstructorIsImplicitlyUsed() {
         String out = Sample.run("implicit", "src/main/java/org/demo/dto/ClientDTO.java@public ClientDTO(Client");
         assertTrue(out.contains("PlatformDtoConstructorImplicitUsage: usage=true read=false write=false"), out);
