@@ -1,6 +1,7 @@
 package org.quanolin.intellij.community.generate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -37,5 +38,11 @@ class AddActionTest {
         String out = Sample.run("fix", WIDGET + "@sendSpam", "Add an action", "--answer", "cancel");
         assertTrue(out.contains("Generation stopped. Action Scope could not be selected"), out);
         assertTrue(out.contains("no file changed"), out);
+    }
+
+    @Test
+    void j16_cancelledScopeChooserReportsNoSuccess() {
+        String out = Sample.run("fix", WIDGET + "@sendSpam", "Add an action", "--answer", "cancel");
+        assertFalse(out.contains("Success!"), out);
     }
 }
