@@ -56,6 +56,24 @@ class BcCreationTest {
     }
 
     @Test
+    void j14_lowerCaseClassNamesAreCapitalized() {
+        String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog",
+                "Service name=org.demo.clientzService;DTO name=org.demo.clientzDTO;Entity name=org.demo.entity.clientz");
+        Map<String, String> files = Generated.created(out);
+        assertTrue(files.getOrDefault("src/main/java/org/demo/ClientzService.java", "")
+                .contains("class ClientzService extends org.quanolin.core.crudma.impl.VersionAwareResponseService<org.demo.ClientzDTO, org.demo.entity.Clientz>")
+                && files.containsKey("src/main/java/org/demo/ClientzDTO.java")
+                && files.containsKey("src/main/java/org/demo/entity/Clientz.java"), out);
+    }
+
+    @Test
+    void j14_aChildBcOnADtoWithoutAnEntityConstructorIsRefusedBeforeTheDtoChanges() {
+        String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Parent bc=client;DTO name=org.demo.dto.ClientShortDTO");
+        assertTrue(out.contains("BALLOON: Cannot find constructor with signature (T entity)"), out);
+        assertTrue(!out.contains("changed: src/main/java/org/demo/dto/ClientShortDTO.java"), out);
+    }
+
+    @Test
     void j14_anEmptyClassNameIsRefused() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Service name=");
         assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK refused: [Invalid className"), out);
