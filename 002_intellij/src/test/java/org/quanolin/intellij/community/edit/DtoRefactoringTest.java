@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J7: a DTO and its DTO_ metamodel stay in sync on rename and move. */
+/** A DTO and its DTO_ metamodel stay in sync on rename and move. */
 class DtoRefactoringTest {
 
   private static final String DTO = "src/main/java/org/demo/dto/";
@@ -16,7 +16,7 @@ class DtoRefactoringTest {
     String out = Sample.run("rename", DTO + "ClientDTO.java@private String |email", "mail");
     assertTrue(out.contains("+ \tpublic static final DtoField<ClientDTO, String> mail = new DtoField<>(\"mail\");"), out);
     assertTrue(out.contains("+ \tprivate String mail;"), out);
-    // J10: the widget keys and layout keys referring to the field follow
+    // The widget keys and layout keys referring to the field follow
     assertTrue(out.contains("+     {\"label\": \"E-mail\", \"key\": \"mail\", \"type\": \"input\"},"), out);
     assertTrue(out.contains("{\"fieldKey\": \"fullName\", \"span\": 12}, {\"fieldKey\": \"mail\", \"span\": 12}"), out);
     assertTrue(out.contains("changed: src/main/resources/meta/widgets/ClientList.widget.json"), out);

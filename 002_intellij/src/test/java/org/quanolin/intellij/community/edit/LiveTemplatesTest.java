@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J25: the bundled live templates in meta arrays, their macros, and the gutter "+" on widget fields. */
+/** The bundled live templates in meta arrays, their macros, and the gutter "+" on widget fields. */
 class LiveTemplatesTest {
 
   private static final String META = "src/main/resources/meta/";

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J28: a meta file's name and its "name" tag stay in sync; the Simple-language names rename their host text. */
+/** A meta file's name and its "name" tag stay in sync; the Simple-language names rename their host text. */
 class MetaRenameTest {
 
   private static final String META = "src/main/resources/meta/";

@@ -13,14 +13,14 @@ import org.quanolin.intellij.community.Sample;
 
 import standin.ide.Ide;
 
-/** J16: ActionInspection's fix "Add an action" inserts the action into the bc service's getActions(). */
+/** ActionInspection's fix "Add an action" inserts the action into the bc service's getActions(). */
 class AddActionTest {
 
     private static final String WIDGET = "src/main/resources/meta/widgets/mistakes/MistakeUnknownAction.widget.json";
     private static final String SERVICE = "src/main/java/org/demo/service/ClientService.java";
 
     @Test
-    void j16_addsAnActionOfTheChosenScopeBeforeTheLastBuild() throws Exception {
+    void addsAnActionOfTheChosenScopeBeforeTheLastBuild() throws Exception {
         Path copy = Ide.copyToTemp(Sample.DIR);
         String out = Ide.run(copy, "fix", WIDGET + "@sendSpam", "Add an action", "--answer", "ok:RECORD");
         assertTrue(out.contains("DIALOG [ACTION PARAMS]: [RECORD:ActionScope, BC:ActionScope, PAGE:ActionScope, MASS:ActionScope] -> OK [RECORD:ActionScope]")
@@ -34,14 +34,14 @@ class AddActionTest {
     }
 
     @Test
-    void j16_noScopeChosenChangesNothing() {
+    void noScopeChosenChangesNothing() {
         String out = Sample.run("fix", WIDGET + "@sendSpam", "Add an action", "--answer", "cancel");
         assertTrue(out.contains("Generation stopped. Action Scope could not be selected"), out);
         assertTrue(out.contains("no file changed"), out);
     }
 
     @Test
-    void j16_cancelledScopeChooserReportsNoSuccess() {
+    void cancelledScopeChooserReportsNoSuccess() {
         String out = Sample.run("fix", WIDGET + "@sendSpam", "Add an action", "--answer", "cancel");
         assertFalse(out.contains("Success!"), out);
     }

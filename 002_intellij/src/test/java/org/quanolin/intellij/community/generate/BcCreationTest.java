@@ -8,14 +8,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J14: BCInspection on an unknown bc, and its fix that creates the business component. */
+/** BCInspection on an unknown bc, and its fix that creates the business component. */
 class BcCreationTest {
 
     private static final String WIDGET = "src/main/resources/meta/widgets/mistakes/MistakeBc.widget.json";
     private static final String FIX = "Create business component \"clientz\"";
 
     @Test
-    void j14_unknownBcIsFlaggedAndTheFixGeneratesAValidVersionAwareBc() throws Exception {
+    void unknownBcIsFlaggedAndTheFixGeneratesAValidVersionAwareBc() throws Exception {
         String out = Sample.run("inspections", WIDGET);
         assertTrue(out.contains(WIDGET + ":5:10: WARNING [BC] Business component \"clientz\" was not found (on \"clientz\")\n  fix: " + FIX), out);
 
@@ -37,7 +37,7 @@ class BcCreationTest {
     }
 
     @Test
-    void j14_aChangedServiceTypeGeneratesAnAnySourceBc() throws Exception {
+    void aChangedServiceTypeGeneratesAnAnySourceBc() throws Exception {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Type service=ANY_SOURCE_VERSION_AWARE_RESPONSE_SERVICE");
         assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK") && out.contains("+ \tclientz(ClientzService.class);\n"), out);
         Map<String, String> files = Generated.created(out);
@@ -50,13 +50,13 @@ class BcCreationTest {
     }
 
     @Test
-    void j14_aChildBcGoesRightAfterItsParent() {
+    void aChildBcGoesRightAfterItsParent() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Parent bc=client");
         assertTrue(out.contains("+ \tclient(ClientService.class),\n  16 + \t\tclientz(client, ClientzService.class),\n"), out);
     }
 
     @Test
-    void j14_lowerCaseClassNamesAreCapitalized() {
+    void lowerCaseClassNamesAreCapitalized() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog",
                 "Service name=org.demo.clientzService;DTO name=org.demo.clientzDTO;Entity name=org.demo.entity.clientz");
         Map<String, String> files = Generated.created(out);
@@ -67,21 +67,21 @@ class BcCreationTest {
     }
 
     @Test
-    void j14_aChildBcOnADtoWithoutAnEntityConstructorIsRefusedBeforeTheDtoChanges() {
+    void aChildBcOnADtoWithoutAnEntityConstructorIsRefusedBeforeTheDtoChanges() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Parent bc=client;DTO name=org.demo.dto.ClientShortDTO");
         assertTrue(out.contains("BALLOON: Cannot find constructor with signature (T entity)"), out);
         assertTrue(!out.contains("changed: src/main/java/org/demo/dto/ClientShortDTO.java"), out);
     }
 
     @Test
-    void j14_anEmptyClassNameIsRefused() {
+    void anEmptyClassNameIsRefused() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--dialog", "Service name=");
         assertTrue(out.contains("DIALOG [Create bc: clientz] -> OK refused: [Invalid className"), out);
         assertTrue(!out.contains("created:") && !out.contains("changed:"), out);
     }
 
     @Test
-    void j14_cancelledDialogGeneratesNothing() {
+    void cancelledDialogGeneratesNothing() {
         String out = Sample.run("fix", WIDGET + "@clientz", FIX, "--answer", "cancel");
         assertTrue(out.contains("DIALOG [Create bc: clientz] -> CANCEL"), out);
         assertTrue(!out.contains("created:") && !out.contains("changed:") && !out.contains("Success!"), out);

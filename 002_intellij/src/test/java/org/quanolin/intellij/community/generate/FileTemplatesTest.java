@@ -8,11 +8,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J30: platform files from the "Platform Tools" file templates. */
+/** Platform files from the "Platform Tools" file templates. */
 class FileTemplatesTest {
 
     @Test
-    void j30_templatesOfTheGroupAndThePlatformPackage() throws Exception {
+    void templatesOfTheGroupAndThePlatformPackage() throws Exception {
         String out = Sample.run("new-file", "src/main/java/org/demo/dto");
         assertTrue(out.contains("  PlatformFormWidget.json [Platform Tools]\n") && out.contains("  PlatformEmptyDTO_.java [Platform Tools]\n"), out);
 
@@ -29,7 +29,7 @@ class FileTemplatesTest {
     }
 
     @Test
-    void j30_aScreenFileIsNamedAfterItsNameTag() {
+    void aScreenFileIsNamedAfterItsNameTag() {
         String out = Sample.run("new-file", "src/main/resources/meta/screens", "PlatformScreen.screen.json", "asked", "--prop", "NAME=sales");
         assertTrue(out.contains("created: src/main/resources/meta/screens/sales.screen.json\n  + {\n  +   \"name\": \"sales\","), out);
         assertTrue(!out.contains("asked"), out);

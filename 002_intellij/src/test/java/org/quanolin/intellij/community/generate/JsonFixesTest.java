@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J17 (actionGroups outside options, and its fix), J19 (create/edit widget type), J20 (pickMap key of the widget). */
+/** actionGroups outside options, and its fix; create/edit widget type; pickMap key of the widget. */
 class JsonFixesTest {
 
     private static final String MISTAKES = "src/main/resources/meta/widgets/mistakes/";
 
     @Test
-    void j17_actionGroupsOutsideOptionsAreMovedIntoANewOptions() {
+    void actionGroupsOutsideOptionsAreMovedIntoANewOptions() {
         String file = MISTAKES + "MistakeMisplacedActionGroups.widget.json";
         String fix = "\"actionGroups\" must be inside \"options\". Move actionGroups";
         String out = Sample.run("inspections", file);
@@ -27,7 +27,7 @@ class JsonFixesTest {
     }
 
     @Test
-    void j19_j20_widgetTypeOfCreateEditAndPickMapKeys() {
+    void widgetTypeOfCreateEditAndPickMapKeys() {
         String out = Sample.run("inspections");
         String refs = MISTAKES + "MistakeWidgetRefs.widget.json";
         String message = "[CreateEditWidgetReferenceHasCorrectType] Invalid widget type. The type is expected to have family (e.g. postfix) \"Form\"";

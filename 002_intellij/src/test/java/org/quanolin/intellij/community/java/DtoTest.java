@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J6 (DTO_ metamodel keys → DTO fields) and J8 (DTO entity constructors count as used). */
+/** DTO_ metamodel keys → DTO fields, and DTO entity constructors count as used. */
 class DtoTest {
 
     private static final String META = "src/main/java/org/demo/dto/ClientDTO_.java";

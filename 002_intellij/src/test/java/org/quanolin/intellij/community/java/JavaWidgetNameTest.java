@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J1 (widget names in Java → widget files) and J2 (widget type families); the clean case is in ResponseServiceInspectionsTest. */
+/** Widget names in Java → widget files, and widget type families; the clean case is in ResponseServiceInspectionsTest. */
 class JavaWidgetNameTest {
 
     private static final String WRONG = "src/main/java/org/demo/mistake/WrongWidgetReferences.java";
@@ -42,7 +42,7 @@ class JavaWidgetNameTest {
         String out = Sample.run("inspections", WRONG);
         assertTrue(problem(out, WRONG + ":15:36", "[JavaWidgetNameReference] Incorrect value. "
                 + "Use autocomplete to provide correct one (on \"ClientLst\")\n  fix: Select value with autocompletion"), out);
-        // J2: family from @WidgetName(typeFamily = FORM_POPUP), matched as a suffix of the widget type
+        // Family from @WidgetName(typeFamily = FORM_POPUP), matched as a suffix of the widget type
         assertTrue(problem(out, WRONG + ":20:32", "[JavaWidgetType] The widget has type 'List', that is not from "
                 + "expected type family 'FormPopup'. E.g. type.endsWith(typeFamily) != true (on \"ClientList\")\n  fix: Select correct value"), out);
         // default family ANY (""): only an unknown widget (type null) is reported

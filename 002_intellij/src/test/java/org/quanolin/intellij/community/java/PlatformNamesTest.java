@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J0, Java half (action keys become Simple-language names) and J29 (the spell checker knows the platform name). */
+/** Action keys in Java become Simple-language names; the spell checker knows the platform name. */
 class PlatformNamesTest {
 
     private static final String SERVICE = "src/main/java/org/demo/service/ClientService.java";

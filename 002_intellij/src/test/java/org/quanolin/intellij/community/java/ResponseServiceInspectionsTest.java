@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
 /**
- * J31 (drillDownAndWaitUntil), J32 (migration to @RequiredArgsConstructor), J33 (meta/dao field),
- * J34 (deprecated action builder chains): problems and fixes.
+ * drillDownAndWaitUntil, migration to @RequiredArgsConstructor, meta/dao field, deprecated action
+ * builder chains: problems and fixes.
  */
 class ResponseServiceInspectionsTest {
 
@@ -85,7 +85,7 @@ class ResponseServiceInspectionsTest {
     @Test
     void servicesInTheCurrentFormHaveNoProblems() {
         // ClientService: @RequiredArgsConstructor with meta, drillDownAndWaitUntil with its own ClientDTO_, fitting widget names
-        // (J1/J2); ExchangeRateService: any-source service with meta and dao
+        // (widget names and types); ExchangeRateService: any-source service with meta and dao
         for (String s : new String[] {"ClientService", "ExchangeRateService"}) {
             String out = Sample.run("inspections", "src/main/java/org/demo/service/" + s + ".java");
             assertTrue(out.contains("0 problems in 1 file"), out);

@@ -8,7 +8,7 @@ import static org.quanolin.intellij.community.java.JavaWidgetNameTest.problem;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** J3 (@SearchParameter paths), J4 (//@entity: comment), J5 (gutter on a @SearchParameter without name). */
+/** @SearchParameter paths, the //@entity: comment, the gutter on a @SearchParameter without name. */
 class SearchParameterTest {
 
     private static final String CLIENT_DTO = "src/main/java/org/demo/dto/ClientDTO.java";
@@ -40,7 +40,7 @@ class SearchParameterTest {
                 + "Use autocomplete to provide correct one (on \"nmae\")"), out);
         assertTrue(problem(out, ARCHIVE_DTO + ":19:27", "[SearchParameterAnnotationCorrectEnding] Incorrect path end - "
                 + "it should be Hibernate Basic Type"), out);
-        // J4
+        // the //@entity: comment
         assertTrue(problem(out, ARCHIVE_DTO + ":10:11", "[FullyNameInComment] Cannot resolve entity class "
                 + "'org.demo.entity.ArchivedClient' (on \"org.demo.entity.ArchivedClient\")"), out);
         // an empty path: one problem on the empty text, none about its ending

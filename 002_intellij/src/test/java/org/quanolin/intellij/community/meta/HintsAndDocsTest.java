@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** Inlay hints in meta JSON (J24) and quick documentation of a widget field type (J27). */
+/** Inlay hints in meta JSON and quick documentation of a widget field type. */
 class HintsAndDocsTest {
 
     private static final String META = "src/main/resources/meta/";
 
     @Test
-    void j24_hintsShowFieldTypesActionTextsWidgetsViewsAndTimeExamples() {
+    void hintsShowFieldTypesActionTextsWidgetsViewsAndTimeExamples() {
         String form = META + "widgets/ClientForm.widget.json";
         String out = Sample.run("hints", form);
         assertTrue(out.contains(form + ":9:51 BigDecimal\n"), out);            // field key → Java type
@@ -39,7 +39,7 @@ class HintsAndDocsTest {
     }
 
     @Test
-    void j27_quickDocumentationOfAFieldType() {
+    void quickDocumentationOfAFieldType() {
         String out = Sample.run("doc", META + "widgets/ClientForm.widget.json@\"ty|pe\": \"money\"");
         assertTrue(out.contains("field type money <a href=\"http://localhost:8000/widget/fields/field/input/input/\">Platform doc</a>"), out);
         assertTrue(out.contains("go field type documentation"), out);

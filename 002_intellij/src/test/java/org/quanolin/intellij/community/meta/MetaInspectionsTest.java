@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** Inspections on meta JSON: ActionInspection (J15), WidgetReference (J18), DefaultViewInspection (J21). */
+/** Inspections on meta JSON: ActionInspection, WidgetReference, DefaultViewInspection. */
 class MetaInspectionsTest {
 
     private static final String META = "src/main/resources/meta/";
@@ -19,7 +19,7 @@ class MetaInspectionsTest {
     }
 
     @Test
-    void j15_unknownActionKeysAreWarned() {
+    void unknownActionKeysAreWarned() {
         String file = META + "widgets/mistakes/MistakeUnknownAction.widget.json";
         String out = Sample.run("inspections", file);
         String message = "WARNING [ActionInspection] Action/ActionGroup was not found. If the action exists, "
@@ -31,14 +31,14 @@ class MetaInspectionsTest {
     }
 
     @Test
-    void j15_actionGroupsConstantsEnumNamesAndStandardActionsAreKnown() {
+    void actionGroupsConstantsEnumNamesAndStandardActionsAreKnown() {
         // include: create (standard), sendEmail, openContracts (constant), BLOCK (Enum.name()), reports (group)
         String out = Sample.run("inspections", META + "widgets/ClientList.widget.json");
         assertFalse(out.contains("[ActionInspection]"), out);
     }
 
     @Test
-    void j15_aStandardActionTheServiceDoesNotImplementIsWarned() {
+    void aStandardActionTheServiceDoesNotImplementIsWarned() {
         String file = META + "widgets/ClientFormPopup.widget.json";
         String out = Sample.run("inspections", file);
         assertTrue(at(out, file + ":12:28").endsWith("(on \"cancel-create\")"), out);
@@ -46,7 +46,7 @@ class MetaInspectionsTest {
     }
 
     @Test
-    void j18_unknownCreateWidgetIsAnError() {
+    void unknownCreateWidgetIsAnError() {
         String file = META + "widgets/mistakes/MistakeWidgetRefs.widget.json";
         String out = Sample.run("inspections", file);
         assertTrue(at(out, file + ":10:27").contains(": ERROR LIKE_UNKNOWN_SYMBOL [WidgetReference] Incorrect value. "
@@ -56,7 +56,7 @@ class MetaInspectionsTest {
     }
 
     @Test
-    void j21_defaultViewOutsideItsMenuItemIsAnErrorAndTheFixOffersItsViewNames() {
+    void defaultViewOutsideItsMenuItemIsAnErrorAndTheFixOffersItsViewNames() {
         String file = META + "screens/mistakes.screen.json";
         String out = Sample.run("inspections", file);
         assertTrue(at(out, file + ":9:25").endsWith(": ERROR LIKE_UNKNOWN_SYMBOL [DefaultViewInspection] Incorrect value - "

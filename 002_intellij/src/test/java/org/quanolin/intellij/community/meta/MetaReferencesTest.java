@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.quanolin.intellij.community.Sample;
 
-/** References and completion in meta JSON: J0 (JSON half), J10, J12, J13, J15, J18, J21, J22, J23. */
+/** References and completion in meta JSON. */
 class MetaReferencesTest {
 
     static final String META = "src/main/resources/meta/";
@@ -14,7 +14,7 @@ class MetaReferencesTest {
     static final String CRM = META + "screens/crm.screen.json";
 
     @Test
-    void j0_widgetNameIsAnInjectedNamedTargetOfTheOtherMetaFiles() {
+    void widgetNameIsAnInjectedNamedTargetOfTheOtherMetaFiles() {
         String out = Sample.run("injections", CLIENT_FORM);
         assertTrue(out.contains(CLIENT_FORM + ":2:12 Simple \"ClientForm\""), out);
         // Find Usages starts from the injected element; the view's widgetName, create/edit widgets and Java widget names resolve to it
@@ -27,7 +27,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j10_fieldKeyResolvesToTheDtoFieldOfTheBcAndCompletesItsFields() {
+    void fieldKeyResolvesToTheDtoFieldOfTheBcAndCompletesItsFields() {
         String out = Sample.run("references", CLIENT_FORM);
         assertTrue(out.contains(CLIENT_FORM + ":8:33 \"email\" -> src/main/java/org/demo/dto/ClientDTO.java:19:17 "), out);
         out = Sample.run("completion", CLIENT_FORM + "@\"key\": \"full|Name\"");
@@ -39,14 +39,14 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j10_keysOfAnSqlBcResolveToTheSelectAliases() {
+    void keysOfAnSqlBcResolveToTheSelectAliases() {
         String widget = META + "widgets/ClientStatsList.widget.json";
         String out = Sample.run("references", widget);
         assertTrue(out.contains(widget + ":8:36 \"contractCount\" -> " + META + "bc/clientStats.sqlbc.sql:3:25 "), out);
     }
 
     @Test
-    void j10_j13_showConditionNamesItsOwnBcAndItsFieldKeyIsAFieldOfThatBc() {
+    void showConditionNamesItsOwnBcAndItsFieldKeyIsAFieldOfThatBc() {
         // ContractList's own bc is clientContract, its showCondition.bcName is client
         String widget = META + "widgets/ContractList.widget.json";
         String out = Sample.run("references", widget);
@@ -55,7 +55,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j12_layoutFieldKeyResolvesToTheWidgetsOwnField() {
+    void layoutFieldKeyResolvesToTheWidgetsOwnField() {
         String out = Sample.run("references", CLIENT_FORM);
         assertTrue(out.contains(CLIENT_FORM + ":24:73 \"vip\" -> " + CLIENT_FORM + ":10:29 "), out);
         out = Sample.run("completion", CLIENT_FORM + "@\"fieldKey\": \"v|ip\"");
@@ -66,7 +66,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j13_bcResolvesToTheEnumConstantOrTheSqlBcAndCompletesBoth() {
+    void bcResolvesToTheEnumConstantOrTheSqlBcAndCompletesBoth() {
         String out = Sample.run("references", CLIENT_FORM);
         assertTrue(out.contains(CLIENT_FORM + ":5:10 \"client\" -> src/main/java/org/demo/bc/CrmBc.java:14:2 "), out);
         String stats = META + "widgets/ClientStatsList.widget.json";
@@ -81,7 +81,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j15_actionKeysResolveToJavaActionsAndStandardActions() {
+    void actionKeysResolveToJavaActionsAndStandardActions() {
         String out = Sample.run("references", CLIENT_LIST);
         assertTrue(out.contains(CLIENT_LIST + ":15:30 \"sendEmail\" -> src/main/java/org/demo/service/ClientService.java:63:16 "), out);
         // a constant, an Enum.name() key and a standard action
@@ -94,7 +94,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j18_createAndEditWidgetsResolveToWidgetsAndComplete() {
+    void createAndEditWidgetsResolveToWidgetsAndComplete() {
         String out = Sample.run("references", CLIENT_LIST);
         assertTrue(out.contains(CLIENT_LIST + ":18:27 \"ClientForm\" -> " + CLIENT_FORM + ":2:12 "), out);
         out = Sample.run("completion", CLIENT_LIST + "@\"create\": {\"widget\": \"Cl|ientForm\"");
@@ -102,7 +102,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j21_defaultViewAndPrimaryViewNameResolveToViewNamesOfTheScreen() {
+    void defaultViewAndPrimaryViewNameResolveToViewNamesOfTheScreen() {
         String out = Sample.run("references", CRM);
         assertTrue(out.contains(CRM + ":10:25 \"clientCard\" -> " + CRM + ":12:24 "), out);
         assertTrue(out.contains(CRM + ":4:23 \"clientList\" -> " + CRM + ":7:20 "), out);
@@ -115,7 +115,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j21_screensSharingANameOrWithoutOneLeaveTheViewNameLinksWorking() {
+    void screensSharingANameOrWithoutOneLeaveTheViewNameLinksWorking() {
         // mistakesCopy.screen.json repeats the name "mistakes"; noName.screen.json has no name tag
         String out = Sample.run("references", CRM);
         assertTrue(out.contains(CRM + ":4:23 \"clientList\" -> " + CRM + ":7:20 "), out);
@@ -125,7 +125,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j22_menuViewNameResolvesToTheViewAtAnyDepth() {
+    void menuViewNameResolvesToTheViewAtAnyDepth() {
         String out = Sample.run("references", CRM);
         assertTrue(out.contains(CRM + ":7:21 \"clientList\" -> " + META + "views/clientList.view.json:2:12 "), out);
         assertTrue(out.contains(CRM + ":18:29 \"contractCard\" -> " + META + "views/contractCard.view.json:2:12 "), out);
@@ -134,7 +134,7 @@ class MetaReferencesTest {
     }
 
     @Test
-    void j23_viewWidgetNameResolvesToTheWidgetAndUnknownNamesStayUnresolved() {
+    void viewWidgetNameResolvesToTheWidgetAndUnknownNamesStayUnresolved() {
         String view = META + "views/mistakes.view.json";
         String out = Sample.run("references", view);
         assertTrue(out.contains(view + ":7:21 \"ClientList\" -> " + CLIENT_LIST + ":2:12 "), out);
