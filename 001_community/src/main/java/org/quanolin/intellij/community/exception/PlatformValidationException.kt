@@ -132,9 +132,9 @@ open class PlatformValidationException : RuntimeException {
         if (null != MouseInfo.getPointerInfo().location) {
             popup.show(RelativePoint(MouseInfo.getPointerInfo().location), Balloon.Position.atRight)
         } else {
-            val statusbar = WindowManager.getInstance().getFrame(project)
-            if (null != statusbar) {
-                popup.showInCenterOf(statusbar.rootPane)
+            val frame = WindowManager.getInstance().getFrame(project)
+            if (null != frame) {
+                popup.showInCenterOf(frame.rootPane)
             }
         }
     }

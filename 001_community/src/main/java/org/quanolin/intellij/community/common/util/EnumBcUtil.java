@@ -123,7 +123,7 @@ public class EnumBcUtil {
 
     public static List<PsiEnumConstant> getPsiConstantFromEnumBcIdentifier(@NotNull PsiClass psiClass, @NotNull Project project, @NotNull Module module) {
         JavaPsiFacade javaPsiFacade = JavaPsiFacade.getInstance(project);
-        PsiClass enumHodler = psiClass;
+        PsiClass enumHolder = psiClass;
         GlobalSearchScope scp = SearchScopeUtil.getModuleSearchScopeWithParentsAndChildsAndLibraries(module, module.getProject());
         PsiClass aClass = javaPsiFacade
                 .findClass(Cache.getPlatformRootPackageWithoutDot(project, module) + ".core.crudma.bc.EnumBcIdentifier", scp);
@@ -134,13 +134,13 @@ public class EnumBcUtil {
             ArrayList<PsiEnumConstant> results = new ArrayList<>();
             // Same source-mirror swap as in getAllEnumBcNoCache, so the returned constants keep
             // their argument lists.
-            if (enumHodler instanceof ClsClassImpl compiledElement) {
+            if (enumHolder instanceof ClsClassImpl compiledElement) {
                 PsiClass decompiled = compiledElement.getSourceMirrorClass();
-                enumHodler = decompiled != null ? decompiled : enumHodler;
+                enumHolder = decompiled != null ? decompiled : enumHolder;
             }
-            if (enumHodler != null) {
+            if (enumHolder != null) {
                 results.addAll(
-                        Arrays.stream(enumHodler.getAllFields()).filter(PsiEnumConstant.class::isInstance)
+                        Arrays.stream(enumHolder.getAllFields()).filter(PsiEnumConstant.class::isInstance)
                                 .map(PsiEnumConstant.class::cast)
                                 .toList());
             }
