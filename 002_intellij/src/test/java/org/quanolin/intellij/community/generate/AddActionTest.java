@@ -38,11 +38,6 @@ class AddActionTest {
         String out = Sample.run("fix", WIDGET + "@sendSpam", "Add an action", "--answer", "cancel");
         assertTrue(out.contains("Generation stopped. Action Scope could not be selected"), out);
         assertTrue(out.contains("no file changed"), out);
-    }
-
-    @Test
-    void cancelledScopeChooserReportsNoSuccess() {
-        String out = Sample.run("fix", WIDGET + "@sendSpam", "Add an action", "--answer", "cancel");
         assertFalse(out.contains("Success!"), out);
     }
 }
