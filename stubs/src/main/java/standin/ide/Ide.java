@@ -163,7 +163,7 @@ public final class Ide {
     }
 
     public static void main(String[] argv) {
-        if (argv.length < 2 || argv[0].equals("help") && argv.length < 2) {
+        if (argv.length < 2) {
             System.out.println(USAGE);
             System.exit(argv.length == 0 ? 2 : 0);
         }
@@ -611,9 +611,8 @@ public final class Ide {
         }
         FileChanges changes = FileChanges.snapshot(folder);
         ready();
-        TemplateImpl chosen = template;
         line("expand \"" + key + "\" at " + where(pos.file(), pos.offset()));
-        TemplateManager.getInstance(project).startTemplate(editor, chosen);
+        TemplateManager.getInstance(project).startTemplate(editor, template);
         for (var e : TemplateServices.EXPANSIONS) line("live template \"" + e.template.getKey() + "\" expanded, variables: " + e.values);
         printChanges(changes);
     }
@@ -1186,7 +1185,7 @@ public final class Ide {
                     List<String> shown = new ArrayList<>();
                     for (int i = 0; i < box.getItemCount(); i++) {
                         shown.add(shown(box, i));
-                        // the text the user sees; the item's own toString as well, as before
+                        // the text the user sees; the item's own toString as well
                         if (shown.get(i).equals(v) || String.valueOf(box.getItemAt(i)).equals(v)) {
                             box.setSelectedIndex(i);
                             set = true;

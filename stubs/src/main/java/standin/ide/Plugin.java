@@ -189,7 +189,7 @@ public final class Plugin {
             }
             for (Node n = extensions.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (!(n instanceof Element el)) continue;
-                String tag = el.getTagName().startsWith("com.intellij.") ? el.getTagName().substring(13) : el.getTagName();
+                String tag = el.getTagName().startsWith("com.intellij.") ? el.getTagName().substring("com.intellij.".length()) : el.getTagName();
                 Map<String, String> attrs = new LinkedHashMap<>();
                 NamedNodeMap map = el.getAttributes();
                 for (int i = 0; i < map.getLength(); i++) attrs.put(map.item(i).getNodeName(), map.item(i).getNodeValue());

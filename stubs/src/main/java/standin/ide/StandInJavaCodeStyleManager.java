@@ -155,8 +155,7 @@ public class StandInJavaCodeStyleManager extends CoreJavaCodeStyleManager {
             if (PsiTreeUtil.isAncestor(list, ref, false) || ref.isQualified()) continue;
             if (ref.getReferenceName() != null) used.add(ref.getReferenceName());
         }
-        for (PsiElement ref : PsiTreeUtil.findChildrenOfType(file, com.intellij.psi.PsiReferenceExpression.class)) {
-            PsiReferenceExpression e = (PsiReferenceExpression) ref;
+        for (PsiReferenceExpression e : PsiTreeUtil.findChildrenOfType(file, PsiReferenceExpression.class)) {
             if (!PsiTreeUtil.isAncestor(list, e, false) && !e.isQualified() && e.getReferenceName() != null) used.add(e.getReferenceName());
         }
         Set<String> seen = new HashSet<>();

@@ -56,7 +56,7 @@ public final class BuiltInServer {
     }
   }
 
-  /** A GET request for the uri (e.g. "/api/OpenScreenFile?file=a"), from localhost. */
+  /** A GET request for the uri (e.g. "/api/OpenScreenFile?name=crm"), from localhost. */
   public static @NotNull FullHttpResponse get(@NotNull String uri) {
     FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, uri, Unpooled.EMPTY_BUFFER);
     request.headers().set(HttpHeaderNames.HOST, "localhost:" + PORT);

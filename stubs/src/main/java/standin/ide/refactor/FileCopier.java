@@ -19,9 +19,9 @@ public final class FileCopier {
         PsiFile[] out = new PsiFile[1];
         ApplicationManager.getApplication().runWriteAction(() -> {
             target.checkCreateFile(name);
-            PsiFile text = PsiFileFactory.getInstance(original.getProject())
+            PsiFile copy = PsiFileFactory.getInstance(original.getProject())
                     .createFileFromText(name, original.getFileType(), original.getText());
-            PsiFile added = (PsiFile) target.add(text);
+            PsiFile added = (PsiFile) target.add(copy);
             for (UpdateAddedFileProcessor p : TemplateServices.ADDED_FILE_PROCESSORS) {
                 if (p.canProcessElement(added)) {
                     p.update(added, original);

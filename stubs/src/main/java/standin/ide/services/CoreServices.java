@@ -78,7 +78,7 @@ public final class CoreServices {
         project.registerService(PsiSearchHelper.class, new StandInSearch.SearchHelper(project));
         project.registerService(PsiShortNamesCache.class, new StandInSearch.ShortNamesCache(project));
         // Java renames check new identifiers with it (PsiUtil.checkIsIdentifier)
-        if (project.getService(com.intellij.psi.PsiNameHelper.class) == null) { // StandInProject may have put it already
+        if (project.getService(com.intellij.psi.PsiNameHelper.class) == null) { // unless one is registered already
             project.registerService(com.intellij.psi.PsiNameHelper.class, new com.intellij.psi.impl.PsiNameHelperImpl(project));
         }
         // JavaDirectoryService.getPackage (CoreJavaDirectoryService) asks for the core file manager by its own class

@@ -70,7 +70,7 @@ public abstract class DialogWrapper {
   }
 
   protected DialogWrapper(boolean canBeParent) {
-    this((Project) null, canBeParent);
+    this(null, canBeParent);
   }
 
   /** Builds the content: the north and center panels the subclass creates. */

@@ -86,7 +86,7 @@ public final class ApplicationUtil {
 
   /**
    * Shows a dialog once no write action is running. The stand-in application has no write lock to
-   * wait for (its write actions run in place, and its invokeLater never runs anything), so the
+   * wait for (its write actions run in place, and its invokeLater runs the runnable at once), so the
    * dialog is shown at once.
    */
   public static void showDialogAfterWriteAction(Runnable runnable) {
