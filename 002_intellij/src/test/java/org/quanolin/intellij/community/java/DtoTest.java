@@ -9,19 +9,19 @@ import org.quanolin.intellij.community.Sample;
 /** DTO_ metamodel keys → DTO fields, and DTO entity constructors count as used. */
 class DtoTest {
 
-    private static final String META = "src/main/java/org/demo/dto/ClientDTO_.java";
+    private static final String METAMODEL = "src/main/java/org/demo/dto/ClientDTO_.java";
 
     @Test
     void metamodelKeysLinkToTheFieldsOfTheDto() {
-        String out = Sample.run("references", META);
-        assertTrue(out.contains(META + ":14:74 \"email\" -> src/main/java/org/demo/dto/ClientDTO.java:19:17"), out);
-        assertTrue(out.contains(META + ":22:80 \"managerName\" -> src/main/java/org/demo/dto/ClientDTO.java:31:17"), out);
+        String out = Sample.run("references", METAMODEL);
+        assertTrue(out.contains(METAMODEL + ":14:74 \"email\" -> src/main/java/org/demo/dto/ClientDTO.java:19:17"), out);
+        assertTrue(out.contains(METAMODEL + ":22:80 \"managerName\" -> src/main/java/org/demo/dto/ClientDTO.java:31:17"), out);
         assertTrue(out.contains("6 references"), out);
     }
 
     @Test
     void completionOffersOnlyTheDtosOwnFields() {
-        String out = Sample.run("completion", META + "@(\"em|ail\")");
+        String out = Sample.run("completion", METAMODEL + "@(\"em|ail\")");
         assertTrue(out.contains(": 6 variants\n  fullName\n  email\n  creditLimit\n  vip\n  managerId\n  managerName\n"), out);
         // "id" of DataResponseDTO is inherited, not offered
         assertFalse(out.contains("  id\n"), out);
