@@ -238,12 +238,12 @@ public class JsonInlayParameterHintsProvider implements InlayParameterHintsProvi
       return new ArrayList<>();
     }
 
-    var linkAndAutocompletionByFieldName = ActionKeyReferenceProvider.getLinkAndAutocompletionByActionName(
+    var linkAndAutocompletionByActionName = ActionKeyReferenceProvider.getLinkAndAutocompletionByActionName(
         element,
         project,
         module);
-    Optional<? extends PsiElement> link = linkAndAutocompletionByFieldName.getFirst();
-    List<Pair<String, LookupElement>> autoCompletion = linkAndAutocompletionByFieldName.getSecond();
+    Optional<? extends PsiElement> link = linkAndAutocompletionByActionName.getFirst();
+    List<Pair<String, LookupElement>> autoCompletion = linkAndAutocompletionByActionName.getSecond();
     if (link.isPresent() && !autoCompletion.isEmpty()) {
       var linkInfo = autoCompletion.stream()
           .filter(e -> JsonFacade.getValue(element)
@@ -362,13 +362,13 @@ public class JsonInlayParameterHintsProvider implements InlayParameterHintsProvi
       return new ArrayList<>();
     }
 
-    var viewNameStr = element.getValue();
-    var viewLinkInfo = JWidget.getLinkAndAutocompletionByWidgetName(viewNameStr,
+    var widgetName = element.getValue();
+    var widgetLinkInfo = JWidget.getLinkAndAutocompletionByWidgetName(widgetName,
         project,
         module);
-    Optional<? extends PsiNamedElement> link = viewLinkInfo.getFirst();
+    Optional<? extends PsiNamedElement> link = widgetLinkInfo.getFirst();
     if (link.isPresent()) {
-      Optional<JWidget.WidgetLookupItem> ref = viewLinkInfo.getSecond()
+      Optional<JWidget.WidgetLookupItem> ref = widgetLinkInfo.getSecond()
           .stream()
           .filter(e -> e.injectedNamedElement.getElement() != null && Objects.equals(e.injectedNamedElement.getElement()
                   .getName(),

@@ -57,7 +57,7 @@ public class SortViewWidgetsByPositionWithStep10Action extends DumbAwareAction {
     @Override
     public void update(@NotNull AnActionEvent e) {
         boolean enabled = false;
-        boolean paths = false;
+        boolean multiSelection = false;
 
         final DataContext dataContext = e.getDataContext();
         final Editor editor = CommonDataKeys.EDITOR.getData(dataContext);
@@ -77,7 +77,7 @@ public class SortViewWidgetsByPositionWithStep10Action extends DumbAwareAction {
         }
 
         e.getPresentation().setText("Sort by Position with Step 10");
-        if (paths) {
+        if (multiSelection) {
             e.getPresentation().setEnabledAndVisible(false);
         }
     }

@@ -74,8 +74,8 @@ public class PlatformScreenViewsContext extends TemplateContextType {
     public boolean isInContext(@NotNull TemplateActionContext templateActionContext) {
         PsiFile file = templateActionContext.getFile();
         // The file name check runs first, so the tree walk happens only for screen files.
-        boolean isWidgetFile = file.getName().endsWith(".screen.json");
-        if (!isWidgetFile) {
+        boolean isScreenFile = file.getName().endsWith(".screen.json");
+        if (!isScreenFile) {
             return false;
         }
         int offset = templateActionContext.getEndOffset();

@@ -75,8 +75,8 @@ public class PlatformViewWidgetsContext extends TemplateContextType {
         PsiFile file = templateActionContext.getFile();
         // Only view descriptors qualify, and every other file is rejected before any tree is
         // walked.
-        boolean isWidgetFile = file.getName().endsWith(".view.json");
-        if (!isWidgetFile) {
+        boolean isViewFile = file.getName().endsWith(".view.json");
+        if (!isViewFile) {
             return false;
         }
         int offset = templateActionContext.getEndOffset();

@@ -23,8 +23,8 @@ class PlatformJsonAddCommaMacro : MacroBase("platformJsonAddComma", "platformJso
         context: ExpressionContext,
         quick: Boolean
     ): Result? {
-        val offset = context.psiElementAtStartOffset ?: return null
-        val psiFile = offset.containingFile ?: return null
+        val startElement = context.psiElementAtStartOffset ?: return null
+        val psiFile = startElement.containingFile ?: return null
         // With withSelf set to true, the search starts from the token itself and skips whitespace
         // in both directions.
         val prevSibling = getSiblingElementType(psiFile.findElementAt(context.startOffset - 1), false)

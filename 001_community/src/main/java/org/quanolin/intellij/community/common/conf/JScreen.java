@@ -92,15 +92,15 @@ public class JScreen {
 
     public static String getName(@Nullable final JsonFile file) {
         final JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
-        final JsonStringLiteral type = JsonFacade.safeGetPropertyValueOfType(topLevelObject, NAME);
-        return JsonFacade.safeGetValueAsString(type);
+        final JsonStringLiteral name = JsonFacade.safeGetPropertyValueOfType(topLevelObject, NAME);
+        return JsonFacade.safeGetValueAsString(name);
     }
     public static SimpleNamedElement getInjectedName(@Nullable final JsonFile file) {
         // Returns null when there is no file or no module. A missing name tag is passed on as
         // null.
         if(file==null) return null;
-        final JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
-        final JsonStringLiteral name = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, NAME);
+        final JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
+        final JsonStringLiteral name = JsonFacade.safeGetPropertyValueOfType(topLevelObject, NAME);
         final Project project = file.getProject();
 
         final Module module = ModuleUtil.findModuleForPsiElement(file);
@@ -130,10 +130,10 @@ public class JScreen {
         }
         final Collection<VirtualFile> allScreenFiles = getAllScreens(module);
         // Only the module's screen files are searched, and libraries are excluded.
-        final GlobalSearchScope allScreenfilesWithLibrariesScope = GlobalSearchScope.filesWithoutLibrariesScope(project, allScreenFiles);
+        final GlobalSearchScope screenFilesScope = GlobalSearchScope.filesWithoutLibrariesScope(project, allScreenFiles);
         // The true flag ignores the target element's use scope, so the screen files are searched
         // even where they fall outside it.
-        final Query<PsiReference> searchAllScreensReferencingViewFileInjectedName = ReferencesSearch.search(viewFileInjectedName, allScreenfilesWithLibrariesScope, true);
+        final Query<PsiReference> searchAllScreensReferencingViewFileInjectedName = ReferencesSearch.search(viewFileInjectedName, screenFilesScope, true);
         return searchAllScreensReferencingViewFileInjectedName.findAll().stream()
                 .map(PsiReference::getElement)
                 .map(e -> new ImmutablePair<>((JsonFile) e.getContainingFile(), e))
@@ -356,8 +356,8 @@ public class JScreen {
             final GlobalSearchScope scp = SearchScopeUtil.getModuleSearchScopeWithParentsAndChildsAndLibraries(module,
                     module.getProject()
             );
-            final List<JsonFile> allViewFiles = JScreen.getAllScreenFiles(scp, project, module);
-            return allViewFiles
+            final List<JsonFile> allScreenFiles = JScreen.getAllScreenFiles(scp, project, module);
+            return allScreenFiles
                     .stream()
                     .map(file -> {
                         final JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);

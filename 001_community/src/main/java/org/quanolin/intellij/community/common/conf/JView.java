@@ -76,25 +76,25 @@ public class JView {
 
   public static String getName(@Nullable JsonFile file) {
     JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
-    JsonStringLiteral type = JsonFacade
+    JsonStringLiteral name = JsonFacade
         .safeGetPropertyValueOfType(topLevelObject, NAME);
-    return JsonFacade.safeGetValueAsString(type);
+    return JsonFacade.safeGetValueAsString(name);
   }
 
   public static String getTitle(@Nullable JsonFile file) {
     JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
-    JsonStringLiteral type = JsonFacade
+    JsonStringLiteral title = JsonFacade
         .safeGetPropertyValueOfType(topLevelObject, TITLE);
-    return JsonFacade.safeGetValueAsString(type);
+    return JsonFacade.safeGetValueAsString(title);
   }
 
   public static SimpleNamedElement getInjectedName(@Nullable JsonFile file) {
     if (file == null) {
       return null;
     }
-    JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
+    JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
     JsonStringLiteral name = JsonFacade
-        .safeGetPropertyValueOfType(widgetTopLevelObject, NAME);
+        .safeGetPropertyValueOfType(topLevelObject, NAME);
     Project project = file.getProject();
     Module module = ModuleUtil.findModuleForPsiElement(file);
     // A file outside any module has no search scope for injection, so the result is null.
@@ -137,9 +137,9 @@ public class JView {
 
   public static String getUrl(@Nullable JsonFile file) {
     JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
-    JsonStringLiteral type = JsonFacade
+    JsonStringLiteral url = JsonFacade
         .safeGetPropertyValueOfType(topLevelObject, URL);
-    return JsonFacade.safeGetValueAsString(type);
+    return JsonFacade.safeGetValueAsString(url);
   }
 
   public static List<ViewLookupItem> getAllInjectedViewNames(
@@ -415,7 +415,7 @@ public class JView {
       return new ArrayList<>();
     }
     Collection<VirtualFile> allViewFiles = getAllViews(project, module);
-    GlobalSearchScope allViewfilesWithLibrariesScope =
+    GlobalSearchScope viewFilesScope =
         GlobalSearchScope.filesWithoutLibrariesScope(
             project,
             allViewFiles
@@ -423,7 +423,7 @@ public class JView {
     Query<PsiReference> searchAllViewsReferencingWidgetFileInjectedName =
         ReferencesSearch.search(
             widgetFileInjectedName,
-            allViewfilesWithLibrariesScope,
+            viewFilesScope,
             true
         );
     // There is one pair per reference, not per file. A view that references the widget twice

@@ -244,8 +244,8 @@ public class JWidget {
     @Nullable
     public static String getName(@Nullable JsonFile file) {
         final JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
-        final JsonStringLiteral type = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.NAME);
-        return JsonFacade.safeGetValueAsString(type);
+        final JsonStringLiteral name = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.NAME);
+        return JsonFacade.safeGetValueAsString(name);
     }
 
 
@@ -494,8 +494,8 @@ public class JWidget {
     public static String getWidgetTitle(@Nullable JsonFile file) {
 
         final JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
-        final JsonStringLiteral type = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.TITLE);
-        return JsonFacade.safeGetValueAsString(type);
+        final JsonStringLiteral title = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.TITLE);
+        return JsonFacade.safeGetValueAsString(title);
 
     }
 
@@ -503,8 +503,8 @@ public class JWidget {
     public static String getWidgetBC(@Nullable JsonFile file) {
 
         final JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
-        final JsonStringLiteral type = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.BC);
-        return JsonFacade.safeGetValueAsString(type);
+        final JsonStringLiteral bc = JsonFacade.safeGetPropertyValueOfType(widgetTopLevelObject, JWidget.BC);
+        return JsonFacade.safeGetValueAsString(bc);
 
     }
 

@@ -178,7 +178,7 @@ public class FieldMetaBuilderUtil {
 
   @Nullable
   private static PsiMethod getClassMethod(JavaPsiFacade instance, String className,
-      GlobalSearchScope scp, String methodName, int variables) {
+      GlobalSearchScope scp, String methodName, int parameterCount) {
     PsiClass actionBuilderPsiClass = instance.findClass(className, scp);
     // A class found in a library jar is swapped for its source mirror when attached sources exist,
     // so the returned method points into readable source. Otherwise the compiled class is kept.
@@ -194,7 +194,7 @@ public class FieldMetaBuilderUtil {
     // lists first wins. Returns null if the class is not found in the scope or no method matches.
     return Arrays.stream(actionBuilderPsiClass.getMethods())
         .filter(m -> methodName.equals(m.getName())
-            && m.getParameterList().getParameters().length == variables)
+            && m.getParameterList().getParameters().length == parameterCount)
         .findFirst().orElse(null);
   }
 

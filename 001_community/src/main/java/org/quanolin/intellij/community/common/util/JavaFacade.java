@@ -138,21 +138,21 @@ public class JavaFacade {
 	 */
 	@NotNull
 	private static Optional<PsiClass> getGenericClass(@NotNull PsiClassType psiClassType, @NotNull Integer genericClassNumber) {
-		var PsiTypes = psiClassType.getParameters();
+		var genericTypes = psiClassType.getParameters();
 		// Empty when there are no type parameters, when the index is past them, or when the
 		// requested one is not a class type, such as a wildcard or an array.
-		if (PsiTypes.length <= 0 || PsiTypes.length <= genericClassNumber || ! (PsiTypes[genericClassNumber] instanceof PsiClassType)) return Optional.empty();
-		var newPsiClassType = (PsiClassType) PsiTypes[genericClassNumber];
+		if (genericTypes.length <= 0 || genericTypes.length <= genericClassNumber || ! (genericTypes[genericClassNumber] instanceof PsiClassType)) return Optional.empty();
+		var newPsiClassType = (PsiClassType) genericTypes[genericClassNumber];
 		return Optional.ofNullable(newPsiClassType.resolve());
 	}
 
 	@NotNull
 	private static Optional<PsiType> getGenericType(@NotNull PsiClassType psiClassType, @NotNull Integer genericClassNumber) {
-		var PsiTypes = psiClassType.getParameters();
+		var genericTypes = psiClassType.getParameters();
 		// The length check runs first, so the index -1 passed for a raw type never reaches the
 		// array. An index at or past the parameter count also gives empty.
-		if (PsiTypes.length <= 0 || PsiTypes.length <= genericClassNumber) return Optional.empty();
-		return Optional.ofNullable(PsiTypes[genericClassNumber]);
+		if (genericTypes.length <= 0 || genericTypes.length <= genericClassNumber) return Optional.empty();
+		return Optional.ofNullable(genericTypes[genericClassNumber]);
 	}
 
 	@NotNull

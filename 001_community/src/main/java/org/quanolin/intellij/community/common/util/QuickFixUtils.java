@@ -273,10 +273,10 @@ public class QuickFixUtils {
 			return;
 		}
 		PsiFileFactory fileFactory = PsiFileFactory.getInstance(project);
-		PsiFile fileTrue = fileFactory.createFileFromText(
+		PsiFile booleanFile = fileFactory.createFileFromText(
 				JsonLanguage.INSTANCE, value.toString()
 		);
-		JsonBooleanLiteral newJsonBooleanElement = PsiTreeUtil.findChildOfType(fileTrue,
+		JsonBooleanLiteral newJsonBooleanElement = PsiTreeUtil.findChildOfType(booleanFile,
 				JsonBooleanLiteral.class);
 		if (newJsonBooleanElement != null) {
 			PsiFile containingFile = element.getContainingFile();

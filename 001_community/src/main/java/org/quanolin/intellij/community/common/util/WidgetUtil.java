@@ -155,14 +155,14 @@ public class WidgetUtil {
 		}
 
 		@NotNull
-		private static Triple<FileTemplate, String, Properties> getScreenViewTemplateData(
+		private static Triple<FileTemplate, String, Properties> getWidgetTemplateData(
 				@NotNull Project project,
 				@NotNull Module module,
-				PsiElement viewNamePsiElement
+				PsiElement widgetNamePsiElement
 		) {
 
 			FileTemplate template;
-			final String widgetName = JsonFacade.safeGetValueAsString(viewNamePsiElement);
+			final String widgetName = JsonFacade.safeGetValueAsString(widgetNamePsiElement);
 
 			// Case-sensitive substring match, checked in the order Form, Info, List. For example,
 			// "ClientFormList" gets the form template, and any other name also falls back to the
@@ -214,7 +214,7 @@ public class WidgetUtil {
 				if (null == module) {
 					return;
 				}
-				final Triple<FileTemplate, String, Properties> templateData = getScreenViewTemplateData(
+				final Triple<FileTemplate, String, Properties> templateData = getWidgetTemplateData(
 						project,
 						module,
 						widgetNamePsiElement

@@ -107,8 +107,8 @@ public class JScreen {
    */
   public static String getName(@Nullable JsonFile file) {
     JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
-    JsonStringLiteral type = safeGetPropertyValueOfType(topLevelObject, NAME);
-    return safeGetValue(type);
+    JsonStringLiteral name = safeGetPropertyValueOfType(topLevelObject, NAME);
+    return safeGetValue(name);
   }
 
   /**
@@ -119,8 +119,8 @@ public class JScreen {
     if (file == null) {
       return null;
     }
-    JsonObject widgetTopLevelObject = JsonFacade.getTopLevelObject(file);
-    JsonStringLiteral name = safeGetPropertyValueOfType(widgetTopLevelObject, NAME);
+    JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
+    JsonStringLiteral name = safeGetPropertyValueOfType(topLevelObject, NAME);
     Project project = file.getProject();
     Module module = ModuleUtil.findModuleForPsiElement(file);
     if (module == null) {
@@ -157,10 +157,10 @@ public class JScreen {
       return new ArrayList<>();
     }
     Collection<VirtualFile> allScreenFiles = getAllScreens(module);
-    GlobalSearchScope allScreenfilesWithLibrariesScope = GlobalSearchScope.filesWithoutLibrariesScope(project,
+    GlobalSearchScope screenFilesScope = GlobalSearchScope.filesWithoutLibrariesScope(project,
         allScreenFiles);
     Query<PsiReference> searchAllScreensReferencingViewFileInjectedName = ReferencesSearch.search(
-        viewFileInjectedName, allScreenfilesWithLibrariesScope, true);
+        viewFileInjectedName, screenFilesScope, true);
     // The scope holds only the module's screen files, so each hit's containing file is cast to
     // JsonFile.
     return searchAllScreensReferencingViewFileInjectedName.findAll().stream()
@@ -409,8 +409,8 @@ public class JScreen {
         module,
         module.getProject()
     );
-    List<JsonFile> allViewFiles = getAllScreenFiles(scp, project, module);
-    return allViewFiles.stream().map(file -> {
+    List<JsonFile> allScreenFiles = getAllScreenFiles(scp, project, module);
+    return allScreenFiles.stream().map(file -> {
       JsonObject topLevelObject = JsonFacade.getTopLevelObject(file);
       JsonStringLiteral name = safeGetPropertyValueOfType(topLevelObject, NAME);
       return getScreenFileInjectedName(project, module, name);

@@ -72,8 +72,8 @@ public class JView {
 
 	public static String getName(@Nullable JsonFile file) {
 		JsonObject topLevelObject = getTopLevelObject(file);
-		JsonStringLiteral type = safeGetPropertyValueOfType(topLevelObject, NAME);
-		return safeGetValue(type);
+		JsonStringLiteral name = safeGetPropertyValueOfType(topLevelObject, NAME);
+		return safeGetValue(name);
 	}
 
 	public static final JsonTag<JsonStringLiteral> TITLE =
@@ -81,8 +81,8 @@ public class JView {
 
 	public static String getTitle(@Nullable JsonFile file) {
 		JsonObject topLevelObject = getTopLevelObject(file);
-		JsonStringLiteral type = safeGetPropertyValueOfType(topLevelObject, TITLE);
-		return safeGetValue(type);
+		JsonStringLiteral title = safeGetPropertyValueOfType(topLevelObject, TITLE);
+		return safeGetValue(title);
 	}
 
 	/**
@@ -93,8 +93,8 @@ public class JView {
 		if (file == null) {
 			return null;
 		}
-		JsonObject widgetTopLevelObject = getTopLevelObject(file);
-		JsonStringLiteral name = safeGetPropertyValueOfType(widgetTopLevelObject, NAME);
+		JsonObject topLevelObject = getTopLevelObject(file);
+		JsonStringLiteral name = safeGetPropertyValueOfType(topLevelObject, NAME);
 		Project project = file.getProject();
 		Module module = ModuleUtil.findModuleForPsiElement(file);
 		if (module == null) {
@@ -137,8 +137,8 @@ public class JView {
 
 	public static String getUrl(@Nullable JsonFile file) {
 		JsonObject topLevelObject = getTopLevelObject(file);
-		JsonStringLiteral type = safeGetPropertyValueOfType(topLevelObject, URL);
-		return safeGetValue(type);
+		JsonStringLiteral url = safeGetPropertyValueOfType(topLevelObject, URL);
+		return safeGetValue(url);
 	}
 
 	public static List<ViewLookupItem> getAllInjectedViewNames(@NotNull Project project, @NotNull Module module) {
@@ -382,8 +382,8 @@ public class JView {
 		Collection<VirtualFile> allViewFiles = getAllViews(project, module);
 
 		// The scope covers exactly the cached view files and excludes library files.
-		GlobalSearchScope allViewfilesWithLibrariesScope = GlobalSearchScope.filesWithoutLibrariesScope(project, allViewFiles);
-		Query<PsiReference> searchAllViewsReferencingWidgetFileInjectedName = ReferencesSearch.search(widgetFileInjectedName, allViewfilesWithLibrariesScope, true);
+		GlobalSearchScope viewFilesScope = GlobalSearchScope.filesWithoutLibrariesScope(project, allViewFiles);
+		Query<PsiReference> searchAllViewsReferencingWidgetFileInjectedName = ReferencesSearch.search(widgetFileInjectedName, viewFilesScope, true);
 
 		return searchAllViewsReferencingWidgetFileInjectedName.findAll().stream()
 				.map(PsiReference::getElement)

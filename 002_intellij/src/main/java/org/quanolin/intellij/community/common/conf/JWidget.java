@@ -81,8 +81,8 @@ public class JWidget {
     @Nullable
     public static String getName(@Nullable JsonFile file){
         JsonObject widgetTopLevelObject = getTopLevelObject(file);
-        JsonStringLiteral type = safeGetPropertyValueOfType(widgetTopLevelObject, NAME);
-        return JsonFacade.safeGetValue(type);
+        JsonStringLiteral name = safeGetPropertyValueOfType(widgetTopLevelObject, NAME);
+        return JsonFacade.safeGetValue(name);
     }
 
     @Nullable
@@ -581,15 +581,15 @@ public class JWidget {
     @Nullable
     public static String getWidgetTitle(@Nullable JsonFile file) {
         JsonObject widgetTopLevelObject = getTopLevelObject(file);
-        JsonStringLiteral type = safeGetPropertyValueOfType(widgetTopLevelObject, TITLE);
-        return JsonFacade.safeGetValue(type);
+        JsonStringLiteral title = safeGetPropertyValueOfType(widgetTopLevelObject, TITLE);
+        return JsonFacade.safeGetValue(title);
     }
 
     @Nullable
     public static String getWidgetBC(@Nullable JsonFile file) {
         JsonObject widgetTopLevelObject = getTopLevelObject(file);
-        JsonStringLiteral type = safeGetPropertyValueOfType(widgetTopLevelObject, BC);
-        return JsonFacade.safeGetValue(type);
+        JsonStringLiteral bc = safeGetPropertyValueOfType(widgetTopLevelObject, BC);
+        return JsonFacade.safeGetValue(bc);
     }
 
     /**

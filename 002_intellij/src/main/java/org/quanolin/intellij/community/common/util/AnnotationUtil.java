@@ -49,7 +49,7 @@ public class AnnotationUtil {
         try {
             // The value text is built before the old annotation is deleted, because it reads the
             // existing values from that annotation.
-            getNewRequiredArgsConstructorAnnotation(
+            getNewSuppressWarningsAnnotation(
                     psiElementFactory,
                     getNewValueExpression(clz, valuesToAdd, ANNOTATION_JAVA_LANG_SUPPRESS_WARNINGS_FQN, ANNOTATION_JAVA_LANG_SUPPRESS_WARNINGS_ATTRIBUTE_NAME),
                     valuesToAdd)
@@ -175,7 +175,7 @@ public class AnnotationUtil {
         return null;
     }
 
-    private static Optional<PsiAnnotation> getNewRequiredArgsConstructorAnnotation(@NotNull PsiElementFactory psiElementFactory,
+    private static Optional<PsiAnnotation> getNewSuppressWarningsAnnotation(@NotNull PsiElementFactory psiElementFactory,
                                                                                    @NotNull @NonNls String newValue,
                                                                                    @NotNull List<String> valuesToAdd) {
         String newAnnotationText = "@" + ANNOTATION_JAVA_LANG_SUPPRESS_WARNINGS_SHORT + "(" + newValue + ")";

@@ -136,13 +136,13 @@ public class FieldMetaBuilderUtil {
 	}
 
 	/**
-	 * Finds the first method of className named methodName with exactly `variables` parameters.
+	 * Finds the first method of className named methodName with exactly `parameterCount` parameters.
 	 * Returns null when the class is not in scope or nothing matches. Among same-name overloads of
 	 * equal arity, whichever getMethods lists first wins.
 	 */
 	@Nullable
 	private static PsiMethod getClassMethod(final JavaPsiFacade instance, final String className, final GlobalSearchScope scp, final String methodName,
-			final int variables) {
+			final int parameterCount) {
 		PsiClass actionBuilderPsiClass = instance.findClass(className, scp);
 		// For a library class, prefer its source mirror so the returned method points at source.
 		// Keep the compiled class when no mirror exists.
@@ -155,7 +155,7 @@ public class FieldMetaBuilderUtil {
 			return null;
 		}
 		return Arrays.stream(actionBuilderPsiClass.getMethods())
-				.filter(m -> methodName.equals(m.getName()) && m.getParameterList().getParameters().length == variables).findFirst().orElse(null);
+				.filter(m -> methodName.equals(m.getName()) && m.getParameterList().getParameters().length == parameterCount).findFirst().orElse(null);
 	}
 
 	/**

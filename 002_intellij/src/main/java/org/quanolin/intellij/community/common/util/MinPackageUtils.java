@@ -86,8 +86,8 @@ public class MinPackageUtils {
         JavaPsiFacade jpf = JavaPsiFacade.getInstance(psiElement.getProject());
         Project project = jpf.getProject();
         // Main classes are looked up in project scope only.
-        GlobalSearchScope allScope = GlobalSearchScope.projectScope(project);
-        Set<PsiPackage> mainPackages = cacheMainPackages(project, jpf, allScope);
+        GlobalSearchScope projectScope = GlobalSearchScope.projectScope(project);
+        Set<PsiPackage> mainPackages = findMainPackages(project, jpf, projectScope);
         Map<PsiPackage, Integer> packageCountMap = new HashMap<>();
 
         Map<PsiPackage, Integer> maxCounts = new HashMap<>();
@@ -201,11 +201,11 @@ public class MinPackageUtils {
      * Packages of project-source classes declaring any method named "main". Only the name is
      * checked, not the signature.
      */
-    private static Set<PsiPackage> cacheMainPackages(Project project,
+    private static Set<PsiPackage> findMainPackages(Project project,
                                                      JavaPsiFacade jpf,
-                                                     GlobalSearchScope allScope) {
+                                                     GlobalSearchScope projectScope) {
         return Arrays.stream(PsiShortNamesCache.getInstance(project)
-                        .getMethodsByName("main", allScope))
+                        .getMethodsByName("main", projectScope))
                 .filter(m -> m.getContainingClass() != null
                         && ModuleLibUtils.isFromProjectSources(m.getContainingClass()))
                 .map(PsiMethod::getContainingClass)

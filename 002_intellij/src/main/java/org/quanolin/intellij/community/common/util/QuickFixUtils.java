@@ -190,8 +190,8 @@ public class QuickFixUtils {
       // Builds a throwaway JSON file from "true" or "false" and takes its boolean literal as the
       // replacement. Any valid, writable element is replaced, whatever its type.
       final PsiFileFactory psiFileFactory = PsiFileFactory.getInstance(project);
-      final PsiFile fileTrue = psiFileFactory.createFileFromText(JsonLanguage.INSTANCE, value.toString());
-      final JsonBooleanLiteral replacementValue = PsiTreeUtil.findChildOfType(fileTrue, JsonBooleanLiteral.class);
+      final PsiFile booleanFile = psiFileFactory.createFileFromText(JsonLanguage.INSTANCE, value.toString());
+      final JsonBooleanLiteral replacementValue = PsiTreeUtil.findChildOfType(booleanFile, JsonBooleanLiteral.class);
       // If parsing yields no boolean literal, nothing is changed.
       if (replacementValue != null) {
         final AtomicReference<PsiElement> replaced = new AtomicReference<>();

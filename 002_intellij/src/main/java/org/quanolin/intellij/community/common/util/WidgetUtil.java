@@ -71,12 +71,12 @@ public class WidgetUtil {
     }
 
     @NotNull
-    private static Triple<FileTemplate, String, Properties> getScreenViewTemplateData(
+    private static Triple<FileTemplate, String, Properties> getWidgetTemplateData(
         @NotNull Project project,
-        @NotNull Module module, PsiElement viewNamePsiElement) {
+        @NotNull Module module, PsiElement widgetNamePsiElement) {
       // The element must be a JSON string literal; otherwise the cast throws, and applyFix wraps
       // the exception.
-      String widgetName = JsonFacade.safeGetValue((JsonStringLiteral) viewNamePsiElement);
+      String widgetName = JsonFacade.safeGetValue((JsonStringLiteral) widgetNamePsiElement);
       FileTemplate template;
       // Order decides ties: "UserFormList" contains "Form" first, so it gets PlatformFormWidget,
       // not PlatformListWidget.
@@ -141,7 +141,7 @@ public class WidgetUtil {
           return;
         }
 
-        var templateData = getScreenViewTemplateData(project, module, widgetNamePsiElement);
+        var templateData = getWidgetTemplateData(project, module, widgetNamePsiElement);
         FileTemplate template = templateData.getLeft();
         Properties props = templateData.getRight();
         String widgetName = templateData.getMiddle();

@@ -46,8 +46,8 @@ public final class JavaWidgetNameReferenceInspection extends AbstractBaseJavaLoc
                     return;
                 }
 
-                final var triple = JWidget.getLinkAndAutocompletionByWidgetName(value, project, module);
-                final var linkElement = triple.getFirst();
+                final var linkAndAutocompletion = JWidget.getLinkAndAutocompletionByWidgetName(value, project, module);
+                final var linkElement = linkAndAutocompletion.getFirst();
 
                 // Only an empty link is a problem; the autocompletion list in the result is
                 // ignored here.

@@ -53,11 +53,11 @@ public class JavaWidgetNameReferenceProvider extends PsiReferenceProvider {
 
         // This is the same lookup the inspection uses, so a literal flagged there gets a reference
         // with a null target here.
-        final var triple = JWidget.getLinkAndAutocompletionByWidgetName(valueWithoutQuotes, project, module);
-        final var referenceLink = triple.getFirst();
+        final var linkAndAutocompletion = JWidget.getLinkAndAutocompletionByWidgetName(valueWithoutQuotes, project, module);
+        final var referenceLink = linkAndAutocompletion.getFirst();
         // Entries without an element or name are dropped, because the name is the primary lookup
         // string.
-        final List<LookupElement> lookupElements = triple
+        final List<LookupElement> lookupElements = linkAndAutocompletion
                 .getSecond()
                 .stream()
                 .filter(Objects::nonNull)

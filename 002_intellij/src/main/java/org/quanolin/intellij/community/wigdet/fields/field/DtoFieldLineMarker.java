@@ -73,10 +73,10 @@ public class DtoFieldLineMarker extends RelatedItemLineMarkerProvider {
 							.setTargets(NotNullLazyValue.createValue(() -> {
 								PsiField field = (PsiField) element;
 								Collection<VirtualFile> files = JWidget.getAllWidgets(project, module);
-								final GlobalSearchScope metafilesWithLibrariesScope = GlobalSearchScope.filesWithoutLibrariesScope(
+								final GlobalSearchScope metaFilesScope = GlobalSearchScope.filesWithoutLibrariesScope(
 										project, files);
 								Query<PsiReference> search = ReferencesSearch.search(
-										field, metafilesWithLibrariesScope, true
+										field, metaFilesScope, true
 								);
 								List<PsiElement> collect = search.findAll()
 										.stream()

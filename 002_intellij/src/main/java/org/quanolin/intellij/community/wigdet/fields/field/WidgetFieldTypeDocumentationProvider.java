@@ -54,12 +54,12 @@ public class WidgetFieldTypeDocumentationProvider extends AbstractDocumentationP
 			String file = SymbolPresentationUtil.getFilePathPresentation(element.getContainingFile());
 			String docComment = "go field type documentation";
 			// Takes the first built-in server URL for the file, or null when there is none.
-			String builtInServerUrls = BuiltInWebBrowserUrlProviderKt.getBuiltInServerUrls(
+			String builtInServerUrl = BuiltInWebBrowserUrlProviderKt.getBuiltInServerUrls(
 					element.getContainingFile().getVirtualFile(),
 					element.getProject(),
 					null
 			).stream().map(Url::toExternalForm).findFirst().orElse(null);
-			return renderFullDoc(JsonFacade.safeGetValueAsString(fieldType), file, docComment, builtInServerUrls);
+			return renderFullDoc(JsonFacade.safeGetValueAsString(fieldType), file, docComment, builtInServerUrl);
 		}
 		return null;
 	}

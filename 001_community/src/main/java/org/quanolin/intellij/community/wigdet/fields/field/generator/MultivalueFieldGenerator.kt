@@ -451,10 +451,10 @@ abstract class MultivalueFieldGenerator(
             val valueNew: PsiElement = json.createValue("\"$popUpBcName\"")
             popupBcStringLit.replace(valueNew)
         } else {
-            val fileIdKeyProperty: PsiElement = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.name, "\"$popUpBcName\"")
+            val popupBcNameProperty: PsiElement = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.name, "\"$popUpBcName\"")
             val sepNew: PsiElement = json.createComma()
             val element = fieldObject.addAfter(sepNew, tagProperty)
-            fieldObject.addAfter(fileIdKeyProperty, element)
+            fieldObject.addAfter(popupBcNameProperty, element)
         }
     }
 

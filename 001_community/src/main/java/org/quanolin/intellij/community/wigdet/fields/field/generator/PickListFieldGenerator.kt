@@ -266,7 +266,7 @@ abstract class PickListFieldGenerator(
          */
         // Id field
         val pickListIdName = contextResponseServiceGenerator.fieldName + "Id"
-        val dtoFieldFileIdType: PsiClassType = PsiType.getTypeByName(
+        val pickListIdType: PsiClassType = PsiType.getTypeByName(
             "java.lang.Long",
             prj,
             scp
@@ -309,7 +309,7 @@ abstract class PickListFieldGenerator(
             FieldWithAnnotation().also {
                 it.field = getBasicDtoField(
                     pickListIdName,
-                    dtoFieldFileIdType
+                    pickListIdType
                 )
                 it.annotations.add(
                     "@${contextResponseServiceGenerator.pkg}.core.util.filter.SearchParameter(" +
@@ -328,7 +328,7 @@ abstract class PickListFieldGenerator(
                     contextResponseServiceGenerator.dtoPsiClz,
                     contextResponseServiceGenerator.pkg,
                     pickListIdName,
-                    dtoFieldFileIdType,
+                    pickListIdType,
                 )
             }
         )
@@ -491,12 +491,12 @@ abstract class PickListFieldGenerator(
             val elementToAdd: JsonValue = elementGenerator.createValue("\"$popUpBcName\"")
             popupBcStringLit.replace(elementToAdd)
         } else {
-            val fileIdKeyProperty: JsonProperty = elementGenerator.createProperty(JWidget.FIELDS_POPUP_BC_NAME.name, "\"$popUpBcName\"")
+            val popupBcNameProperty: JsonProperty = elementGenerator.createProperty(JWidget.FIELDS_POPUP_BC_NAME.name, "\"$popUpBcName\"")
             val commaPsi: PsiElement = elementGenerator.createComma()
             // addAfter returns the inserted comma, so the comma goes right after tagProperty and
             // the new popup BC property goes after that comma; reversing the calls would put the
             // comma in the wrong place.
-            fieldObject.addAfter(fileIdKeyProperty, fieldObject.addAfter(commaPsi, tagProperty))
+            fieldObject.addAfter(popupBcNameProperty, fieldObject.addAfter(commaPsi, tagProperty))
         }
     }
 

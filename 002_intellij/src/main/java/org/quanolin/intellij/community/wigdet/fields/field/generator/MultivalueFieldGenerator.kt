@@ -363,9 +363,9 @@ class MultivalueFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLiteral
       popupBcStringLit.replace(assocValueKeyNew)
     } else {
       val property = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.getName(), "\"$popUpBcName\"")
-      val fileIdKeyProperty = property
+      val popupBcNameProperty = property
       val psiElement = fieldObject.addAfter(json.createComma(), tagProperty)
-      fieldObject.addAfter(fileIdKeyProperty, psiElement)
+      fieldObject.addAfter(popupBcNameProperty, psiElement)
     }
   }
 

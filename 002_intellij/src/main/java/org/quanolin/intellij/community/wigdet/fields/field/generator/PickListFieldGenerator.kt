@@ -222,7 +222,7 @@ class PickListFieldGenerator(
          * and JoinColumn "CLIENT_ID".
          */
         val pickListIdName = "${fieldName}Id"
-        val dtoFieldFileIdType = PsiType.getTypeByName("java.lang.Long", prj, scp)
+        val pickListIdType = PsiType.getTypeByName("java.lang.Long", prj, scp)
         val entityManyToOneFieldName = "${fieldName}Entity"
 
         val pickListEntityPsiType = PsiType.getTypeByName(pickListParams.pickListEntityClz.qualifiedName!!, prj, scp)
@@ -236,11 +236,11 @@ class PickListFieldGenerator(
             annotations += "@$pkg.core.util.filter.SearchParameter(name = \"$entityManyToOneFieldName.${pickListParams.additionalField.name}\", provider = $pkg.core.util.filter.provider.impl.StringValueProvider.class)"
         }
         result.dtoFields += FieldWithAnnotation().apply {
-            field = getBasicDtoField(pickListIdName, dtoFieldFileIdType)
+            field = getBasicDtoField(pickListIdName, pickListIdType)
             annotations += "@$pkg.core.util.filter.SearchParameter(name = \"$entityManyToOneFieldName.id\", provider = $pkg.core.util.filter.provider.impl.LongValueProvider.class)"
         }
         result.dtoMetaModelFields += FieldWithAnnotation().apply {
-            field = getDtoMetaModelFieldBasic(dtoPsiClz, pkg, pickListIdName, dtoFieldFileIdType)
+            field = getDtoMetaModelFieldBasic(dtoPsiClz, pkg, pickListIdName, pickListIdType)
         }
         result.dtoMetaModelFields += FieldWithAnnotation().apply {
             field =
@@ -375,9 +375,9 @@ class PickListFieldGenerator(
             val value: JsonValue = json.createValue("\"$popUpBcName\"")
             popupBcStringLit.replace(value)
         } else {
-            val fileIdKeyProperty = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.name, "\"$popUpBcName\"")
+            val popupBcNameProperty = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.name, "\"$popUpBcName\"")
             val comma = fieldObject.addAfter(json.createComma(), tagProperty)
-            fieldObject.addAfter(fileIdKeyProperty, comma)
+            fieldObject.addAfter(popupBcNameProperty, comma)
         }
     }
 

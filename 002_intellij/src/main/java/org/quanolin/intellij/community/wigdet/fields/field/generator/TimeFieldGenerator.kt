@@ -44,7 +44,7 @@ abstract class TimeFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLite
     override fun prepareFieldCreation(): Result {
         val hasTimeValueProvider = JavaUtil.hasClassInProjectAndLibrariesByFqn(prj, contextResponseServiceGenerator.module, contextResponseServiceGenerator.pkg + timeValueProviderFqn)
         return if (hasTimeValueProvider) {
-            prepareDate(prj, contextResponseServiceGenerator)
+            prepareTime(prj, contextResponseServiceGenerator)
         } else {
             Result().apply {
                 this.msgIfNotNeedFenerate = "To use this feature, QUANOLIN version 2.0.13 or higher is required."
@@ -52,7 +52,7 @@ abstract class TimeFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLite
         }
     }
 
-    private fun prepareDate(prj: Project, contextResponseServiceGenerator: ContextResponseServiceGenerator): Result {
+    private fun prepareTime(prj: Project, contextResponseServiceGenerator: ContextResponseServiceGenerator): Result {
         // Scope spans the DTO's module with its parents, children and libraries so LocalDateTime
         // resolves; a DTO class outside any module fails with IllegalStateException.
         val scp = ModuleUtil.findModuleForPsiElement(contextResponseServiceGenerator.dtoPsiClz)

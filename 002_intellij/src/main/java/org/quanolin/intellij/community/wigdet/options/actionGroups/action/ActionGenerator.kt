@@ -187,7 +187,7 @@ class ActionGenerator(
             // getActions() must return a generic type. An empty Optional makes get() throw, and no
             // code is generated.
             val actionText: String = getActionText(actionName, actionScopeFQN, dtoType.get().presentableText)
-            val newText: PsiMethod =
+            val newMethod: PsiMethod =
                 serviceElementFactory.createMethodFromText(
                     addAction(getActionsPsiMethod, actionText),
                     bcEnumServiceClass,
@@ -198,7 +198,7 @@ class ActionGenerator(
             ) {
                 // replace() invalidates the old method, so import shortening and reformatting must
                 // run on the element it returns.
-                val method: PsiElement = getActionsPsiMethod.replace(newText)
+                val method: PsiElement = getActionsPsiMethod.replace(newMethod)
                 instance.shortenClassReferences(method)
                 CodeStyleManager.getInstance(prj).reformat(method)
             }

@@ -89,13 +89,13 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
         // Creating the method is wrapped in a write action, while the actual edits run in an
         // undoable write command.
         ApplicationManager.getApplication().runWriteAction {
-            val newText =
+            val newMethod =
                 serviceElementFactory.createMethodFromText(addActionWithText(getActionsPsiMethod, actionText), bcEnumServiceClass)
             WriteCommandAction.runWriteCommandAction(prj) {
                 // replace returns the new element, so the field is reassigned to keep pointing at
                 // a live literal.
                 actionLiteral = actionLiteral.replace(JsonElementGenerator(prj).createStringLiteral(actionNameCleaned)) as JsonStringLiteral
-                val replace = getActionsPsiMethod.replace(newText)
+                val replace = getActionsPsiMethod.replace(newMethod)
                 // The action text uses fully qualified names, such as the scope FQN, so references
                 // are shortened after insertion.
                 instance.shortenClassReferences(replace)
@@ -127,7 +127,7 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
     private fun getActionText(actionKey: String, actionScopeFqn: String, scope: String, dtoPsiClz: PsiClass): String {
         // For example, scope "X" gives "<pkg>.core.service.action.ActionScope.X".
         val scopeFQN = "$actionScopeFqn.$scope"
-        val actionA = JavaFacade.toHumanText(actionKey)
+        val actionText = JavaFacade.toHumanText(actionKey)
         // Only the MASS scope gets the mass invoker; every other scope gets the regular invoker
         // bound to the action key.
         val invokerBlock = if (scope == StandardActionScope.MASS.key) {
@@ -136,9 +136,9 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
             buildRegularInvoker(pkg, actionKey, dtoPsiClz)
         }
         return if (FeatureAvailabilityUtil.isLambdaActionBuilderAvailable(prj, module)) {
-            getActionBuilderLambdaStyleAction(scopeFQN, actionKey, actionA, invokerBlock)
+            getActionBuilderLambdaStyleAction(scopeFQN, actionKey, actionText, invokerBlock)
         } else {
-            getActionBuilderOldStyleAction(scopeFQN, actionKey, actionA, invokerBlock)
+            getActionBuilderOldStyleAction(scopeFQN, actionKey, actionText, invokerBlock)
         }
     }
 

@@ -32,8 +32,8 @@ public class AnySourceDAOGeneratorBc extends AbstractBcServicePsiElementGenerato
         // dropped and the DAO postfix is appended, so Name plus service postfix and plain Name
         // both give Name plus DAO postfix.
         String daoName = JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(context.bcDialogCreationData().serviceClzName()));
-        boolean isElement = daoName.endsWith(ElementPostfix.SERVICE.getName());
-        if (isElement) {
+        boolean hasServicePostfix = daoName.endsWith(ElementPostfix.SERVICE.getName());
+        if (hasServicePostfix) {
             daoName = daoName.substring(0, daoName.length() - ElementPostfix.SERVICE.getName().length());
         }
         daoName = daoName + ElementPostfix.DAO.getName();

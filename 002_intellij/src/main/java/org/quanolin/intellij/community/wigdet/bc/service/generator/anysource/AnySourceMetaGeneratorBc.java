@@ -26,8 +26,8 @@ public class AnySourceMetaGeneratorBc extends AbstractBcServicePsiElementGenerat
         // Uses the same derivation as the DAO name. A trailing service postfix is dropped, the
         // meta postfix is appended, and the result is capitalised.
         String metaName = JavaNameUtils.getNameFromFQN(JavaUtil.capitalizeFirstLetter(context.bcDialogCreationData().serviceClzName()));
-        boolean isElement = metaName.endsWith(ElementPostfix.SERVICE.getName());
-        if (isElement) {
+        boolean hasServicePostfix = metaName.endsWith(ElementPostfix.SERVICE.getName());
+        if (hasServicePostfix) {
             metaName = metaName.substring(0, metaName.length() - ElementPostfix.SERVICE.getName().length());
         }
         metaName = metaName + ElementPostfix.META.getName();

@@ -30,8 +30,8 @@ public class VersionAwareMetaGeneratorBc extends AbstractBcServicePsiElementGene
 				? ctx.bcDialogCreationData().serviceClzName()
 				.substring(0, ctx.bcDialogCreationData().serviceClzName().length() - ElementPostfix.IMPL.getName().length())
 				: ctx.bcDialogCreationData().serviceClzName();
-		boolean isElement = metaName.endsWith(ElementPostfix.SERVICE.getName());
-		if (isElement) {
+		boolean hasServicePostfix = metaName.endsWith(ElementPostfix.SERVICE.getName());
+		if (hasServicePostfix) {
 			metaName = metaName.substring(0, metaName.length() - ElementPostfix.SERVICE.getName().length());
 		}
 		metaName = metaName + ElementPostfix.META.getName();

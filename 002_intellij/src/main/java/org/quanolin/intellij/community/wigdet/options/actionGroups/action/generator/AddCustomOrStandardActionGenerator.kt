@@ -83,7 +83,7 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
 
 	private fun addActionWithText(actionText: String) {
 		ApplicationManager.getApplication().runWriteAction {
-			val newText = serviceElementFactory.createMethodFromText(
+			val newMethod = serviceElementFactory.createMethodFromText(
 				addActionWithText(getActionsPsiMethod, actionText),
 				bcEnumServiceClass
 			)
@@ -91,7 +91,7 @@ class AddCustomOrStandardActionGenerator(prj: Project, tagValue: JsonStringLiter
 				// The result of replace is stored because the old literal is no longer in the
 				// tree.
 				actionLiteral = actionLiteral.replace(JsonElementGenerator(prj).createStringLiteral(actionNameCleaned)) as JsonStringLiteral
-				val replace = getActionsPsiMethod.replace(newText)
+				val replace = getActionsPsiMethod.replace(newMethod)
 				// The generated text uses fully qualified names such as the scope FQN, so they are
 				// shortened to imports here.
 				instance.shortenClassReferences(replace)
