@@ -99,7 +99,7 @@ public class SortViewWidgetsByPositionWithStep10Action extends DumbAwareAction {
         // Widgets without a position sort as 0, and because a sorted ordered stream is stable,
         // widgets with equal positions keep their document order.
         List<JsonObject> sorted = widgetsItems.stream()
-                .sorted(Comparator.comparing(widget -> ((Double) JView.getViewWidgetPosition(widget).orElse((double) 0))))
+                .sorted(Comparator.comparing(widget -> JView.getViewWidgetPosition(widget).orElse((double) 0)))
                 .collect(Collectors.toList());
 
         final FileEditor fileEditor = FileEditorManager.getInstance(project).getSelectedEditor(vf);

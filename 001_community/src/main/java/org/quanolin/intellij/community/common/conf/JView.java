@@ -462,7 +462,7 @@ public class JView {
               viewFileWidgetsObjects
                   .stream()
                   .map(viewWidgetsObject ->
-                      (JsonStringLiteral) JsonFacade
+                      JsonFacade
                           .safeGetPropertyValueOfType(viewWidgetsObject,
                               WIDGETS_WIDGET_NAME))
                   .toList();

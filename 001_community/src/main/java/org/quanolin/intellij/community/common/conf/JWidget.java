@@ -285,7 +285,7 @@ public class JWidget {
         // NAME is declared with JsonStringLiteral, so this guard passes as the code stands. It
         // only returns early if NAME's value type is changed. In that case writing a plain string
         // value would no longer fit the tag.
-        final Class<JsonStringLiteral> valueType = (Class<JsonStringLiteral>) JWidget.NAME.valueType();
+        final Class<JsonStringLiteral> valueType = JWidget.NAME.valueType();
 
         if (!JsonStringLiteral.class.isAssignableFrom(valueType)) {
             return;
@@ -374,10 +374,10 @@ public class JWidget {
         // Items whose smart pointer no longer resolves are skipped. If several widgets share a
         // name, the first in list order is the link.
         final Optional<PsiNamedElement> link =
-                (Optional<PsiNamedElement>) allInjectedWidgetNames.stream()
+                allInjectedWidgetNames.stream()
                         .filter(e -> e.injectedNamedElement.getElement() != null
                                 && value.equals(e.injectedNamedElement.getElement().getName()))
-                        .map(e -> (PsiNamedElement) e.injectedNamedElement.getElement()).findFirst();
+                        .map(e -> e.injectedNamedElement.getElement()).findFirst();
         return Pair.pair(link, allInjectedWidgetNames);
     }
 
@@ -412,7 +412,7 @@ public class JWidget {
                             // Only string-valued keys produce a completion item. Other values
                             // return null and are filtered out, so there can be fewer items than
                             // fields.
-                            final String string = value instanceof JsonStringLiteral ? JsonFacade.safeGetValueAsString((JsonStringLiteral) value) : null;
+                            final String string = value instanceof JsonStringLiteral ? JsonFacade.safeGetValueAsString(value) : null;
                             if (string == null) {
                                 return null;
                             }
@@ -532,7 +532,7 @@ public class JWidget {
         final JsonObject actionGroups = JsonFacade.safeGetPropertyValueOfType(options, JWidget.ACTION_GROUPS);
 
         // Empty when options, actionGroups or include is absent.
-        Optional<JsonArray> optional = Optional.ofNullable((JsonArray) JsonFacade.safeGetPropertyValueOfType(actionGroups, JWidget.INCLUDE_ACTION_OR_ACTION_GROUP_KEY));
+        Optional<JsonArray> optional = Optional.ofNullable(JsonFacade.safeGetPropertyValueOfType(actionGroups, JWidget.INCLUDE_ACTION_OR_ACTION_GROUP_KEY));
 
         return optional;
     }
@@ -542,7 +542,7 @@ public class JWidget {
         final List<JsonProperty> result = new ArrayList<>();
         // Yields at most one property, the widget property of the given options sub-object, so the
         // list has size 0 or 1.
-        Optional.ofNullable((JsonObject) JsonFacade.safeGetPropertyValueOfType(jsonObject, type)).stream()
+        Optional.ofNullable(JsonFacade.safeGetPropertyValueOfType(jsonObject, type)).stream()
                 .map(jObject -> jObject.findProperty(WIDGET.getName()))
                 .filter(Objects::nonNull)
                 .forEach(result::add);

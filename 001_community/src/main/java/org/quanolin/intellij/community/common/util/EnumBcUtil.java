@@ -404,7 +404,7 @@ public class EnumBcUtil {
         if (bc != null) {
             // The constant may be null when bc names no known constant; the following calls
             // receive that null.
-            PsiEnumConstant bcPsiElement = (PsiEnumConstant) getLinkAndAutocompletionByBc(bc, project, module).getFirst();
+            PsiEnumConstant bcPsiElement = getLinkAndAutocompletionByBc(bc, project, module).getFirst();
             PsiClass bcEnumServiceClass = getBcServiceClass(bcPsiElement, project, module);
             PsiClass dtoClass = getBcServiceDtoClass(bcEnumServiceClass, project, module);
             if (dtoClass != null) {

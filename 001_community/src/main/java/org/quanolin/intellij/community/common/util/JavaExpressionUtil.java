@@ -137,7 +137,7 @@ public class JavaExpressionUtil {
                                 .withTypeText(e.getSecond() + " (enum)")
                                 .withIcon(AllIcons.Nodes.Method))).toList();
         var enumConstant = refVars.stream()
-                .map(e -> (PsiEnumConstant) e.first)
+                .map(e -> e.first)
                 .filter(e -> value.equals(e.getName()))
                 .findFirst();
         return new Pair<>(enumConstant, vars);

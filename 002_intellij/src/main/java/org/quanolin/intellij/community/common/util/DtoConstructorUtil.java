@@ -57,7 +57,7 @@ public class DtoConstructorUtil {
 			Cache.getPlatformRootPackageWithoutDot(project, module) + ".core.dto.mapper.DtoConstructor", scp
 		);
 		if (dtoMapperParent != null) {
-			return (PsiClass) ClassInheritorsSearch.search(dtoMapperParent)
+			return ClassInheritorsSearch.search(dtoMapperParent)
 				.filtering(
 					e -> {
 						final PsiMethod[] constructors = e.getConstructors();
@@ -99,7 +99,7 @@ public class DtoConstructorUtil {
 			final PsiCodeBlock body = buildValueSuppliersMethod.getBody();
 			final PsiStatement[] statements = body.getStatements();
 			// holds the current build statement; each replace invalidates the previous one
-			final PsiStatement[] buildStatement = {(PsiStatement) Arrays.stream(statements)
+			final PsiStatement[] buildStatement = {Arrays.stream(statements)
 				.filter(smt -> StringUtil.endsWith(smt.getText(), ".build();"))
 				.findFirst()
 				.orElse(null)};

@@ -433,7 +433,7 @@ public class RequiredArgsConstructorAvailableForMigrationInspection extends Abst
     private static PsiExpressionStatement getPsiExpressionStatementWithSuperConstructor(
             @NotNull PsiMethod constructor
     ) {
-        return (PsiExpressionStatement) Optional.ofNullable(constructor.getBody())
+        return Optional.ofNullable(constructor.getBody())
                 .stream()
                 .map(PsiCodeBlock::getStatements)
                 .flatMap(Arrays::stream)

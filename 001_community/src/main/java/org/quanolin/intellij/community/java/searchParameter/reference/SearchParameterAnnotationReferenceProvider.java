@@ -36,12 +36,12 @@ import org.jetbrains.annotations.Nullable;
 public class SearchParameterAnnotationReferenceProvider extends PsiReferenceProvider {
 	@Nullable
 	public static PsiClass getEntityClass(PsiLiteralExpression dtoPsiField, Module module) {
-		var dtoPsiClass = (PsiClass) PsiTreeUtil.getParentOfType(dtoPsiField, PsiClass.class, false);
+		var dtoPsiClass = PsiTreeUtil.getParentOfType(dtoPsiField, PsiClass.class, false);
 		if (dtoPsiClass == null) {
 			return null;
 		}
 		var entityDtoAnnotations = ResponseServiceUtils.getEntityByDto(dtoPsiClass, module);
-		return (PsiClass) entityDtoAnnotations.orElse(null);
+		return entityDtoAnnotations.orElse(null);
 	}
 
 	@Override
@@ -68,12 +68,12 @@ public class SearchParameterAnnotationReferenceProvider extends PsiReferenceProv
 		// The limit of -1 keeps trailing empty segments, so "a." gives ["a", ""]. The empty part
 		// after the dot still gets a reference that can offer completion.
 		String[] fields = value.split("\\.", -1);
-		var dtoPsiClass = (PsiClass) PsiTreeUtil.getParentOfType(dtoPsiField, PsiClass.class, false);
+		var dtoPsiClass = PsiTreeUtil.getParentOfType(dtoPsiField, PsiClass.class, false);
 		if (dtoPsiClass == null) {
 			return refs;
 		}
 		var entityDtoAnnotations = ResponseServiceUtils.getEntityByDto(dtoPsiClass, module);
-		var entityClass = (PsiClass) entityDtoAnnotations.orElse(null);
+		var entityClass = entityDtoAnnotations.orElse(null);
 		var pos_i_entityField_class = entityClass;
 		// Each segment is looked up in the class reached by the previous one. Once that class is
 		// null, later segments resolve to null and offer no variants.
@@ -83,7 +83,7 @@ public class SearchParameterAnnotationReferenceProvider extends PsiReferenceProv
 			// the candidates for this segment.
 			List<LookupElement> lookupElements = getLookupElements(module, pos_i_entity_class);
 			var pos_i_currentValue = fields[i];
-			var pos_i_entityField = (PsiField) Optional.ofNullable(pos_i_entityField_class).map(e -> e.findFieldByName(pos_i_currentValue, true)).orElse(null);
+			var pos_i_entityField = Optional.ofNullable(pos_i_entityField_class).map(e -> e.findFieldByName(pos_i_currentValue, true)).orElse(null);
 			// For a collection of entities or embeddables, the walk continues in the last generic
 			// argument. Otherwise it continues only if the field's type is an entity, so a plain
 			// field ends the path.

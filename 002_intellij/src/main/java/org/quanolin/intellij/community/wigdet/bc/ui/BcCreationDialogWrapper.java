@@ -303,7 +303,7 @@ public class BcCreationDialogWrapper extends DialogWrapper {
         () -> new JBLabel("Parent bc"),
         (metaData, nameCapital) -> new PsiEnumConstantComboBox(
             metaData.module(),
-            (List<PsiEnumConstant>) metaData.dialogInitData().fieldsSuggestionData().parentBc()
+            metaData.dialogInitData().fieldsSuggestionData().parentBc()
         ),
         (metaData, nameCapital) -> new JBLabel("Start typing to suggestion. <None> for empty bc parent"),
         getStrigValueInputFields()
@@ -1076,7 +1076,7 @@ public class BcCreationDialogWrapper extends DialogWrapper {
         .filter(Fields::isValidate)
         .forEach(f -> {
           JComponent typedInputElement = fields.get(f).getTypedInputElement();
-          String value = (String) f.getValueExtractor().apply(typedInputElement);
+          String value = f.getValueExtractor().apply(typedInputElement);
           // The extractor gives null for inputs that are not a ComboBox, or for a picked class
           // without a qualified name.
           if (value == null) {

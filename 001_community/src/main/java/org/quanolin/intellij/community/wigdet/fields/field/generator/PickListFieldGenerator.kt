@@ -123,7 +123,7 @@ abstract class PickListFieldGenerator(
             dialog.show()
             // Single selection is enabled, so first() is the only chosen field; null means the
             // dialog was cancelled.
-            val pickField = (dialog.selectedElements?.first() as PsiFieldMember?)?.element
+            val pickField = dialog.selectedElements?.first()?.element
                 ?: throw PlatformValidationException("Pfield, that will be picked and displayed on widget was not selected", null, prj)
             return PickListParams(
                 pickListEntityClz,

@@ -55,7 +55,7 @@ public class ActionKeyReferenceProvider extends PsiReferenceProvider {
 		JsonStringLiteral bcJsonStringLiteral = BcUtil.getNearestBc(element);
 		String bc = JsonFacade.safeGetValueAsString(bcJsonStringLiteral);
 
-		PsiEnumConstant bcPsiElement = (PsiEnumConstant) EnumBcUtil.getLinkAndAutocompletionByBc(
+		PsiEnumConstant bcPsiElement = EnumBcUtil.getLinkAndAutocompletionByBc(
 				bc,
 				project,
 				module

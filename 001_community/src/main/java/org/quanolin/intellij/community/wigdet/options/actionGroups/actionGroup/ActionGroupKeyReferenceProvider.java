@@ -52,7 +52,7 @@ public class ActionGroupKeyReferenceProvider extends PsiReferenceProvider {
         JsonStringLiteral bcJsonStringLiteral = BcUtil.getNearestBc(element);
         String bc = JsonFacade.safeGetValueAsString(bcJsonStringLiteral);
 
-        PsiEnumConstant bcPsiElement = (PsiEnumConstant) EnumBcUtil.getLinkAndAutocompletionByBc(bc, project, module).getFirst();
+        PsiEnumConstant bcPsiElement = EnumBcUtil.getLinkAndAutocompletionByBc(bc, project, module).getFirst();
         PsiClass bcEnumServiceClass = EnumBcUtil.getBcServiceClass(bcPsiElement, project, module);
 
         List<PsiReference> actGrpMethodsRefs = BcUtil.getActionGroupRefs(bcEnumServiceClass);

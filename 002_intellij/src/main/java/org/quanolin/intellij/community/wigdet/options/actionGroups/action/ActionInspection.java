@@ -56,7 +56,7 @@ public final class ActionInspection extends LocalInspectionTool {
 					Optional<? extends PsiElement> first = ActionKeyReferenceProvider.getLinkAndAutocompletionByActionName(
 							element, project, module).getFirst();
 					Optional<? extends PsiElement> second = ActionGroupKeyReferenceProvider.getLinkAndAutocompletionByActionGroupName(
-							(JsonStringLiteral) element, project, module).getFirst();
+							element, project, module).getFirst();
 
 					// A key is reported only when both lookups come back empty. A name that
 					// resolves as an action group is accepted here too.

@@ -61,7 +61,7 @@ public class ActionKeyReferenceProvider extends PsiReferenceProvider {
 		JsonStringLiteral bcJsonStringLiteral = BcUtil.getNearestBc(element);
 		String bc = JsonFacade.safeGetValue(bcJsonStringLiteral);
 
-		var bcPsiElement = (PsiEnumConstant) EnumBcUtil.getLinkAndAutocompletionByBc(bc, project, module).getFirst();
+		var bcPsiElement = EnumBcUtil.getLinkAndAutocompletionByBc(bc, project, module).getFirst();
 
 		PsiClass bcEnumServiceClass = EnumBcUtil.getBcServiceClass(bcPsiElement, project, module);
 		List<PsiReference> actionMethodsRefs = BcUtil.getActionMethodsRefs(bcEnumServiceClass);
