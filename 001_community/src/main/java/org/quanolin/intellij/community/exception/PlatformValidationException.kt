@@ -75,7 +75,6 @@ open class PlatformValidationException : RuntimeException {
             val pw = PrintWriter(sw)
             origException!!.printStackTrace(pw)
             val stackTraceString: String = sw.toString()
-            val stackTrace = stackTrace
             if (stackTrace.isNotEmpty()) {
                 text =
                     """ 

@@ -67,8 +67,7 @@ class InternalErrorPlatformException(
                 }.setHideOnLinkClick(true).createBalloon()
 
 
-        val popup: Balloon = balloon
-        showPopup(popup)
+        showPopup(balloon)
     }
 
     private fun showPopup(popup: Balloon) {

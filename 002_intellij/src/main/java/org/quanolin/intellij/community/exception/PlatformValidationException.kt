@@ -75,8 +75,7 @@ class PlatformValidationException : RuntimeException {
                         }
                     }
                 }).setHideOnLinkClick(true).createBalloon()
-        val popup = balloon
-        showPopup(popup)
+        showPopup(balloon)
     }
 
     private fun showPopup(popup: Balloon) {

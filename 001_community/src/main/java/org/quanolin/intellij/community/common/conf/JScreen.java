@@ -319,8 +319,7 @@ public class JScreen {
                 return viewNamePsiElement.equals(viewNamePSI);
             }).map(Map.Entry::getKey).findFirst();
             // -1 means the literal is not a recorded menu entry of its screen.
-            final Integer integer = viewLevelOptional.orElse(-1);
-            return integer;
+            return viewLevelOptional.orElse(-1);
         }
         return -1;
     }

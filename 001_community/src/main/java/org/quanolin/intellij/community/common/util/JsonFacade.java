@@ -118,38 +118,32 @@ public class JsonFacade {
 
   @NotNull
   public static PsiElement findFurthestSiblingOfSameType(@NotNull PsiElement anchor, boolean after) {
-    PsiElement element = JsonPsiUtil.findFurthestSiblingOfSameType(anchor, after);
-    return element;
+    return JsonPsiUtil.findFurthestSiblingOfSameType(anchor, after);
   }
 
   @NotNull
   public static String getElementTextWithoutHostEscaping(@NotNull PsiElement element) {
-    String elementTextWithoutHostEscaping = JsonPsiUtil.getElementTextWithoutHostEscaping(element);
-    return elementTextWithoutHostEscaping;
+    return JsonPsiUtil.getElementTextWithoutHostEscaping(element);
   }
 
   @NotNull
   public static String stripQuotes(@NotNull String text) {
-    String s = JsonPsiUtil.stripQuotes(text);
-    return s;
+    return JsonPsiUtil.stripQuotes(text);
   }
 
   @NotNull
   public static PsiElement addProperty(@NotNull JsonObject object, @NotNull JsonProperty property, boolean first) {
-    PsiElement element = JsonPsiUtil.addProperty(object, property, first);
-    return element;
+    return JsonPsiUtil.addProperty(object, property, first);
   }
 
   @NotNull
   public static Set<String> getOtherSiblingPropertyNames(@Nullable JsonProperty property) {
-    Set<String> otherSiblingPropertyNames = JsonPsiUtil.getOtherSiblingPropertyNames(property);
-    return otherSiblingPropertyNames;
+    return JsonPsiUtil.getOtherSiblingPropertyNames(property);
   }
 
   @NotNull
   public static String getValue(@NotNull JsonStringLiteral literal) {
-    String value = JsonPsiImplUtils.getValue(literal);
-    return value;
+    return JsonPsiImplUtils.getValue(literal);
   }
 
   /**
@@ -159,8 +153,7 @@ public class JsonFacade {
   @NotNull
   public static String getStringValue(@NotNull JsonProperty property) {
     if (property.getValue() instanceof JsonStringLiteral) {
-      String value = JsonPsiImplUtils.getValue((JsonStringLiteral) property.getValue());
-      return value;
+      return JsonPsiImplUtils.getValue((JsonStringLiteral) property.getValue());
     }
     return "";
   }
@@ -225,8 +218,7 @@ public class JsonFacade {
 
   @NotNull
   public static JsonValue getNameElement(@NotNull JsonProperty property) {
-    JsonValue nameElement = JsonPsiImplUtils.getNameElement(property);
-    return nameElement;
+    return JsonPsiImplUtils.getNameElement(property);
   }
 
   /**
@@ -285,24 +277,21 @@ public class JsonFacade {
   @NotNull
   public static <T extends PsiElement> Collection<T> findChildrenOfType(@Nullable PsiElement element,
                                                                         @NotNull Class<? extends T> aClass) {
-    Collection<T> collection = PsiTreeUtil.findChildrenOfType(element, aClass);
-    return collection;
+    return PsiTreeUtil.findChildrenOfType(element, aClass);
   }
 
   @NotNull
   @SafeVarargs
   public static <T extends PsiElement> Collection<T> findChildrenOfAnyType(@Nullable PsiElement element,
                                                                            @NotNull Class<? extends T>... classes) {
-    Collection<T> collection = PsiTreeUtil.findChildrenOfAnyType(element, classes);
-    return collection;
+    return PsiTreeUtil.findChildrenOfAnyType(element, classes);
   }
 
   @NotNull
   @SafeVarargs
   public static <T extends PsiElement> Collection<T> findChildrenOfAnyType(@Nullable PsiElement element, boolean strict,
                                                                            @NotNull Class<? extends T>... classes) {
-    Collection<T> collection = PsiTreeUtil.findChildrenOfAnyType(element, strict, classes);
-    return collection;
+    return PsiTreeUtil.findChildrenOfAnyType(element, strict, classes);
   }
 
   @Nullable
@@ -336,8 +325,7 @@ public class JsonFacade {
   @NotNull
   public static <T extends PsiElement> List<T> getChildrenOfAnyType(@Nullable PsiElement element,
                                                                     @NotNull Class<? extends T>... classes) {
-    List<T> childrenOfAnyType = PsiTreeUtil.getChildrenOfAnyType(element, classes);
-    return childrenOfAnyType;
+    return PsiTreeUtil.getChildrenOfAnyType(element, classes);
   }
 
   /**
@@ -346,14 +334,12 @@ public class JsonFacade {
   @NotNull
   public static <T extends PsiElement> List<T> getChildrenOfTypeAsList(@Nullable PsiElement element,
                                                                        @NotNull Class<? extends T> aClass) {
-    List<T> childrenOfTypeAsList = PsiTreeUtil.getChildrenOfTypeAsList(element, aClass);
-    return childrenOfTypeAsList;
+    return PsiTreeUtil.getChildrenOfTypeAsList(element, aClass);
   }
 
   @NotNull
   public static List<PsiElement> getElementsOfRange(@NotNull PsiElement start, @NotNull PsiElement end) {
-    List<PsiElement> elementsOfRange = PsiTreeUtil.getElementsOfRange(start, end);
-    return elementsOfRange;
+    return PsiTreeUtil.getElementsOfRange(start, end);
   }
 
   /**
@@ -417,8 +403,7 @@ public class JsonFacade {
   @NotNull
   public static <T extends PsiElement> List<T> collectParents(@NotNull PsiElement element, @NotNull Class<? extends T> parent,
                                                               boolean includeMyself, @NotNull Predicate<? super PsiElement> stopCondition) {
-    List<T> list = PsiTreeUtil.collectParents(element, parent, includeMyself, stopCondition);
-    return list;
+    return PsiTreeUtil.collectParents(element, parent, includeMyself, stopCondition);
   }
 
   @Nullable
@@ -525,8 +510,7 @@ public class JsonFacade {
   @SafeVarargs
   public static <T extends PsiElement> Collection<T> collectElementsOfType(@Nullable PsiElement element,
                                                                            @NotNull Class<T>... classes) {
-    Collection<T> collection = PsiTreeUtil.collectElementsOfType(element, classes);
-    return collection;
+    return PsiTreeUtil.collectElementsOfType(element, classes);
   }
 
   /**
@@ -558,12 +542,11 @@ public class JsonFacade {
   public static Optional<JsonProperty> getPropertyChildByName(@Nullable JsonObject element, @NotNull String name) {
     // PsiTreeUtil.getChildrenOfType returns null rather than an empty array when there are no
     // matches, so ofNullable keeps the stream from failing.
-    Optional<JsonProperty> optional = Optional.ofNullable(PsiTreeUtil.getChildrenOfType(element, JsonProperty.class))
+    return Optional.ofNullable(PsiTreeUtil.getChildrenOfType(element, JsonProperty.class))
         .stream()
         .flatMap(Arrays::stream)
         .filter(property -> name.equals(property.getName()))
         .findFirst();
-    return optional;
   }
 
   /**

@@ -40,8 +40,7 @@ public class SearchParameterAnnotationReferenceProvider extends PsiReferenceProv
 		if (dtoPsiClass == null) {
 			return null;
 		}
-		var entityDtoAnnotations = ResponseServiceUtils.getEntityByDto(dtoPsiClass, module);
-		return entityDtoAnnotations.orElse(null);
+		return ResponseServiceUtils.getEntityByDto(dtoPsiClass, module).orElse(null);
 	}
 
 	@Override
@@ -78,10 +77,9 @@ public class SearchParameterAnnotationReferenceProvider extends PsiReferenceProv
 		// Each segment is looked up in the class reached by the previous one. Once that class is
 		// null, later segments resolve to null and offer no variants.
 		for (int i = 0; i < fields.length; i++) {
-			var pos_i_entity_class = pos_i_entityField_class;
 			// Variants come from the class before stepping into the current field, so they list
 			// the candidates for this segment.
-			List<LookupElement> lookupElements = getLookupElements(module, pos_i_entity_class);
+			List<LookupElement> lookupElements = getLookupElements(module, pos_i_entityField_class);
 			var pos_i_currentValue = fields[i];
 			var pos_i_entityField = Optional.ofNullable(pos_i_entityField_class).map(e -> e.findFieldByName(pos_i_currentValue, true)).orElse(null);
 			// For a collection of entities or embeddables, the walk continues in the last generic

@@ -105,10 +105,9 @@ ${it.fields}.setConcreteValues(${contextResponseServiceGenerator.dtoMetaPsiClzFQ
         // delimiter, prefix and suffix, so values of constants A and B give ",A,B," and an empty
         // selection gives ",,".
         result.versionAwareDoUpdate.add {
-            val camelFieldName = JavaUtil.capitalizeFirstLetter(contextResponseServiceGenerator.fieldName)
             """if (${it.data}.isFieldChanged(${contextResponseServiceGenerator.dtoMetaPsiClzFQN}.${contextResponseServiceGenerator.fieldName})) {
-                ${it.entity}.set$camelFieldName(
-                    ${it.data}.get$camelFieldName().getValues()
+                ${it.entity}.set$capitalizeFirstLetterFieldName(
+                    ${it.data}.get$capitalizeFirstLetterFieldName().getValues()
                         .stream()
                         .map(v -> $enumQN.getByValue(v.getValue()))
                         .map(java.lang.Enum::name)

@@ -143,7 +143,6 @@ abstract class MultipleSelectFieldGenerator(
 		// item is turned back into a constant through getByValue on its value, so an empty
 		// selection stores an empty set.
 		result.versionAwareDoUpdate += Function<VersionAwareServiceUtils.VersionAwareServiceDoUpdateEntityDto, String> { prms ->
-			val capitalizeFirstFieldName = JavaUtil.capitalizeFirstLetter(contextResponseServiceGenerator.fieldName)
 			"if (${prms.data}.isFieldChanged(${contextResponseServiceGenerator.dtoMetaPsiClzFQN}.${contextResponseServiceGenerator.fieldName})) {\n" +
 					"                ${prms.entity}.set$capitalizeFirstFieldName(\n" +
 					"                    ${prms.data}.get$capitalizeFirstFieldName().getValues()\n" +

@@ -92,10 +92,9 @@ class MultipleSelectFieldCommaSeparatedGenerator(prj: Project, fieldNameLiteral:
         // DTO values are mapped back to constants with getByValue and stored by name, wrapped in
         // commas. Constants A and B give ",A,B,", and an empty selection gives ",,".
         result.versionAwareDoUpdate.add { prms: VersionAwareServiceUtils.VersionAwareServiceDoUpdateEntityDto ->
-            val camelFieldName = JavaUtil.capitalizeFirstLetter(fieldName)
             """if (${prms.data}.isFieldChanged(${dtoMetaPsiClzFQN}.${fieldName})) {
-                ${prms.entity}.set${camelFieldName}(
-                    ${prms.data}.get${camelFieldName}().getValues()
+                ${prms.entity}.set${capitalizeFirstLetterFieldName}(
+                    ${prms.data}.get${capitalizeFirstLetterFieldName}().getValues()
                         .stream()
                         .map(v -> $enumQN.getByValue(v.getValue()))
                         .map(java.lang.Enum::name)

@@ -138,10 +138,9 @@ class MultipleSelectFieldGenerator(
         // Replaces the whole set only when the DTO marks the field changed. Each selected value is
         // turned back into a constant by its display text.
         result.versionAwareDoUpdate += { f ->
-            val camelFieldName = JavaUtil.capitalizeFirstLetter(fieldName)
             "if (" + f.data + ".isFieldChanged(" + dtoMetaPsiClzFQN + "." + fieldName + ")) {\n" +
-                "                " + f.entity + ".set" + camelFieldName + "(\n" +
-                "                    " + f.data + ".get" + camelFieldName + "().getValues()\n" +
+                "                " + f.entity + ".set" + capitalizeFirstLetterFieldName + "(\n" +
+                "                    " + f.data + ".get" + capitalizeFirstLetterFieldName + "().getValues()\n" +
                 "                        .stream()\n" +
                 "                        .map(v -> " + enumQN + ".getByValue(v.getValue()))\n" +
                 "                        .collect(java.util.stream.Collectors.toSet())); \n" +
