@@ -484,14 +484,7 @@ abstract class ResponseServiceWidgetNewFieldGenerator(var prj: Project, tagValue
         return null
     }
 
-    fun getFqnWithGenericFqnType(fieldType: PsiType): String {
-        val genericParameterType = getGenericParameterType(fieldType)
-        return if (genericParameterType != null) {
-            fieldType.canonicalText
-        } else {
-            fieldType.canonicalText
-        }
-    }
+    fun getFqnWithGenericFqnType(fieldType: PsiType): String = fieldType.canonicalText
 
     /**
      * Drops the type arguments, so java.util.Set<java.lang.String> gives "java.util.Set".
