@@ -93,8 +93,7 @@ abstract class MultivalueFieldGenerator(
         // The DTO name clash is checked in the package of the current DTO.
         val pkgPrefixDto = StringUtil.getPackageName(contextResponseServiceGenerator.dtoPsiClz.qualifiedName!!) + "."
         // Meta and Service classes are created in the response service package.
-        val pkgPrefixService = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName
-            ?.let { if (it.isEmpty()) "" else "$it." } ?: ""
+        val servicePackageName = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName ?: ""
 
 
         fun platformPickListDTOName() = domain + "DTO"
@@ -116,8 +115,8 @@ abstract class MultivalueFieldGenerator(
             // ProductPick0, ProductPick1 and so on, and a name counts as taken if the DTO, Meta or
             // Service class or the popup BC already exists.
             if (javaPsiFacade.findClass(platformPickListDTOFqName(pkgPrefixDto), scp) != null ||
-                javaPsiFacade.findClass("$pkgPrefixService${platformPickListMetaName()}", scp) != null ||
-                javaPsiFacade.findClass("$pkgPrefixService${platformPickListServiceName()}", scp) != null ||
+                javaPsiFacade.findClass(StringUtil.getQualifiedName(servicePackageName, platformPickListMetaName()), scp) != null ||
+                javaPsiFacade.findClass(StringUtil.getQualifiedName(servicePackageName, platformPickListServiceName()), scp) != null ||
                 BcUtil.getLinkAndAutocompletionByBc(popupBcName(), prj, module).first.isPresent
             ) {
                 domain = multivalueParams.popupEntityClz.name + "Pick" + i

@@ -90,15 +90,14 @@ class MultivalueFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLiteral
     // The DTO name clash is checked in the DTO's package; the DTO must have a qualified name.
     val pkgPrefix = StringUtil.getPackageName(dtoPsiClz.qualifiedName!!) + "."
     // Meta and Service classes are created in the response service package.
-    val pkgPrefixService = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName
-      ?.let { if (it.isEmpty()) "" else "$it." } ?: ""
+    val servicePackageName = JavaDirectoryService.getInstance().getPackage(serviceDirectory)?.qualifiedName ?: ""
     var domain = multivalueParams.popupEntityClz.name + "Pick"
     // Picks the first free name, trying TagPick, then TagPick0, TagPick1 and so on for entity Tag.
     // A name is free when no DTO, Meta or Service class with it exists and no popup BC uses it.
     for (i in 0..100) {
       if (javaPsiFacade.findClass(platformPickListDTOFqName(pkgPrefix, domain), scp) == null &&
-        javaPsiFacade.findClass("$pkgPrefixService${platformPickListMetaName(domain)}", scp) == null &&
-        javaPsiFacade.findClass("$pkgPrefixService${platformPickListServiceName(domain)}", scp) == null &&
+        javaPsiFacade.findClass(StringUtil.getQualifiedName(servicePackageName, platformPickListMetaName(domain)), scp) == null &&
+        javaPsiFacade.findClass(StringUtil.getQualifiedName(servicePackageName, platformPickListServiceName(domain)), scp) == null &&
         BcUtil.getLinkAndAutocompletionByBc(popupBcName(domain), prj, module).first.isEmpty
       ) {
         break
@@ -362,8 +361,7 @@ class MultivalueFieldGenerator(prj: Project, fieldNameLiteral: JsonStringLiteral
       val assocValueKeyNew = json.createValue("\"$popUpBcName\"")
       popupBcStringLit.replace(assocValueKeyNew)
     } else {
-      val property = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.getName(), "\"$popUpBcName\"")
-      val popupBcNameProperty = property
+      val popupBcNameProperty = json.createProperty(JWidget.FIELDS_POPUP_BC_NAME.getName(), "\"$popUpBcName\"")
       val psiElement = fieldObject.addAfter(json.createComma(), tagProperty)
       fieldObject.addAfter(popupBcNameProperty, psiElement)
     }
