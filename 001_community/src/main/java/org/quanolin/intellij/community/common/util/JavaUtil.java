@@ -245,8 +245,8 @@ public class JavaUtil {
     @NotNull
     public static String capitalizeFirstLetter(@NotNull String data) {
         // data must be non-empty, since substring(0, 1) throws StringIndexOutOfBoundsException on
-        // "". Example: "fieldName" becomes "FieldName".
-        String firstLetter = data.substring(0, 1).toUpperCase();
+        // "". Example: "fieldName" becomes "FieldName", whatever the default locale.
+        String firstLetter = data.substring(0, 1).toUpperCase(Locale.ROOT);
         String restLetters = data.substring(1);
         return firstLetter + restLetters;
     }

@@ -63,6 +63,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -106,9 +107,9 @@ public class JavaUtil {
 		if (data.isEmpty()) {
 			return data;
 		}
-		// toUpperCase uses the default locale, so the result for letters such as 'i' depends on
-		// it. An empty string is returned unchanged.
-		String firstLetter = data.substring(0, 1).toUpperCase();
+		// Locale.ROOT keeps 'i' from becoming a dotted capital under a Turkish default locale. An
+		// empty string is returned unchanged.
+		String firstLetter = data.substring(0, 1).toUpperCase(Locale.ROOT);
 		String restLetters = data.substring(1);
 
 		return firstLetter + restLetters;
