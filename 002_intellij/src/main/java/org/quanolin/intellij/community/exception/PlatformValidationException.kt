@@ -13,7 +13,7 @@ import java.io.StringWriter
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 
-class PlatformValidationException : RuntimeException {
+open class PlatformValidationException : RuntimeException {
 
     var origException: Throwable? = null
     var text: String
@@ -38,7 +38,7 @@ class PlatformValidationException : RuntimeException {
         this.project = project
     }
 
-    fun showPopupWithLinks() {
+    open fun showPopupWithLinks() {
         // Any link other than "stackTraceLink" navigates to psiElement, so the default "See" link
         // is added only when there is an element to go to and the caller supplied no link of its
         // own.
