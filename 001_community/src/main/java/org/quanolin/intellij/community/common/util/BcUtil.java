@@ -267,8 +267,8 @@ public class BcUtil {
       JsonProperty bcName = parentJsonObject.findProperty("popupBcName");
       // popupBc is read whenever that property exists, and popupBcName only when popupBc is
       // absent. A non-string value gives null here, so the widget bc is returned instead.
-      JsonValue parentBc1 = bc != null ? bc.getValue() : (bcName != null ? bcName.getValue() : null);
-      parentBc = parentBc1 instanceof JsonStringLiteral ? (JsonStringLiteral)parentBc1 : null;
+      JsonValue parentBcValue = bc != null ? bc.getValue() : (bcName != null ? bcName.getValue() : null);
+      parentBc = parentBcValue instanceof JsonStringLiteral ? (JsonStringLiteral)parentBcValue : null;
     }
 
     JsonStringLiteral widgetBc = JsonFacade.safeGetPropertyValueOfType(rootJsonElement, JWidget.BC);
@@ -303,8 +303,8 @@ public class BcUtil {
       JsonProperty bc = parentJsonObject.findProperty("bc");
       JsonProperty bcName = parentJsonObject.findProperty("bcName");
       // bc takes precedence over bcName when both are present.
-      JsonValue parentBc1 = bc != null ? bc.getValue() : (bcName != null ? bcName.getValue() : null);
-      parentBc = parentBc1 instanceof JsonStringLiteral ? (JsonStringLiteral)parentBc1 : null;
+      JsonValue parentBcValue = bc != null ? bc.getValue() : (bcName != null ? bcName.getValue() : null);
+      parentBc = parentBcValue instanceof JsonStringLiteral ? (JsonStringLiteral)parentBcValue : null;
     }
 
     JsonStringLiteral widgetBc = JsonFacade.safeGetPropertyValueOfType(rootJsonElement, JWidget.BC);

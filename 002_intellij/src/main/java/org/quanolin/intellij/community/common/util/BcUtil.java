@@ -201,10 +201,10 @@ public class BcUtil {
       // popupBc is preferred whenever the property exists. If it holds a non-string value, the
       // result is null even when popupBcName is a string, and the top-level widget bc is used
       // instead.
-      JsonValue parentBc1 =
+      JsonValue parentBcValue =
           bc != null ? bc.getValue() : bcName != null ? bcName.getValue() : null;
       parentBc =
-          parentBc1 instanceof JsonStringLiteral ? (JsonStringLiteral) parentBc1 : null;
+          parentBcValue instanceof JsonStringLiteral ? (JsonStringLiteral) parentBcValue : null;
     }
     JsonStringLiteral widgetBc = JsonFacade
         .safeGetPropertyValueOfType(topLevelObject, JWidget.BC);
@@ -230,10 +230,10 @@ public class BcUtil {
     if (bcObject != null) {
       JsonProperty bc = bcObject.findProperty("bc");
       JsonProperty bcName = bcObject.findProperty("bcName");
-      JsonValue parentBc1 =
+      JsonValue parentBcValue =
           bc != null ? bc.getValue() : bcName != null ? bcName.getValue() : null;
       parentBc =
-          parentBc1 instanceof JsonStringLiteral ? (JsonStringLiteral) parentBc1 : null;
+          parentBcValue instanceof JsonStringLiteral ? (JsonStringLiteral) parentBcValue : null;
     }
     JsonStringLiteral widgetBc = JsonFacade
         .safeGetPropertyValueOfType(topLevelObject, JWidget.BC);
